@@ -75,6 +75,8 @@ public class MainViewModel extends AndroidViewModel {
     public static final String BUCKET_NAME = "traxxaslink";
 
     public static MainViewModel i = null;
+    /** The same instance as `i`, under the name most screens read. */
+    public static MainViewModel instance = null;
 
     private static final String PREFS_NAME = "GarmevelPrefsFile";
 
@@ -155,6 +157,10 @@ public class MainViewModel extends AndroidViewModel {
 
     public final HashMap<String, MainViewModel.ModelInfo> modelManifest = new HashMap<>();
 
+    public static MainViewModel getInstance() {
+        return i;
+    }
+
     public MainViewModel(Application application) {
         super(application);
 
@@ -162,6 +168,7 @@ public class MainViewModel extends AndroidViewModel {
         // of `this`: the tester locale restore, `setLanguageForApp` and the debug log call. Moving
         // it down makes those calls see null or an older instance.
         i = this;
+        instance = this;
 
         this.startTime = TimeUtil.elapsedTimeSeconds();
 

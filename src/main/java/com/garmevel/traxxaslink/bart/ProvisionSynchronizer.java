@@ -827,8 +827,8 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                 } else {
                     // Uses the address, board type and id of the last expander row seen in the
                     // route table.
-                    MessageProvisioningReadDeviceTableRequest message = new MessageProvisioningReadDeviceTableRequest(boardAddr, boardType, boardID);
-                    _link.sendMessage(message);
+                    MessageProvisioningReadDeviceTableRequest readDeviceTableRequest = new MessageProvisioningReadDeviceTableRequest(boardAddr, boardType, boardID);
+                    _link.sendMessage(readDeviceTableRequest);
 
                     MainViewModel.i.log( (int)Log.INFO, TAG, "Requesting the expander's device table");
                 }

@@ -34,7 +34,7 @@ public class _TLAnalogColorGauge extends TLAnalogGauge {
                 return 0.000000f;
         }
                public Float get_dangerScaleValue() { Object val = getAttributeValue("dangerScaleValue"); return val instanceof Float ? (Float) val : null; }
-        public void set_dangerScaleValue(Float val) { setAttributeValue("dangerScaleValue",val);}
+        public void set_dangerScaleValue(float val) { setAttributeValue("dangerScaleValue",val);}
                     
         public float get_dangerScaleValueValue() {
             if (get_dangerScaleValue() != null)
@@ -52,7 +52,7 @@ public class _TLAnalogColorGauge extends TLAnalogGauge {
                 return 0.000000f;
         }
                public Float get_warningScaleValue() { Object val = getAttributeValue("warningScaleValue"); return val instanceof Float ? (Float) val : null; }
-        public void set_warningScaleValue(Float val) { setAttributeValue("warningScaleValue",val);}
+        public void set_warningScaleValue(float val) { setAttributeValue("warningScaleValue",val);}
                     
         public float get_warningScaleValueValue() {
             if (get_warningScaleValue() != null)

@@ -198,7 +198,7 @@ public class _TLAnalogGauge extends TLGauge {
 	 Sets the value of the <code>fullScaleValue</code> property of the receiver to the specified value.
 	 @param value The new value for the property.
 	 */
-	public void set_fullScaleValue(Float value) {
+	public void set_fullScaleValue(float value) {
 		setAttributeValue("fullScaleValue", value);
 	}
 
