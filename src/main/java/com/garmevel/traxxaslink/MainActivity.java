@@ -40,7 +40,7 @@ import java.util.HashMap;
  * view model's launch steps and shows Home as the root screen. Every other screen is pushed into
  * layout_fragment and put on the back stack under its simple class name.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements NotificationObserver {
 
     private final String TAG = this.getClass().getSimpleName();
 
@@ -168,6 +168,8 @@ public class MainActivity extends FragmentActivity {
             hideStatusBar();
         }
 
+        _mainViewModel.notificationCenter.addObserver(this, "TLModelSelectionRequiredNotification");
+
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.layout_fragment, new HomeFragment(), HomeFragment.class.getSimpleName())
@@ -198,6 +200,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        _mainViewModel.notificationCenter.removeObserver(this);
         navBar.onShutdown();
         toolBar.onShutdown();
         statusBar.onShutdown();
@@ -230,6 +233,22 @@ public class MainActivity extends FragmentActivity {
             navBar.delegate.handleBack();
         }
         fragmentManager.popBackStack();
+    }
+
+    /**
+     * The link found no catalogue model for the vehicle it discovered: the user is asked to choose
+     * one.
+     */
+    @Override
+    public void handleNotification(String notification, HashMap<String, Object> userInfo) {
+        if (notification.equals("TLModelSelectionRequiredNotification")) {
+            runOnUiThread(() -> new AlertDialog.Builder(this)
+                    .setTitle(R.string.Alert_ModelSelectionRequired_Title)
+                    .setMessage(R.string.Alert_ModelSelectionRequired_Message)
+                    .setPositiveButton(R.string.Button_OK, (dialog, which) -> pushFragment(R.layout.fragment_model_select))
+                    .setNegativeButton(R.string.Button_Cancel, null)
+                    .show());
+        }
     }
 
     public void pushFragment(int layoutRes) {

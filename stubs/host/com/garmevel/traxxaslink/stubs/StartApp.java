@@ -1,0 +1,54 @@
+/*
+ * The app's start on this machine (README): Robolectric launches MainActivity through its launcher
+ * intent with the RSS feed stand-in serving stubs/host/feed/rss-feed.xml, runs the main looper for
+ * a few seconds and writes the screen to target/start.png. Run it with `mvn test -Dtest=StartApp`.
+ */
+package com.garmevel.traxxaslink.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.garmevel.traxxaslink.MainActivity;
+import com.garmevel.traxxaslink.stubs.web.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        StandInServer.get().serveFile("garmevel.com", "/rss-traxxaslink.xml", new File("stubs/host/feed/rss-feed.xml"), "application/rss+xml");
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        long end = System.currentTimeMillis() + Long.getLong("startSeconds", 8) * 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("The screen: " + png.getAbsolutePath());
+    }
+}
