@@ -6,7 +6,8 @@
 # Produces:
 #   $2/classes/            <- classes.jar (+ libs/*.jar) of every main AAR (so javac and surefire see them)
 #   $2/test-classes/       <- classes.jar of every test-only AAR (androidx.test:monitor, ...)
-#   $2/resources.ap_       <- binary resources + manifest, for Robolectric (android_resource_apk)
+#   $2/resources.ap_       <- binary resources + manifest + assets, for Robolectric (android_resource_apk)
+#   $2/assets-gen/         <- default.sqlite3 made from src/main/sql/default.sql (packed as an asset)
 #   $2/generated-sources/aapt/<lib pkg>/R.java  <- R classes of the libraries (compiled)
 #   $2/aapt-r/             <- aapt's full R.java/R.txt for the app package (NOT compiled; for id checks)
 set -euo pipefail
@@ -56,7 +57,12 @@ rm -rf "$APP_RES"; cp -r "$BASE/src/main/res" "$APP_RES"
 LIB_RES=(); for ((i = 1; i < ${#RES_ARGS[@]}; i += 2)); do LIB_RES+=("${RES_ARGS[$i]}"); done
 python3 "$BASE/tools/public_xml.py" "$BASE/src/main/java/com/garmevel/traxxaslink/R.java" "$APP_RES/values" "$APP_RES" "${LIB_RES[@]}"
 
-ASSET_ARGS=(); [ -d "$BASE/src/main/assets" ] && ASSET_ARGS=(-A "$BASE/src/main/assets")
+# The catalogue database assets/default.sqlite3, made from its SQL source into a generated assets folder.
+command -v sqlite3 >/dev/null || { echo "sqlite3 not found: apt-get install sqlite3" >&2; exit 1; }
+GEN_ASSETS=$OUT/assets-gen
+rm -rf "$GEN_ASSETS"; mkdir -p "$GEN_ASSETS"
+sqlite3 -bail "$GEN_ASSETS/default.sqlite3" < "$BASE/src/main/sql/default.sql"
+ASSET_ARGS=(-A "$GEN_ASSETS"); [ -d "$BASE/src/main/assets" ] && ASSET_ARGS+=(-A "$BASE/src/main/assets")
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 # App res first (wins), library res dirs as overlays. public.xml in app res pins the ids.
 "$AAPT" package -f -m --auto-add-overlay \
