@@ -2,6 +2,7 @@
  * The app's start on this machine (README): Robolectric launches MainActivity through its launcher
  * intent with the RSS feed stand-in serving stubs/host/feed/rss-feed.xml, runs the main looper for
  * a few seconds and writes the screen to target/start.png. Run it with `mvn test -Dtest=StartApp`.
+ * Robolectric's VideoView plays nothing, so the host ends the intro clip after its two seconds.
  */
 package com.garmevel.traxxaslink.stubs;
 
@@ -12,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.VideoView;
 
 import com.garmevel.traxxaslink.MainActivity;
+import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.web.StandInServer;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +40,13 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("startSeconds", 8) * 1000;
+        long start = System.currentTimeMillis();
+        long end = start + Long.getLong("startSeconds", 8) * 1000;
+        VideoView intro = activity.findViewById(R.id.activity_intro_video_view);
         while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() - start > 2000 && shadowOf(intro).getCurrentVideoState() == ShadowVideoView.START) {
+                shadowOf(intro).getOnCompletionListener().onCompletion(null);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
