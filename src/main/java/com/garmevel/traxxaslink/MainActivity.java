@@ -78,6 +78,7 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
         kScreens.put(R.layout.fragment_dts, DTSFragment.class);
         kScreens.put(R.layout.fragment_connect, ConnectFragment.class);
         kScreens.put(R.layout.fragment_xo1_lock_unlock, XO1LockUnlockFragment.class);
+        kScreens.put(R.layout.fragment_garmevel_esc_lock_unlock, LockUnlockFragment.class);
         kScreens.put(R.layout.fragment_launch_control, LaunchControlFragment.class);
         kScreens.put(R.layout.fragment_stability_control, StabilityControlFragment.class);
         kScreens.put(R.layout.fragment_esc, ESCFragment.class);

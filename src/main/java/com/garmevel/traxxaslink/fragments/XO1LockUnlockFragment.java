@@ -175,6 +175,24 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
     // The name of the currently active model.
     private String _activeModelName = "<active model>";
 
+    /**
+     * The screen's layout. LockUnlockFragment, the screen of the other ESCs, has the same views
+     * under garmevel_esc_lock_unlock_ ids, less the video, pre-video and factory lock ones.
+     */
+    protected int _layoutId = R.layout.fragment_xo1_lock_unlock;
+
+    /**
+     * The id in this screen's layout of the view that the XO-1 layout holds under xo1Id; 0 when
+     * the layout has no such view.
+     */
+    private int id(int xo1Id) {
+        if (_layoutId == R.layout.fragment_xo1_lock_unlock) {
+            return xo1Id;
+        }
+        String name = getResources().getResourceEntryName(xo1Id).replaceFirst("^xo1_", "garmevel_esc_");
+        return getResources().getIdentifier(name, "id", requireContext().getPackageName());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -200,12 +218,12 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_xo1_lock_unlock, container, false);
+        View rootView = inflater.inflate(_layoutId, container, false);
 
         // Wire up button delegates and look up UI references.
         // ---------------------------------------------------
         // Main button.
-        _mainButton = rootView.findViewById(R.id.xo1_lock_unlock_main_button);
+        _mainButton = rootView.findViewById(id(R.id.xo1_lock_unlock_main_button));
         if (_mainButton != null) {
 
             _mainButton.setOnClickListener(v -> {
@@ -232,7 +250,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Factory lock button.
-        _factoryLockButton = rootView.findViewById(R.id.xo1_lock_unlock_reset_factory_lock);
+        _factoryLockButton = rootView.findViewById(id(R.id.xo1_lock_unlock_reset_factory_lock));
         if (_factoryLockButton != null) {
 
             // Set touch handlers.
@@ -263,28 +281,28 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Status label.
-        _statusLabel = rootView.findViewById(R.id.xo1_lock_unlock_status_textview);
+        _statusLabel = rootView.findViewById(id(R.id.xo1_lock_unlock_status_textview));
 
         // Container based on whether we show lock / unlock instructions or the terms of use review.
-        _mainContainer = rootView.findViewById(R.id.xo1_lock_unlock_main_container);
+        _mainContainer = rootView.findViewById(id(R.id.xo1_lock_unlock_main_container));
         if (_mainContainer != null) {
             // The main container starts hidden and the terms container visible. updateUIState,
             // called from onStart, picks which one is actually shown.
             _mainContainer.setVisibility(View.INVISIBLE);
         }
 
-        _termsContainer = rootView.findViewById(R.id.xo1_lock_unlock_terms_container);
+        _termsContainer = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_container));
         if (_termsContainer != null) {
             _termsContainer.setVisibility(View.VISIBLE);
         }
 
         // Terms pages.
-        RelativeLayout termsPageContainer = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_container);
+        RelativeLayout termsPageContainer = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_container));
 
         // Intro page.
-        _termsPageIntro = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_intro);
+        _termsPageIntro = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_intro));
         if (_termsPageIntro != null) {
-            TextView introTextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_intro_textview);
+            TextView introTextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_intro_textview));
             if (introTextView != null) {
 
                 // Get the current text.
@@ -299,9 +317,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Warning page.
-        _termsPageWarning = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_warning);
+        _termsPageWarning = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_warning));
         if (_termsPageWarning != null) {
-            TextView warningTextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_warning_textview);
+            TextView warningTextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_warning_textview));
             if (warningTextView != null) {
 
                 // Get the current text.
@@ -316,9 +334,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 1.
-        _termsPageTermsOfUse1 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_1);
+        _termsPageTermsOfUse1 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_1));
         if (_termsPageTermsOfUse1 != null) {
-            TextView termsOfUse1TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_1_textview);
+            TextView termsOfUse1TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_1_textview));
             if (termsOfUse1TextView != null) {
 
                 // Get the current text.
@@ -333,9 +351,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 2.
-        _termsPageTermsOfUse2 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_2);
+        _termsPageTermsOfUse2 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_2));
         if (_termsPageTermsOfUse2 != null) {
-            TextView termsOfUse2TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_2_textview);
+            TextView termsOfUse2TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_2_textview));
             if (termsOfUse2TextView != null) {
 
                 // Get the current text.
@@ -350,9 +368,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 3.
-        _termsPageTermsOfUse3 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_3);
+        _termsPageTermsOfUse3 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_3));
         if (_termsPageTermsOfUse3 != null) {
-            TextView termsOfUse3TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_3_textview);
+            TextView termsOfUse3TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_3_textview));
             if (termsOfUse3TextView != null) {
 
                 // Get the current text.
@@ -367,9 +385,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 4.
-        _termsPageTermsOfUse4 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_4);
+        _termsPageTermsOfUse4 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_4));
         if (_termsPageTermsOfUse4 != null) {
-            TextView termsOfUse4TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_4_textview);
+            TextView termsOfUse4TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_4_textview));
             if (termsOfUse4TextView != null) {
 
                 // Get the current text.
@@ -384,9 +402,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 5.
-        _termsPageTermsOfUse5 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_5);
+        _termsPageTermsOfUse5 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_5));
         if (_termsPageTermsOfUse5 != null) {
-            TextView termsOfUse5TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_5_textview);
+            TextView termsOfUse5TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_5_textview));
             if (termsOfUse5TextView != null) {
 
                 // Get the current text.
@@ -401,9 +419,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 6.
-        _termsPageTermsOfUse6 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_6);
+        _termsPageTermsOfUse6 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_6));
         if (_termsPageTermsOfUse6 != null) {
-            TextView termsOfUse6TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_6_textview);
+            TextView termsOfUse6TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_6_textview));
             if (termsOfUse6TextView != null) {
 
                 // Get the current text.
@@ -418,9 +436,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms of Use 7.
-        _termsPageTermsOfUse7 = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_7);
+        _termsPageTermsOfUse7 = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_7));
         if (_termsPageTermsOfUse7 != null) {
-            TextView termsOfUse7TextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_terms_of_use_7_textview);
+            TextView termsOfUse7TextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_terms_of_use_7_textview));
             if (termsOfUse7TextView != null) {
 
                 // Get the current text.
@@ -435,9 +453,9 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Pre-video page.
-        _termsPagePreVideo = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_pre_video);
+        _termsPagePreVideo = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_pre_video));
         if (_termsPagePreVideo != null) {
-            TextView preVideoTextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_pre_video_textview);
+            TextView preVideoTextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_pre_video_textview));
             if (preVideoTextView != null) {
 
                 // Get the current text.
@@ -452,8 +470,8 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Video page.
-        _termsPageVideo = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_video);
-        _termsVideoView = rootView.findViewById(R.id.xo1_lock_unlock_terms_page_video_videoview);
+        _termsPageVideo = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_video));
+        _termsVideoView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_page_video_videoview));
         if (_termsVideoView != null) {
             _termsVideoView.setOnCompletionListener(mp -> {
                 MainViewModel.i.log(Log.INFO, TAG, "onCompletion");
@@ -489,7 +507,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Previous and next buttons.
-        _termsPreviousButton = rootView.findViewById(R.id.xo1_lock_unlock_terms_previous_button);
+        _termsPreviousButton = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_previous_button));
         if (_termsPreviousButton != null) {
             _termsPreviousButton.setOnClickListener(v -> _activity.runOnUiThread(() -> {
                 TermsPage previousPage = null;
@@ -513,7 +531,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                     } else if (_currentPage == TermsPage.Video) {
                         previousPage = TermsPage.PreVideo;
                     } else if (_currentPage == TermsPage.TermsOfUse7) {
-                        previousPage = TermsPage.Video;
+                        previousPage = _termsPageVideo != null ? TermsPage.Video : TermsPage.TermsOfUse6;
                     }
                 }
 
@@ -523,7 +541,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             }));
         }
 
-        _termsNextButton = rootView.findViewById(R.id.xo1_lock_unlock_terms_next_button);
+        _termsNextButton = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_next_button));
         if (_termsNextButton != null) {
             _termsNextButton.setOnClickListener(v -> _activity.runOnUiThread(() -> {
                 TermsPage nextPage = null;
@@ -542,7 +560,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 } else if (_currentPage == TermsPage.TermsOfUse5) {
                     nextPage = TermsPage.TermsOfUse6;
                 } else if (_currentPage == TermsPage.TermsOfUse6) {
-                    nextPage = TermsPage.PreVideo;
+                    nextPage = _termsPageVideo != null ? TermsPage.PreVideo : TermsPage.TermsOfUse7;
                 } else if (_currentPage == TermsPage.PreVideo) {
                     // Any playback still running is stopped before changePage restarts the video
                     // on the Video page.
@@ -573,7 +591,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         }
 
         // Terms accept checkbox.
-        _termsAcceptCheckedTextView = rootView.findViewById(R.id.xo1_lock_unlock_terms_accept_checkedtextview);
+        _termsAcceptCheckedTextView = rootView.findViewById(id(R.id.xo1_lock_unlock_terms_accept_checkedtextview));
         if (_termsAcceptCheckedTextView != null) {
             _termsAcceptCheckedTextView.setOnClickListener(v -> {
                 if (_termsAcceptCheckedTextView.isChecked()) {
@@ -694,8 +712,8 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
         _termsPageTermsOfUse4.setVisibility(View.INVISIBLE);
         _termsPageTermsOfUse5.setVisibility(View.INVISIBLE);
         _termsPageTermsOfUse6.setVisibility(View.INVISIBLE);
-        _termsPagePreVideo.setVisibility(View.INVISIBLE);
-        _termsPageVideo.setVisibility(View.INVISIBLE);
+        if (_termsPagePreVideo != null) _termsPagePreVideo.setVisibility(View.INVISIBLE);
+        if (_termsPageVideo != null) _termsPageVideo.setVisibility(View.INVISIBLE);
         _termsPageTermsOfUse7.setVisibility(View.INVISIBLE);
 
         // Update button states.
@@ -862,7 +880,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             _termsContainer.setVisibility(View.GONE);
         }
 
-        _factoryLockButton.setVisibility(View.GONE);
+        if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.GONE);
         _mainButton.setVisibility(View.VISIBLE);
         // The checks run in order. While the table is being read only the checking text shows.
         // _mainLocked wins over any alt-lock state, so the branch for both flags set is only
@@ -882,13 +900,13 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             // Alt lock is set but no passcode is stored, so the terms must be reviewed again.
             _statusLabel.setText(R.string.PowerSystem_Status_ReReviewTermsNotice);
             _mainButton.setText(R.string.Button_ReviewTerms);
-            _factoryLockButton.setVisibility(View.VISIBLE);
+            if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.VISIBLE);
         } else if (_altLocked && (_storedPasscode != null && !_storedPasscode.isEmpty())) {
 
             // Passcode is set and we can unlock.
             _statusLabel.setText(R.string.PowerSystem_Status_Unlock);
             _mainButton.setText(R.string.Button_Unlock);
-            _factoryLockButton.setVisibility(View.VISIBLE);
+            if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.VISIBLE);
         } else if (_altLocked && _mainLocked) {
 
             // Both locks are set; nothing further can be offered.
@@ -900,7 +918,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             String statusLabelInsertionText = StringUtil.loc(R.string.Powersystem_Status_Lock);
             _statusLabel.setText(statusLabelInsertionText.replaceAll("\\[MODEL_NAME\\]", _activeModelName));
             _mainButton.setText(R.string.Button_Lock);
-            _factoryLockButton.setVisibility(View.VISIBLE);
+            if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1038,7 +1056,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                     // buttons are hidden until the screen is rebuilt.
                     _statusLabel.setText(errorMessage);
                     _mainButton.setVisibility(View.GONE);
-                    _factoryLockButton.setVisibility(View.GONE);
+                    if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.GONE);
                 });
             }
         }
