@@ -1,0 +1,111 @@
+package com.garmevel.traxxaslink.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.garmevel.traxxaslink.MainActivity;
+import com.garmevel.traxxaslink.MainViewModel;
+import com.garmevel.traxxaslink.stubs.device.Board;
+import com.garmevel.traxxaslink.stubs.device.LinkModule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up: Bluetooth and the device stand-in, the app's start, and waiting for the app's
+ * timers. Robolectric's clock only moves when the main looper is idled forward, while the app's
+ * java.util.Timer threads run on real time; waitFor moves both together in small steps.
+ */
+public final class Harness {
+    public static final String MODULE_ADDRESS = "F0:1A:2B:3C:4D:5E";
+    /** The app's built-in default vehicle model version (Link). */
+    public static final String MODEL_VERSION = "5309100001";
+    private static final long STEP_MS = 10;
+
+    private Harness() {}
+
+    /** The phone: BLE present and on, and the app's Bluetooth permissions granted. */
+    public static BluetoothAdapter bluetoothOn(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(on);
+        return adapter;
+    }
+
+    /**
+     * A link module in range in pairing mode: a TQi3 transmitter linked to a receiver that
+     * carries the default vehicle model, with the batteries and versions given here.
+     */
+    public static LinkModule deviceInRange() {
+        bluetoothOn(true);
+        LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 1, 0));
+        module.moduleModel = "TQi BLE";
+        module.moduleFirmware = "1.4.2";
+        module.moduleManufacturer = "Link";
+        module.moduleSystemId = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
+        module.tx.downloaderVersion = new int[] {1, 0, 3};
+        module.tx.batteryAdc = 820;
+        module.rx = new Board(26, "1122334455667788AA", 9, 2, 0);
+        module.rx.model = "53091";
+        module.rx.modelVersion = MODEL_VERSION;
+        module.rx.batteryAdc = 170;
+        module.pairingMode = true;
+        return module.attach();
+    }
+
+    /** Starts the app as the launcher does. */
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        waitFor(() -> false, 0.1);
+        return controller;
+    }
+
+    /** Ends the app and stops its timers, so none of them runs on into the next test. */
+    public static void close(ActivityController<MainActivity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        if (MainViewModel.i != null && MainViewModel.i.link != null) {
+            MainViewModel.i.link.close();
+        }
+    }
+
+    /**
+     * Idles the main looper forward in 10 ms steps, sleeping as long as it moves the clock so the
+     * app's timer threads keep pace, until the condition holds or the given (clock) time is over.
+     */
+    public static boolean waitFor(BooleanSupplier condition, double seconds) {
+        long steps = (long) (seconds * 1000 / STEP_MS);
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
