@@ -102,8 +102,8 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 		ViewTreeObserver viewTreeObserver = firstBinding.getViewTreeObserver();
 		if (viewTreeObserver.isAlive()) {
 			// This runs on every global layout pass, after the lookups below have filled the
-			// fields, and reapplies the activity's icon and label sizes. Null entries are views
-			// absent from the layout.
+			// fields, and applies the activity's icon and label sizes where they differ (setting
+			// them asks for another pass). Null entries are views absent from the layout.
 			viewTreeObserver.addOnGlobalLayoutListener(() -> {
 				if (_activity == null)
 					return;
@@ -117,7 +117,7 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 				// The bound 9 must match the array length above.
 				for (int i = 0; i < 9; ++i) {
 					imageButton = imageButtonArray[i];
-					if (imageButton != null) {
+					if (imageButton != null && imageButton.getLayoutParams().width != _activity.iconSizePx) {
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						layoutParams.width = _activity.iconSizePx;
 						layoutParams.height = _activity.iconSizePx;
@@ -131,7 +131,7 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 				TextView label;
 				for (int i = 0; i < 9; ++i) {
 					label = labelArray[i];
-					if (label != null) {
+					if (label != null && label.getLayoutParams().height != _activity.iconLabelHeightPx) {
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						layoutParams.height = _activity.iconLabelHeightPx;
 						// The size is given in pixels so the already-computed pixel value is not

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.stubs.device.Board;
+import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,10 +72,22 @@ public final class Harness {
         return module.attach();
     }
 
+    /** The app paired with the module before: its address and the app's identity are saved. */
+    public static String pairedBefore(String appId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("KKey_Device_Address", MODULE_ADDRESS)
+                .putString("pairedWirelessModuleId", appId)
+                .commit();
+        return appId;
+    }
+
     /** Starts the app as the launcher does. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // androidx keeps its first view model factory, and with it the first test's Application
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        closeDatabases();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         waitFor(() -> false, 0.1);
         return controller;
@@ -84,6 +100,17 @@ public final class Harness {
         if (MainViewModel.i != null && MainViewModel.i.link != null) {
             MainViewModel.i.link.close();
         }
+        closeDatabases();
+    }
+
+    /** The databases are static: one left open would serve the next test another test's files. */
+    private static void closeDatabases() {
+        if (ManagedObjectContext.databaseHelper != null) {
+            ManagedObjectContext.databaseHelper.close();
+        }
+        ManagedObjectContext.databaseHelper = null;
+        ManagedObjectContext.defaultContext = null;
+        ManagedObjectContext.sharedContext = null;
     }
 
     /**

@@ -23,6 +23,7 @@ public class CatalogueDatabaseTest {
 
     @Test
     public void catalogueOpensAndAVehicleSavedInTheSharedContextSurvivesReopening() throws Exception {
+        closeContexts(); // an earlier test's start leaves its databases open
         new MainViewModel(RuntimeEnvironment.getApplication());
         openContexts();
 
