@@ -102,8 +102,9 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 		ViewTreeObserver viewTreeObserver = firstBinding.getViewTreeObserver();
 		if (viewTreeObserver.isAlive()) {
 			// This runs on every global layout pass, after the lookups below have filled the
-			// fields, and applies the activity's icon and label sizes where they differ (setting
-			// them asks for another pass). Null entries are views absent from the layout.
+			// fields, and applies the activity's icon and label sizes where a view lacks them, so
+			// that applying them does not start another layout pass. Null entries are views absent
+			// from the layout.
 			viewTreeObserver.addOnGlobalLayoutListener(() -> {
 				if (_activity == null)
 					return;
@@ -417,6 +418,9 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 			is.setCharacterStream(new StringReader(rssXML));
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// RSSParser matches elements by local name, which a parser fills in only when it is
+			// namespace aware.
+			spf.setNamespaceAware(true);
 
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
