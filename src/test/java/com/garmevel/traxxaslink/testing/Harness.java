@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
+import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
@@ -58,7 +60,7 @@ public final class Harness {
     public static LinkModule deviceInRange() {
         bluetoothOn(true);
         LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 1, 0));
-        module.moduleModel = "TQi BLE";
+        module.moduleModel = "LM-1";
         module.moduleFirmware = "1.4.2";
         module.moduleManufacturer = "Link";
         module.moduleSystemId = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
@@ -89,6 +91,11 @@ public final class Harness {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // the user taps the intro clip away
+        View intro = controller.get().findViewById(R.id.activity_intro_video_container);
+        if (intro.getVisibility() == View.VISIBLE) {
+            intro.performClick();
+        }
         waitFor(() -> false, 0.1);
         return controller;
     }
