@@ -33,6 +33,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -205,12 +207,13 @@ public class LinkModule {
             ScanResult result = new ScanResult(device, advertisement(), -50, System.nanoTime());
             for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
                 ScanCallback callback = scan.scanCallback();
-                boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-                for (ScanFilter filter : scan.scanFilters()) {
+                List<ScanFilter> filters = scan.scanFilters() != null ? scan.scanFilters() : List.of();
+                boolean matches = filters.isEmpty();
+                for (ScanFilter filter : filters) {
                     matches |= filter.matches(result);
                 }
                 if (callback != null && matches) {
-                    callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
         }
