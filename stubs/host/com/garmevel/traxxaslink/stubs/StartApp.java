@@ -1,6 +1,7 @@
 /*
  * The app's start on this machine (README): Robolectric launches MainActivity through its launcher
- * intent with the RSS feed stand-in serving stubs/host/feed/rss-feed.xml, runs the main looper for
+ * intent with the device stand-in in range (Bluetooth on, the link module in pairing mode) and the
+ * RSS feed stand-in serving stubs/host/feed/rss-feed.xml, runs the main looper for
  * a few seconds and writes the screen to target/start.png. Run it with `mvn test -Dtest=StartApp`.
  * Robolectric's VideoView plays nothing, so the host ends the intro clip after its two seconds.
  */
@@ -18,6 +19,7 @@ import android.widget.VideoView;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.web.StandInServer;
+import com.garmevel.traxxaslink.testing.Harness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Harness.deviceInRange();
         StandInServer.get().serveFile("garmevel.com", "/rss-traxxaslink.xml", new File("stubs/host/feed/rss-feed.xml"), "application/rss+xml");
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
