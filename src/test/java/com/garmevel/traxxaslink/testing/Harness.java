@@ -83,6 +83,17 @@ public final class Harness {
         return appId;
     }
 
+    /** Starts the app bound to the module before, and waits until its link and receiver are up. */
+    public static ActivityController<MainActivity> launchLinked(LinkModule module) {
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        ActivityController<MainActivity> controller = launch();
+        if (!waitFor(() -> MainViewModel.i.link.isLinkAvailable() && MainViewModel.i.link.isRxConnected(), 20)) {
+            throw new AssertionError("the link did not come up");
+        }
+        return controller;
+    }
+
     /** Starts the app as the launcher does. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
