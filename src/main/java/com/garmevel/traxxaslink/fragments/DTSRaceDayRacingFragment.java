@@ -953,7 +953,7 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 						bundle.putInt("identifier", _selectedRaceResults.get_identifierValue());
 
 						//	push the fragment
-						_activity.pushFragment(R.layout.list_item_race_result, bundle);
+						_activity.pushFragment(R.layout.fragment_dts_results, bundle);
 						});
 					}
 				else
