@@ -68,8 +68,8 @@ public class DTSFragment extends GarmevelFragment implements View.OnClickListene
 
         View view = inflater.inflate (R.layout.fragment_dts, container, false);
 
-        // The listener is not removed, so it runs after every layout pass and reapplies the sizes
-        // each time.
+        // The listener is not removed, so it runs after every layout pass; it applies the sizes
+        // only where a view lacks them, so that applying them does not start another layout pass.
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver ();
         if (viewTreeObserver.isAlive ())
         {
@@ -94,7 +94,7 @@ public class DTSFragment extends GarmevelFragment implements View.OnClickListene
 
                 for (ImageButton imageButton : imageButtons)
                 {
-                    if (imageButton != null)
+                    if (imageButton != null && imageButton.getLayoutParams().width != iconSizePx)
                     {
                         // New params replace the ones from the layout file, so any margins or
                         // weight set there are dropped.
@@ -109,7 +109,7 @@ public class DTSFragment extends GarmevelFragment implements View.OnClickListene
 
                 for (TextView textView : textViews)
                 {
-                    if (textView != null)
+                    if (textView != null && textView.getLayoutParams().height != iconLabelHeightPx)
                     {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         params.height = iconLabelHeightPx;

@@ -257,8 +257,9 @@ public class DTSSetupFragment extends GarmevelFragment
         ViewTreeObserver vto = vRetval.getViewTreeObserver();
         if (vto.isAlive())
         {
-            // Runs on every global layout pass, not just once. By the time it runs, the button and
-            // label fields below are assigned.
+            // Runs on every global layout pass, not just once, and applies the sizes only where a
+            // view lacks them, so that applying them does not start another layout pass. By the
+            // time it runs, the button and label fields below are assigned.
             vto.addOnGlobalLayoutListener(() ->
                     {
                         // No activity means the fragment is detached, so there are no icon metrics
@@ -272,7 +273,7 @@ public class DTSSetupFragment extends GarmevelFragment
 
                         for (ImageButton button : new ImageButton[] { _saveLoadButton })
                         {
-                            if (button != null)
+                            if (button != null && button.getLayoutParams().width != _activity.iconSizePx)
                             {
                                 // Set consistent icon size
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -287,7 +288,7 @@ public class DTSSetupFragment extends GarmevelFragment
 
                         for (TextView textView : new TextView[] { _saveLoadTextView })
                         {
-                            if (textView != null)
+                            if (textView != null && textView.getLayoutParams().height != _activity.iconLabelHeightPx)
                             {
                                 // Set consistent bottom label height & text size
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
