@@ -137,8 +137,13 @@ public class DTSRacerEditFragment
                         Intent data = result12.getData();
 
                         MainViewModel.i.log(Log.INFO, TAG, "It appears that the user selected an image for us");
-                        // the bitmap is expected in the "data" extra
+                        // the bitmap is expected in the "data" extra; the photo picker gives the
+                        // picked image's URI instead, which handleNotification loads
                         if (data != null) {
+                            if (data.getData() != null) {
+                                _activity.selectedImageURI = data.getData();
+                                _mainViewModel.notificationCenter.postNotificationName("TLPhotoLibraryImageSelectedNotification");
+                            }
                             Bundle extras2 = data.getExtras();
                             if (extras2 != null) {
                                 // Only a Bitmap in the "data" extra is used. A result without one
