@@ -99,7 +99,7 @@ INSERT INTO relationship VALUES
   ('TLDTSResults', 'racers', 'raceResults', 1),
   ('TLDTSResults', 'tournament', 'races', 0),
   ('TLDTSTournament', 'racers', 'tournaments', 1),
-  ('TLDTSTournament', 'races', 'tournament', 0),
+  ('TLDTSTournament', 'races', 'tournament', 1),
   ('TLDTSTournament', 'settings', 'tournament', 0),
   ('TLDTSRacer', 'raceResults', 'racers', 1),
   ('TLDTSRacer', 'tournaments', 'racers', 1),
