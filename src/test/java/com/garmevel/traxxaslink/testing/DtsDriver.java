@@ -1,0 +1,130 @@
+package com.garmevel.traxxaslink.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garmevel.traxxaslink.MainActivity;
+import com.garmevel.traxxaslink.MainViewModel;
+import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.bart.Link;
+import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
+import com.garmevel.traxxaslink.customviews.DTSListRaceView;
+import com.garmevel.traxxaslink.fragments.DTSResultsFragment;
+import com.garmevel.traxxaslink.fragments.DTSWaitingFragment;
+import com.garmevel.traxxaslink.stubs.device.DtsTree;
+import com.garmevel.traxxaslink.stubs.device.LinkModule;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The DTS screens' set-up on top of Harness: a drag-race tree beside the link module the app
+ * paired with before, the DTS menu, and the taps these screens take.
+ */
+public final class DtsDriver {
+    private DtsDriver() {}
+
+    /** The tree in range: the module, paired with the app before, linked to the stage unit. */
+    public static DtsTree treeInRange() {
+        LinkModule module = Harness.deviceInRange();
+        module.pairingMode = false;
+        module.boundId = Harness.pairedBefore("A1B2C3D4E5F6");
+        return DtsTree.install(module);
+    }
+
+    /** Starts the app and waits for the link to the stage unit, as the status bar reports it. */
+    public static ActivityController<MainActivity> launchLinkedToTheTree() {
+        ActivityController<MainActivity> app = Harness.launch();
+        Link link = MainViewModel.i.link;
+        if (!Harness.waitFor(() -> link.isLinkAvailable() && link.auxBoardType == GarmevelMessage.BoardType.BRD_STAGE, 20)) {
+            throw new AssertionError("no link to the stage unit");
+        }
+        return app;
+    }
+
+    /** The DTS menu, as Garage's DTS button opens it (GarageFragment:343). */
+    public static MainActivity openDts(ActivityController<MainActivity> app) {
+        app.get().pushFragment(R.layout.fragment_dts);
+        Harness.waitFor(() -> false, 0.05);
+        return app.get();
+    }
+
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+    }
+
+    public static void waitForScreen(MainActivity activity, Class<? extends Fragment> screen) {
+        if (!Harness.waitFor(() -> screen.isInstance(screen(activity)), 5)) {
+            throw new AssertionError("no " + screen.getSimpleName() + " but " + screen(activity));
+        }
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        Harness.waitFor(() -> false, 0.05);
+    }
+
+    public static void tap(MainActivity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** The nav bar's action button (Add, Save, Get Results ...). */
+    public static void tapNavAction(MainActivity activity) {
+        tap(activity, R.id.navbar_button_action);
+    }
+
+    public static void back(MainActivity activity) {
+        activity.onBackPressed();
+        Harness.waitFor(() -> false, 0.05);
+    }
+
+    /** The view the dialog showing now was given (a text field, a group of choices). */
+    public static View dialogView() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
+    /** Taps a button of the dialog showing now. */
+    public static void answer(int whichButton) {
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(whichButton));
+    }
+
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Harness.waitFor(() -> false, 0.05);
+    }
+
+    public static void longPressRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Harness.waitFor(() -> false, 0.05);
+    }
+
+    /** The race rows under a view, in list order. */
+    public static List<DTSListRaceView> raceRows(View under) {
+        List<DTSListRaceView> rows = new ArrayList<>();
+        if (under instanceof DTSListRaceView) {
+            rows.add((DTSListRaceView) under);
+        } else if (under instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) under).getChildCount(); i++) {
+                rows.addAll(raceRows(((ViewGroup) under).getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    /** From the waiting screen: the cars run, the app gets the results and shows them. */
+    public static void runTheRace(MainActivity activity, DtsTree tree, DtsTree.Run lane1, DtsTree.Run lane2) {
+        waitForScreen(activity, DTSWaitingFragment.class);
+        tree.run(lane1, lane2);
+        tap(activity, R.id.dts_waiting_request_results_button);
+        waitForScreen(activity, DTSResultsFragment.class);
+    }
+}
