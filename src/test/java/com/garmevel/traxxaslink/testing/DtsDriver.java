@@ -97,6 +97,11 @@ public final class DtsDriver {
         tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(whichButton));
     }
 
+    public static void longPress(View view) {
+        view.performLongClick();
+        Harness.waitFor(() -> false, 0.05);
+    }
+
     public static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Harness.waitFor(() -> false, 0.05);
