@@ -7,15 +7,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
-import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.testing.Harness;
+import com.garmevel.traxxaslink.testing.Screens;
+import com.garmevel.traxxaslink.traxxasdb.TLVehicleModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class EscTest {
     @Test
     public void showsTheEscAndMotorAndSwitchesTheBecVoltage() {
         LinkModule module = Harness.deviceInRange();
-        Esc esc = new Esc(new Board(20, "EC0000000000000001", 1, 3, 0), 7).install(module);
+        Esc esc = Harness.escBehind(module);
         app = Harness.launchLinked(module);
         MainActivity activity = app.get();
         assertTrue(Harness.waitFor(MainViewModel.i.link::isEscConnected, 10));
@@ -46,10 +46,10 @@ public class EscTest {
         activity.pushFragment(R.layout.fragment_esc);
         RadioGroup[] bec = new RadioGroup[1];
         assertTrue(Harness.waitFor(() -> (bec[0] = becSwitch(activity)) != null, 5));
+        TLVehicleModel model = MainViewModel.i.link.vehicle.get_model();
         ListView list = activity.findViewById(R.id.esc_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("ROW " + ((TextView) list.getChildAt(i).findViewById(R.id.detail_list_title)).getText() + " = " + ((TextView) list.getChildAt(i).findViewById(R.id.detail_list_detail)).getText());
-        }
+        Screens.rowWith(list, model.get_ESC().get_name());
+        Screens.rowWith(list, model.get_motor().get_name());
         assertEquals(0, bec[0].getCheckedRadioButtonId());
         bec[0].getChildAt(1).performClick();
         Harness.waitFor(() -> false, 0.2);

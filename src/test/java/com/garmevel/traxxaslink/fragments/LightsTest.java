@@ -7,8 +7,6 @@ import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.customviews.SPSSwitchView;
-import com.garmevel.traxxaslink.stubs.device.Board;
-import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.stubs.device.Sps;
 import com.garmevel.traxxaslink.testing.Harness;
@@ -31,20 +29,25 @@ public class LightsTest {
     }
 
     @Test
-    public void aSwitchTurnsItsLightOnAndTheSwitchReadsItBack() {
+    public void aSwitchTurnsItsLightOnAndThePanelReadsTheLightsBack() {
         LinkModule module = Harness.deviceInRange();
-        new Esc(new Board(20, "EC0000000000000001", 1, 3, 0), 7).install(module);
-        Sps sps = new Sps(false).install(module);
+        Harness.escBehind(module);
+        Sps sps = Sps.install(module, false);
+        // in its high-beam mode the module lights channel 1 by itself
+        sps.mode = 1;
         app = Harness.launchLinked(module);
         MainActivity activity = app.get();
         assertTrue(Harness.waitFor(MainViewModel.i.link::isSpsConnected, 10));
 
         activity.pushFragment(R.layout.fragment_dashboard_switch);
         SPSSwitchView[] channel = new SPSSwitchView[1];
-        assertTrue(Harness.waitFor(() -> (channel[0] = activity.findViewById(R.id.dashboard_switch_channel_2)) != null && channel[0].getAlpha() == 1f, 5));
-        assertFalse(sps.lightOn(1));
-        channel[0].switchButton.performClick();
+        assertTrue(Harness.waitFor(() -> (channel[0] = activity.findViewById(R.id.dashboard_switch_channel_1)) != null && channel[0].getLighted(), 5));
+        SPSSwitchView channel2 = activity.findViewById(R.id.dashboard_switch_channel_2);
+        assertFalse(channel2.getLighted());
+
+        channel2.switchButton.performClick();
         assertTrue(Harness.waitFor(() -> sps.lightOn(1), 3));
-        assertTrue(Harness.waitFor(channel[0]::getLighted, 3));
+        assertTrue(Harness.waitFor(channel2::getLighted, 3));
+        assertTrue(sps.lightOn(0));
     }
 }

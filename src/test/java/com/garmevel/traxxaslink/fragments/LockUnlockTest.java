@@ -45,7 +45,7 @@ public class LockUnlockTest {
         LinkModule module = Harness.deviceInRange();
         module.rx.model = "64071";
         module.rx.modelVersion = "6407100001";
-        Esc esc = new Esc(new Board(20, "EC0000000000000001", 1, 3, 0), 7).install(module);
+        Esc esc = Harness.escBehind(module);
         esc.mainLocked = true;
         esc.altLocked = true;
         app = Harness.launchLinked(module);
@@ -90,7 +90,7 @@ public class LockUnlockTest {
         LinkModule module = Harness.deviceInRange();
         module.rx.model = "64071";
         module.rx.modelVersion = "6407100001";
-        Esc esc = new Esc(new Board(20, "EC0000000000000001", 1, 3, 0), 7).install(module);
+        Esc esc = Harness.escBehind(module);
         esc.altLocked = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
                 .putBoolean("previouslyLaunched", true).putString("passcode", "1234").commit();

@@ -18,6 +18,7 @@ import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.device.Board;
+import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
@@ -72,6 +73,11 @@ public final class Harness {
         module.rx.batteryAdc = 170;
         module.pairingMode = true;
         return module.attach();
+    }
+
+    /** A third-generation 8S ESC (board type 20, ESC model 7) behind the module's receiver. */
+    public static Esc escBehind(LinkModule module) {
+        return Esc.install(module, new Board(20, "EC0000000000000001", 1, 3, 0), 7);
     }
 
     /** The app paired with the module before: its address and the app's identity are saved. */

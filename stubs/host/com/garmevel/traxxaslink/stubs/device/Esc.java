@@ -30,13 +30,19 @@ public class Esc {
     /** The lock commands the ESC was sent: [lock type][4-byte key][9-byte GUID]. */
     public final List<byte[]> lockRequests = new ArrayList<>();
 
-    public Esc(Board board, int escModel) {
+    private Esc(Board board, int escModel) {
         this.board = board;
         this.escModel = escModel;
     }
 
-    /** Puts the ESC behind the link module's receiver. */
-    public Esc install(LinkModule m) {
+    /** The ESC (its board, and its GarmevelMessage.EscModel value) behind the link module's receiver. */
+    public static Esc install(LinkModule m, Board board, int escModel) {
+        Esc esc = new Esc(board, escModel);
+        esc.listen(m);
+        return esc;
+    }
+
+    private void listen(LinkModule m) {
         m.onDatagram(NODE, 0x01, (module, d) -> module.sendDatagram(NODE, d.sourceNode, 0x02, d.transactionId, info()));
         m.onDatagram(NODE, 0x0D, (module, d) -> module.sendDatagram(NODE, d.sourceNode, 0x0E, d.transactionId, (byte) becSwitchType));
         m.onDatagram(NODE, 0x0F, (module, d) -> {
@@ -45,7 +51,6 @@ public class Esc {
         });
         m.onCommand(0x35, this::deviceTable);
         m.onCommand(LOCK, this::lock);
-        return this;
     }
 
     /** [board rev LE16][board model LE16][major][minor][inc][peer: 1 application][fault count LE32]. */

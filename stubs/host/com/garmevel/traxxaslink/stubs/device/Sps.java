@@ -27,7 +27,7 @@ public class Sps {
     public int appMask;
     public final int[] appLevel;
 
-    public Sps(boolean v2) {
+    private Sps(boolean v2) {
         this.v2 = v2;
         channels = v2 ? 12 : 8;
         config = new int[channels];
@@ -50,8 +50,14 @@ public class Sps {
         return action == POWER_ON || action == PANEL_SWITCH && (config[ch] >> mode & 1) != 0;
     }
 
-    /** Puts the module on the network behind the link module. */
-    public Sps install(LinkModule m) {
+    /** A lighting module, the first board or the V2, on the network behind the link module. */
+    public static Sps install(LinkModule m, boolean v2) {
+        Sps sps = new Sps(v2);
+        sps.listen(m);
+        return sps;
+    }
+
+    private void listen(LinkModule m) {
         if (v2) {
             m.onDatagram(NODE, 0x01, (module, d) -> module.sendDatagram(NODE, d.sourceNode, 0x02, d.transactionId,
                     (byte) version[0], (byte) version[1], (byte) version[2], (byte) 1, (byte) 0, (byte) 0));
@@ -64,7 +70,6 @@ public class Sps {
         m.onDatagram(NODE, 0x12, this::setConfig);
         m.onDatagram(NODE, 0x13, (module, d) -> module.sendDatagram(NODE, d.sourceNode, 0x113, d.transactionId, outputBytes()));
         m.onDatagram(NODE, 0x14, this::setOutputs);
-        return this;
     }
 
     /** V1: [config] x 8, [mode]; V2: [mode1|action][mode2][dimmer] x 12, [mode1][mode2][global dimmer]. */
