@@ -7,7 +7,8 @@
 #   $2/classes/            <- classes.jar (+ libs/*.jar) of every main AAR (so javac and surefire see them)
 #   $2/test-classes/       <- classes.jar of every test-only AAR (androidx.test:monitor, ...)
 #   $2/resources.ap_       <- binary resources + manifest + assets, for Robolectric (android_resource_apk)
-#   $2/assets-gen/         <- default.sqlite3 made from src/main/sql/default.sql (packed as an asset)
+#   $2/assets-gen/         <- default.sqlite3 made from src/main/sql/default.sql (packed as an asset),
+#                             and the firmware images of src/main/firmware/images.txt
 #   $2/generated-sources/aapt/<lib pkg>/R.java  <- R classes of the libraries (compiled)
 #   $2/aapt-r/             <- aapt's full R.java/R.txt for the app package (NOT compiled; for id checks)
 set -euo pipefail
@@ -62,6 +63,14 @@ command -v sqlite3 >/dev/null || { echo "sqlite3 not found: apt-get install sqli
 GEN_ASSETS=$OUT/assets-gen
 rm -rf "$GEN_ASSETS"; mkdir -p "$GEN_ASSETS"
 sqlite3 -bail "$GEN_ASSETS/default.sqlite3" < "$BASE/src/main/sql/default.sql"
+# Placeholder firmware images from src/main/firmware/images.txt: the 128-byte header, then the
+# description repeated to the payload size.
+mkdir -p "$GEN_ASSETS/firmware"
+grep -v '^#' "$BASE/src/main/firmware/images.txt" | while read -r f board stage version size text; do
+  IFS=. read -r major minor inc <<< "$version"; payload=""
+  while [ ${#payload} -lt "$size" ]; do payload+="$text "; done
+  { printf "$(printf '\\x%02x' "$board" "$stage" "$major" "$minor" "$inc")"; head -c 123 /dev/zero; printf '%s' "${payload:0:$size}"; } > "$GEN_ASSETS/firmware/$f"
+done
 ASSET_ARGS=(-A "$GEN_ASSETS"); [ -d "$BASE/src/main/assets" ] && ASSET_ARGS+=(-A "$BASE/src/main/assets")
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 # App res first (wins), library res dirs as overlays. public.xml in app res pins the ids.

@@ -169,6 +169,7 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
         }
 
         _mainViewModel.notificationCenter.addObserver(this, "TLModelSelectionRequiredNotification");
+        _mainViewModel.notificationCenter.addObserver(this, "TLAccessoryFirmwareUpdatesAvailableNotification");
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -237,7 +238,8 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
 
     /**
      * The link found no catalogue model for the vehicle it discovered: the user is asked to choose
-     * one.
+     * one. Linked devices with firmware updates are offered the update screen, once until an update
+     * succeeds.
      */
     @Override
     public void handleNotification(String notification, HashMap<String, Object> userInfo) {
@@ -246,6 +248,18 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
                     .setTitle(R.string.Alert_ModelSelectionRequired_Title)
                     .setMessage(R.string.Alert_ModelSelectionRequired_Message)
                     .setPositiveButton(R.string.Button_OK, (dialog, which) -> pushFragment(R.layout.fragment_model_select))
+                    .setNegativeButton(R.string.Button_Cancel, null)
+                    .show());
+        } else if (notification.equals("TLAccessoryFirmwareUpdatesAvailableNotification") && !firmwareUpdatesAvailableShown) {
+            firmwareUpdatesAvailableShown = true;
+            boolean required = _mainViewModel.link.firmwareUpdateRequired;
+            boolean several = _mainViewModel.firmwareVersionMonster.pendingUpdates.size() > 1;
+            runOnUiThread(() -> new AlertDialog.Builder(this)
+                    .setTitle(required ? (several ? R.string.Alert_FirmwareMultipleUpdatesRequired_Title : R.string.Alert_FirmwareUpdateRequired_Title)
+                            : (several ? R.string.Alert_FirmwareMultipleUpdatesAvailable_Title : R.string.Alert_FirmwareUpdateAvailable_Title))
+                    .setMessage(required ? (several ? R.string.Alert_FirmwareMultipleUpdatesRequired_Message : R.string.Alert_FirmwareUpdateRequired_Message)
+                            : (several ? R.string.Alert_FirmwareMultipleUpdatesAvailable_Message : R.string.Alert_FirmwareUpdateAvailable_Message))
+                    .setPositiveButton(R.string.Button_OK, (dialog, which) -> pushFragment(R.layout.fragment_firmware_updates))
                     .setNegativeButton(R.string.Button_Cancel, null)
                     .show());
         }

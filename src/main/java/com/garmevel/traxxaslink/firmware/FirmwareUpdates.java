@@ -2909,14 +2909,16 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 	{
 		MainViewModel.i.log(Log.INFO, TAG, "Stopping firmware update due to TX link disconnect");
 
+		// The delegate closes this updater on the abort, which drops the reference.
+		FirmwareUpdateProtocol listener = delegate;
 		abortWithErrorMessage(StringUtil.loc(R.string.Firmware_StoppedTXDisconnected));
 		MainViewModel model = MainViewModel.i;
 		if (model != null) model.sendEventWithCategory("firmware", "updateFailed", "transmitter disconnected", _updateUniqueIdentifier);
 
 		//let the delegate know that the update fail is transmitter related
-		if (delegate != null)
+		if (listener != null)
 		{
-			delegate.transmitterDisconnected();
+			listener.transmitterDisconnected();
 		}
 	}
 

@@ -17,6 +17,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.firmware.FirmwareDevice;
+import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
@@ -74,6 +76,14 @@ public final class Harness {
         return module.attach();
     }
 
+    /** The module in range and bound to the app, which reconnects to it at start. */
+    public static LinkModule pairedDeviceInRange() {
+        LinkModule module = deviceInRange();
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        return module;
+    }
+
     /** The app paired with the module before: its address and the app's identity are saved. */
     public static String pairedBefore(String appId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
@@ -90,6 +100,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // the firmware monster keeps the first link, and the bundled firmware list the first files
+        ReflectionHelpers.setStaticField(FirmwareVersionMonster.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FirmwareDevice.class, "_availableUpdates", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         // the user taps the intro clip away
         View intro = controller.get().findViewById(R.id.activity_intro_video_container);

@@ -5,6 +5,7 @@
  */
 package com.garmevel.traxxaslink.stubs.device;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,8 @@ public class Board {
     /** Where a sensor sits on its expander. */
     public int slot;
     public int device;
+    /** The last firmware image sent to this board, as it stored it (see Firmware). */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     /** The boards behind this one: the receiver's expander and ESC, the expander's sensors. */
     public final List<Board> devices = new ArrayList<>();
 
