@@ -46,7 +46,7 @@ public class FirmwareUpdateTest {
     @Test
     public void updatesTheLinkedTransmitterAndReceiverToTheBundledFirmware() throws Exception {
         LinkModule module = Harness.pairedDeviceInRange();
-        startUpdate(module);
+        startUpdate();
 
         ProgressBar progress = activity.findViewById(R.id.firmware_perform_update_progressbar);
         assertTrue(Harness.waitFor(() -> progress.getVisibility() == View.VISIBLE && progress.getProgress() > 0, 40));
@@ -77,7 +77,7 @@ public class FirmwareUpdateTest {
     @Test
     public void aTransmitterThatStopsAnsweringMidUpdateEndsItWithTheDisconnectAlert() {
         LinkModule module = Harness.pairedDeviceInRange();
-        startUpdate(module);
+        startUpdate();
 
         assertTrue(Harness.waitFor(() -> module.tx.firmware.size() > 128, 40));
         module.inRange = false;
@@ -100,19 +100,19 @@ public class FirmwareUpdateTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_updates_listview) != null, 3));
         ListView list = activity.findViewById(R.id.firmware_updates_listview);
-        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(Harness.waitFor(() -> list.getAdapter().getCount() == 1, 3));
         assertEquals("Installed: 0.0.0, New: 5.2.0", text(list, 0, R.id.firmware_update_list_version_textview));
         assertEquals(R.drawable.statusbar_box_yellow_tx, image(list, 0));
         assertTrue(activity.backDisabled);
     }
 
     /** Home, the linked vehicle with its updates, the update screen with the updates chosen: Begin Update. */
-    private void startUpdate(LinkModule module) {
+    private void startUpdate() {
         app = Harness.launch();
         activity = app.get();
-        // the update alert that the link's discovery brings up: later
+        // the update alert that the link's discovery brings up: not now
         assertTrue(offered(25) != null);
-        ShadowAlertDialog.getLatestDialog().dismiss();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Harness.waitFor(() -> MainViewModel.i.link.isRxConnected() && GarmevelMessage.isRX(MainViewModel.i.link.rxBoardType), 10));
 
         activity.pushFragment(R.layout.fragment_firmware_updates);
