@@ -3,10 +3,10 @@ package com.garmevel.traxxaslink;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,7 +81,7 @@ public class FirmwareUpdateTest {
         assertTrue(Harness.waitFor(() -> module.tx.firmware.size() > 128, 40));
         module.inRange = false;
         module.terminate(8); // the link's supervision timeout
-        assertEquals(activity.getString(R.string.PerformUpdate_Alert_TransmitterDisconnected_Title), offered(15));
+        assertNotNull(Harness.dialog(activity.getString(R.string.PerformUpdate_Alert_TransmitterDisconnected_Title), 15));
         assertFalse(activity.backDisabled);
         assertEquals(View.GONE, activity.findViewById(R.id.firmware_perform_update_button).getVisibility());
     }
@@ -96,8 +95,7 @@ public class FirmwareUpdateTest {
         app = Harness.launch();
         activity = app.get();
 
-        assertEquals(activity.getString(R.string.Alert_FirmwareUpdateRequired_Title), offered(25));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog(activity.getString(R.string.Alert_FirmwareUpdateRequired_Title), 25).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_updates_listview) != null, 3));
         ListView list = activity.findViewById(R.id.firmware_updates_listview);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getCount() == 1, 3));
@@ -111,8 +109,7 @@ public class FirmwareUpdateTest {
         app = Harness.launch();
         activity = app.get();
         // the update alert that the link's discovery brings up: not now
-        assertTrue(offered(25) != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Harness.dialog(null, 25).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Harness.waitFor(() -> MainViewModel.i.link.isRxConnected() && GarmevelMessage.isRX(MainViewModel.i.link.rxBoardType), 10));
 
         activity.pushFragment(R.layout.fragment_firmware_updates);
@@ -125,17 +122,9 @@ public class FirmwareUpdateTest {
         assertEquals("Installed: 9.2.0, New: 9.3.0", text(list, 1, R.id.firmware_update_list_version_textview));
 
         activity.findViewById(R.id.firmware_updates_button).performClick();
-        assertEquals(activity.getString(R.string.AvailableUpdates_Alert_Title), offered(1));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog(activity.getString(R.string.AvailableUpdates_Alert_Title), 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_perform_update_button) != null, 3));
         activity.findViewById(R.id.firmware_perform_update_button).performClick();
-    }
-
-    /** The title of the alert that shows within the given time, or null. */
-    private static String offered(double seconds) {
-        Harness.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), seconds);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getTitle().toString();
     }
 
     private static String text(ListView list, int row, int id) {

@@ -127,8 +127,7 @@ public class PairAndConnectTest {
         app = Harness.launch();
         MainActivity activity = app.get();
 
-        assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 15));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog(activity.getString(R.string.Alert_VehicleSyncNeeded_Title), 15).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View overlay = activity.findViewById(R.id.activity_garmevel_sync_container);
         assertTrue(Harness.waitFor(() -> overlay.getVisibility() == View.VISIBLE, 2));
         assertTrue(Harness.waitFor(() -> overlay.getVisibility() != View.VISIBLE && module.systemMode == 1, 8));

@@ -3,7 +3,9 @@ package com.garmevel.traxxaslink.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -26,6 +28,7 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -131,6 +134,21 @@ public final class Harness {
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+    }
+
+    /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */
+    public static AlertDialog dialog(String title, double seconds) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing()
+                        && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))) {
+                    found[0] = (AlertDialog) shown;
+                }
+            }
+            return found[0] != null;
+        }, seconds);
+        return found[0];
     }
 
     /**
