@@ -45,7 +45,7 @@ public class FirmwareUpdateTest {
     @Test
     public void updatesTheLinkedTransmitterAndReceiverToTheBundledFirmware() throws Exception {
         LinkModule module = Harness.pairedDeviceInRange();
-        startUpdate();
+        startUpdate(module);
 
         ProgressBar progress = activity.findViewById(R.id.firmware_perform_update_progressbar);
         assertTrue(Harness.waitFor(() -> progress.getVisibility() == View.VISIBLE && progress.getProgress() > 0, 40));
@@ -76,7 +76,7 @@ public class FirmwareUpdateTest {
     @Test
     public void aTransmitterThatStopsAnsweringMidUpdateEndsItWithTheDisconnectAlert() {
         LinkModule module = Harness.pairedDeviceInRange();
-        startUpdate();
+        startUpdate(module);
 
         assertTrue(Harness.waitFor(() -> module.tx.firmware.size() > 128, 40));
         module.inRange = false;
@@ -104,8 +104,10 @@ public class FirmwareUpdateTest {
         assertTrue(activity.backDisabled);
     }
 
-    /** Home, the linked vehicle with its updates, the update screen with the updates chosen: Begin Update. */
-    private void startUpdate() {
+    /** Home, the linked vehicle with older firmware than the bundled, the update screen with the updates chosen: Begin Update. */
+    private void startUpdate(LinkModule module) {
+        module.tx.version = new int[] {5, 1, 0};
+        module.rx.version = new int[] {9, 2, 0};
         app = Harness.launch();
         activity = app.get();
         // the update alert that the link's discovery brings up: not now

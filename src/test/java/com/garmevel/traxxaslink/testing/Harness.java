@@ -60,18 +60,19 @@ public final class Harness {
 
     /**
      * A link module in range in pairing mode: a TQi3 transmitter linked to a receiver that
-     * carries the default vehicle model, with the batteries and versions given here.
+     * carries the default vehicle model, with the batteries and versions given here (the
+     * versions of the bundled firmware, so no update is pending).
      */
     public static LinkModule deviceInRange() {
         bluetoothOn(true);
-        LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 1, 0));
+        LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 2, 0));
         module.moduleModel = "LM-1";
         module.moduleFirmware = "1.4.2";
         module.moduleManufacturer = "Link";
         module.moduleSystemId = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
         module.tx.downloaderVersion = new int[] {1, 0, 3};
         module.tx.batteryAdc = 820;
-        module.rx = new Board(26, "1122334455667788AA", 9, 2, 0);
+        module.rx = new Board(26, "1122334455667788AA", 9, 3, 0);
         module.rx.model = "53091";
         module.rx.modelVersion = MODEL_VERSION;
         module.rx.batteryAdc = 170;

@@ -3,7 +3,8 @@
  * uploads): one HTTPS server on this machine, port 443, that answers for the app's own host names.
  * The app's URLs stay as written: the JVM resolves those names through the hosts file named by
  * -Djdk.net.hosts.file (set in the pom), which this class writes, and trusts the certificate this
- * class makes with keytool (javax.net.ssl.trustStore, also set in the pom).
+ * class makes with keytool (javax.net.ssl.trustStore, also set in the pom). Each JVM picks its own
+ * loopback address (127.0.x.y), so that runs side by side don't compete for the port.
  */
 package com.garmevel.traxxaslink.stubs.web;
 
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,9 +45,11 @@ public final class StandInServer {
         if (!keyStore.exists()) {
             makeCertificate(keyStore);
         }
+        Random random = new Random();
+        InetAddress address = InetAddress.getByAddress(new byte[] {127, 0, (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))});
         StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
         for (String host : kHosts) {
-            hosts.append("127.0.0.1 ").append(host).append('\n');
+            hosts.append(address.getHostAddress()).append(' ').append(host).append('\n');
         }
         Files.writeString(new File(System.getProperty("jdk.net.hosts.file")).toPath(), hosts);
 
@@ -58,7 +62,7 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::route);
         server.start();
