@@ -30,12 +30,12 @@ public class LightsTest {
 
     @Test
     public void aSwitchTurnsItsLightOnAndThePanelReadsTheLightsBack() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         Harness.escBehind(module);
         Sps sps = Sps.install(module, false);
         // in its high-beam mode the module lights channel 1 by itself
         sps.mode = 1;
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
         assertTrue(Harness.waitFor(MainViewModel.i.link::isSpsConnected, 10));
 

@@ -42,13 +42,13 @@ public class LockUnlockTest {
 
     @Test
     public void unlocksAfterTermsAndVideoThenLocksWithAPasscode() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.rx.model = "64071";
         module.rx.modelVersion = "6407100001";
         Esc esc = Harness.escBehind(module);
         esc.mainLocked = true;
         esc.altLocked = true;
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.pushFragment(R.layout.fragment_xo1_lock_unlock);
@@ -87,14 +87,14 @@ public class LockUnlockTest {
 
     @Test
     public void aWrongPasscodeSendsNoUnlockAndTheRightOneDoes() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.rx.model = "64071";
         module.rx.modelVersion = "6407100001";
         Esc esc = Harness.escBehind(module);
         esc.altLocked = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
                 .putBoolean("previouslyLaunched", true).putString("passcode", "1234").commit();
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.pushFragment(R.layout.fragment_xo1_lock_unlock);

@@ -3,7 +3,9 @@ package com.garmevel.traxxaslink.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -17,6 +19,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.firmware.FirmwareDevice;
+import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
@@ -25,6 +29,7 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -56,18 +61,19 @@ public final class Harness {
 
     /**
      * A link module in range in pairing mode: a TQi3 transmitter linked to a receiver that
-     * carries the default vehicle model, with the batteries and versions given here.
+     * carries the default vehicle model, with the batteries and versions given here (the
+     * versions of the bundled firmware, so no update is pending).
      */
     public static LinkModule deviceInRange() {
         bluetoothOn(true);
-        LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 1, 0));
+        LinkModule module = new LinkModule(MODULE_ADDRESS, new Board(24, "0A1B2C3D4E5F607182", 5, 2, 0));
         module.moduleModel = "LM-1";
         module.moduleFirmware = "1.4.2";
         module.moduleManufacturer = "Link";
         module.moduleSystemId = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
         module.tx.downloaderVersion = new int[] {1, 0, 3};
         module.tx.batteryAdc = 820;
-        module.rx = new Board(26, "1122334455667788AA", 9, 2, 0);
+        module.rx = new Board(26, "1122334455667788AA", 9, 3, 0);
         module.rx.model = "53091";
         module.rx.modelVersion = MODEL_VERSION;
         module.rx.batteryAdc = 170;
@@ -80,6 +86,14 @@ public final class Harness {
         return Esc.install(module, new Board(20, "EC0000000000000001", 1, 3, 0), 7);
     }
 
+    /** The module in range and bound to the app, which reconnects to it at start. */
+    public static LinkModule pairedDeviceInRange() {
+        LinkModule module = deviceInRange();
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        return module;
+    }
+
     /** The app paired with the module before: its address and the app's identity are saved. */
     public static String pairedBefore(String appId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
@@ -89,10 +103,8 @@ public final class Harness {
         return appId;
     }
 
-    /** Starts the app bound to the module before, and waits until its link and receiver are up. */
-    public static ActivityController<MainActivity> launchLinked(LinkModule module) {
-        module.pairingMode = false;
-        module.boundId = pairedBefore("A1B2C3D4E5F6");
+    /** Starts the app (with a module bound to it in range) and waits until its link and receiver are up. */
+    public static ActivityController<MainActivity> launchLinked() {
         ActivityController<MainActivity> controller = launch();
         if (!waitFor(() -> MainViewModel.i.link.isLinkAvailable() && MainViewModel.i.link.isRxConnected(), 20)) {
             throw new AssertionError("the link did not come up");
@@ -107,6 +119,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // the firmware monster keeps the first link, and the bundled firmware list the first files
+        ReflectionHelpers.setStaticField(FirmwareVersionMonster.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FirmwareDevice.class, "_availableUpdates", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         // the user taps the intro clip away
         View intro = controller.get().findViewById(R.id.activity_intro_video_container);
@@ -135,6 +150,21 @@ public final class Harness {
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+    }
+
+    /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */
+    public static AlertDialog dialog(String title, double seconds) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing()
+                        && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))) {
+                    found[0] = (AlertDialog) shown;
+                }
+            }
+            return found[0] != null;
+        }, seconds);
+        return found[0];
     }
 
     /**
