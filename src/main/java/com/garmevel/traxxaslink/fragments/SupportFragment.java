@@ -259,8 +259,8 @@ public class SupportFragment extends GarmevelFragment implements View.OnClickLis
 
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
 
-        // The listener stays registered, so the buttons and labels are resized on every layout
-        // pass using the activity's computed sizes.
+        // The listener stays registered and resizes the buttons and labels that lack the
+        // activity's computed sizes, so that resizing does not start another layout pass.
         if(viewTreeObserver.isAlive())
         {
             @SuppressWarnings("RedundantCast")
@@ -277,7 +277,7 @@ public class SupportFragment extends GarmevelFragment implements View.OnClickLis
                 for (int i = 0; i < buttons.length; i++) {
                     ImageButton b = buttons[i];
 
-                    if (b != null) {
+                    if (b != null && b.getLayoutParams().width != _activity.iconSizePx) {
                         LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -294,7 +294,7 @@ public class SupportFragment extends GarmevelFragment implements View.OnClickLis
                 for (int i = 0; i < textViews.length; i++) {
                     TextView t = textViews[i];
 
-                    if (t != null) {
+                    if (t != null && t.getLayoutParams().height != _activity.iconLabelHeightPx) {
                         LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT);
