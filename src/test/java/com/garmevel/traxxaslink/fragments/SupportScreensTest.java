@@ -11,11 +11,13 @@ import android.widget.ListView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.R;
-import com.garmevel.traxxaslink.testing.App;
+import com.garmevel.traxxaslink.testing.Harness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URI;
@@ -23,6 +25,23 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
+    private ActivityController<MainActivity> app;
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            Harness.close(app);
+        }
+    }
+
+    private MainActivity preferences() {
+        app = Harness.launch();
+        Harness.open(app.get(), R.id.image_button_support, SupportFragment.class);
+        Harness.open(app.get(), R.id.image_button_preferences, PreferencesFragment.class);
+        return app.get();
+    }
+
+    /** The row of the given preference, with its controls built as the list shows them. */
     private static PreferencesFragment.SegmentedItem segmented(MainActivity activity, String preference) {
         ListView list = activity.findViewById(R.id.preferences_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -35,13 +54,6 @@ public class SupportScreensTest {
         throw new AssertionError("no row " + preference);
     }
 
-    private static MainActivity preferences() {
-        MainActivity activity = App.start();
-        App.tap(activity, R.id.image_button_support);
-        App.tap(activity, R.id.image_button_preferences);
-        return activity;
-    }
-
     @Test
     public void displayTimeoutKeepsTheScreenOnOnlyWhenSetOff() {
         MainActivity activity = preferences();
@@ -49,7 +61,6 @@ public class SupportScreensTest {
         boolean[] keptOn = new boolean[3];
         for (int i = 0; i < 3; i++) {
             timeout.radioGroup.getChildAt(i).performClick();
-            App.idle();
             keptOn[i] = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         }
         // 0 the screen times out, 1 it stays on, 2 it stays on only on the dashboard
@@ -59,14 +70,15 @@ public class SupportScreensTest {
     @Test
     public void helpButtonOpensTheScreensPageAndClosesIt() throws Exception {
         MainActivity activity = preferences();
-        App.tap(activity, R.id.navbar_button_help);
-        View screen = App.screen(activity, PreferencesFragment.class).getView();
+        activity.findViewById(R.id.navbar_button_help).performClick();
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment).getView();
         WebView page = (WebView) ((ViewGroup) screen.findViewWithTag("helpTag")).getChildAt(0);
-        String html = Files.readString(new File(URI.create(shadowOf(page).getLastLoadedUrl())).toPath());
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/TLPreferencesViewController.html"));
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url.endsWith("/TLPreferencesViewController.html"));
+        String html = Files.readString(new File(URI.create(url)).toPath());
         assertTrue(html.contains("style_dark.css") && html.contains("<h1>Preferences</h1>"));
 
-        App.tap(activity, R.id.navbar_button_help);
+        activity.findViewById(R.id.navbar_button_help).performClick();
         assertNull(screen.findViewWithTag("helpTag"));
         assertFalse(activity.navBar.showingHelp);
     }

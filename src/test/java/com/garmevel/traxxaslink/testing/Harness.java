@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.garmevel.traxxaslink.MainActivity;
@@ -98,6 +99,13 @@ public final class Harness {
         }
         waitFor(() -> false, 0.1);
         return controller;
+    }
+
+    /** Taps the view of the given id and waits for the screen of the given class on top. */
+    public static <T extends Fragment> T open(MainActivity activity, int id, Class<T> screen) {
+        activity.findViewById(id).performClick();
+        waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment)), 2);
+        return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment));
     }
 
     /** Ends the app and stops its timers, so none of them runs on into the next test. */
