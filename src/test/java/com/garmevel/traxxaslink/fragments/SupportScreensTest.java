@@ -8,10 +8,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.customviews.DTSLaneResultView;
+import com.garmevel.traxxaslink.stubs.device.DtsTree;
+import com.garmevel.traxxaslink.testing.DtsDriver;
 import com.garmevel.traxxaslink.testing.Harness;
+import com.garmevel.traxxaslink.traxxasdb.TLDTSResults;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
@@ -35,7 +41,9 @@ public class SupportScreensTest {
     }
 
     private MainActivity preferences() {
-        app = Harness.launch();
+        if (app == null) {
+            app = Harness.launch();
+        }
         Harness.open(app.get(), R.id.image_button_support, SupportFragment.class);
         Harness.open(app.get(), R.id.image_button_preferences, PreferencesFragment.class);
         return app.get();
@@ -81,5 +89,25 @@ public class SupportScreensTest {
         activity.findViewById(R.id.navbar_button_help).performClick();
         assertNull(screen.findViewWithTag("helpTag"));
         assertFalse(activity.navBar.showingHelp);
+    }
+
+    @Test
+    public void speedUnitChosenInPreferencesShowsInTheRaceResults() {
+        DtsTree tree = DtsDriver.treeInRange();
+        app = DtsDriver.launchLinkedToTheTree();
+        MainActivity activity = preferences();
+        segmented(activity, "kKey_Preferences_Units_Speed").radioGroup.getChildAt(1).performClick(); // km/h
+
+        DtsDriver.openDts(app);
+        DtsDriver.tap(activity, R.id.image_button_dts_start_race);
+        DtsDriver.tap(activity, R.id.dts_start_race_lane1_racer_button);
+        DtsDriver.tapRow(activity.findViewById(R.id.dts_start_race_racers_listview), 0);
+        DtsDriver.tap(activity, R.id.dts_start_race_start_button);
+        DtsDriver.runTheRace(activity, tree, new DtsTree.Run(0.12, 2.50), new DtsTree.Run(0.08, 2.52));
+
+        float mph = TLDTSResults.findResultsWithIdentifier(tree.raceId).get_lane1VehicleSpeedValue();
+        DTSLaneResultView lane1 = activity.findViewById(R.id.dts_results_lane_1_dtslaneresultsview);
+        assertEquals(String.format(Locale.getDefault(), "%1.2f", mph * 1.60934f), lane1.speedTextView.getText().toString());
+        assertEquals("km/h", ((TextView) activity.findViewById(R.id.dts_results_speed_label_textview)).getText().toString());
     }
 }
