@@ -3877,7 +3877,7 @@ public void handleMessage(GarmevelMessage message) {
 						break;
 					}
 					case TRX_DRVEFF_STEERING_EXPO: {
-						vehicleModel.set_steeringPercent(realValue);
+						vehicleModel.set_steeringSensitivity(realValue);
 						break;
 					}
 					case TRX_DRVEFF_THROTTLE_TRIM: {

@@ -42,8 +42,8 @@ public class MessageChannelSetupGetValueResponse extends GarmevelMessage{
         this.channelSetupId = ChannelSetupId.values()[this.ch_id];
         this.channelSettingId = ChannelSettingId.fromVal(this.ch_setting_id);
 
-        // Values go straight into the current vehicle's channel setup. Without a link, vehicle,
-        // model or setup they are dropped.
+        // Values go into settingValues and the current vehicle's channel setup, if it has one.
+        // Without a link, vehicle or model they are dropped.
         Link link = MainViewModel.i.link;
         if(link == null){return;}
         TLVehicle vehicle = link.vehicle;
@@ -52,7 +52,6 @@ public class MessageChannelSetupGetValueResponse extends GarmevelMessage{
         if(vehicleModel == null){return;}
 
         TLChannelSetup channelSetup = vehicleModel.channelSetupForId(this.channelSetupId);
-        if(channelSetup == null){return;}
 
         // A single value goes to the requested setting. Otherwise the n-th value goes to the n-th
         // ChannelSettingId constant, so enum order must match.
@@ -61,13 +60,15 @@ public class MessageChannelSetupGetValueResponse extends GarmevelMessage{
             val = (val & 0xFFFF00) | (0xFF & data[curr++]);
             // Shifting left then arithmetic right sign-extends 16 bits: FF FE gives -2.
             val = val << 16 >> 16; // make sure this is handled as a signed value
-            channelSetup.setBARTValue(val, this.channelSettingId);
+            settingValues.put(this.channelSettingId, val);
+            if(channelSetup != null){channelSetup.setBARTValue(val, this.channelSettingId);}
         } else{
             for(int settingIdx = 0; settingIdx < numSettings; settingIdx++){
                 int val = (0xFF & data[curr++]) << 8;
                 val = (val & 0xFFFF00) | (0xFF & data[curr++]);
                 val = val << 16 >> 16; // make sure this is handled as a signed value
-                channelSetup.setBARTValue(val, ChannelSettingId.values()[settingIdx]);
+                settingValues.put(ChannelSettingId.values()[settingIdx], val);
+                if(channelSetup != null){channelSetup.setBARTValue(val, ChannelSettingId.values()[settingIdx]);}
             }
         }
     }
