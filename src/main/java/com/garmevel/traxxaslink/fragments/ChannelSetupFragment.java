@@ -74,7 +74,8 @@ public class ChannelSetupFragment extends GarmevelFragment implements View.OnCli
         if (vto.isAlive()) {
             // This runs after every layout pass, not just the first, because the listener is never
             // removed. By then the button and label fields assigned further down have been set. It
-            // needs _activity for the pixel sizes, so it skips sizing while detached.
+            // sizes only views that lack the activity's sizes, so that sizing does not start another
+            // layout pass. It needs _activity for the pixel sizes, so it skips sizing while detached.
             vto.addOnGlobalLayoutListener(() -> {
                 if (_activity == null) {
                     return;
@@ -86,7 +87,7 @@ public class ChannelSetupFragment extends GarmevelFragment implements View.OnCli
                         _channel5ImageButton,
                 };
                 for (ImageButton imageButton : imageButtons) {
-                    if (imageButton != null) {
+                    if (imageButton != null && imageButton.getLayoutParams().width != _activity.iconSizePx) {
                         LinearLayout.LayoutParams layoutParams =
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         layoutParams.width = _activity.iconSizePx;
@@ -101,7 +102,7 @@ public class ChannelSetupFragment extends GarmevelFragment implements View.OnCli
                         _channel5TextView,
                 };
                 for (TextView textView : textViews) {
-                    if (textView != null) {
+                    if (textView != null && textView.getLayoutParams().height != _activity.iconLabelHeightPx) {
                         LinearLayout.LayoutParams layoutParams =
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         layoutParams.height = _activity.iconLabelHeightPx;

@@ -82,7 +82,8 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
         View v = inflater.inflate(R.layout.fragment_drive_effects, container, false);
 
         // The listener runs on every layout pass. It resizes the profile button and label to the
-        // activity's icon metrics and does nothing once detached from an activity.
+        // activity's icon metrics where they lack them, so that resizing does not start another
+        // layout pass, and does nothing once detached from an activity.
         final ViewTreeObserver viewTreeObserver = v.getViewTreeObserver();
 
         if (viewTreeObserver.isAlive()) {
@@ -95,7 +96,7 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
                 ImageButton[] imageButtons = {_profileButton};
 
                 for (ImageButton imageButton : imageButtons) {
-                    if (imageButton != null) {
+                    if (imageButton != null && imageButton.getLayoutParams().width != _activity.iconSizePx) {
                         // A fresh LayoutParams replaces any set in the layout XML. Only the width
                         // and height given here apply.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -109,7 +110,7 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
                 TextView[] textViews = {_profileIconLabel};
 
                 for (TextView textView : textViews) {
-                    if (textView != null) {
+                    if (textView != null && textView.getLayoutParams().height != _activity.iconLabelHeightPx) {
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         layoutParams.height = _activity.iconLabelHeightPx;
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
