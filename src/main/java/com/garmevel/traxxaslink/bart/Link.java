@@ -3871,6 +3871,11 @@ public void handleMessage(GarmevelMessage message) {
 				}
 				float realValue = (float)value;
 				MainViewModel.i.log(4, TAG, String.format(Locale.US, "Received %s value: %d", key.toString(), value));
+				// The drive effect screens show the effect's setting, so it takes the value too.
+				TLDriveEffect driveEffect = TLDriveEffect.driveEffectForId(key);
+				if (driveEffect != null) {
+					driveEffect.settingWithRawValue(value);
+				}
 				switch (key) {
 					case TRX_DRVEFF_THROTTLE_EXPO: {
 						vehicleModel.set_throttleSensitivity(realValue);

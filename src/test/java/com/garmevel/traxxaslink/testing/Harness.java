@@ -100,6 +100,17 @@ public final class Harness {
         return controller;
     }
 
+    /** Starts the app with the module it paired with before, and waits for the link and the receiver. */
+    public static ActivityController<MainActivity> launchLinked(LinkModule module) {
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        ActivityController<MainActivity> controller = launch();
+        if (!waitFor(() -> MainViewModel.i.link.isLinkAvailable() && MainViewModel.i.link.isRxConnected(), 20)) {
+            throw new AssertionError("the link did not come up");
+        }
+        return controller;
+    }
+
     /** Ends the app and stops its timers, so none of them runs on into the next test. */
     public static void close(ActivityController<MainActivity> controller) {
         controller.get().finish();

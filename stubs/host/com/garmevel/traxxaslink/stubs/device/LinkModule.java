@@ -103,6 +103,9 @@ public class LinkModule {
     public int sessionId;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
+    /** Drive effects, channel settings and the knob; system modes, mode set and receiver parameters. */
+    public final DriveEffects effects;
+    public final VehicleModes modes;
 
     private final Map<Integer, Command> commands = new HashMap<>();
     private final Map<Integer, DatagramHandler> datagramHandlers = new HashMap<>();
@@ -120,6 +123,8 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        effects = DriveEffects.install(this);
+        modes = VehicleModes.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
