@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.customviews.ValueSliderView;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
+import com.garmevel.traxxaslink.traxxasdb.TLDriveEffect;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,22 @@ public final class Harness {
         return appId;
     }
 
+    /** The user turned "override the transmitter" off: at link the app reads the transmitter's settings. */
+    public static void keepTransmitterSettings() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("previouslyLaunched", true)
+                .putBoolean("kKey_Preferences_OverrideTXValues", false)
+                .commit();
+    }
+
+    /** Drags a slider's bar to the given position (0 to 100) and lets go. */
+    public static void slide(ValueSliderView slider, int position) {
+        SeekBar bar = slider.findViewById(R.id.value_slider_seekbar);
+        slider.onStartTrackingTouch(bar);
+        bar.setProgress(position);
+        slider.onStopTrackingTouch(bar);
+    }
+
     /** Starts the app as the launcher does. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -129,6 +148,8 @@ public final class Harness {
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+        // the drive effects are cached with the database they came from
+        ReflectionHelpers.setStaticField(TLDriveEffect.class, "driveEffectCache", null);
     }
 
     /**
