@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.bart.Link;
+import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.customviews.ValueSliderView;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
@@ -119,12 +121,13 @@ public final class Harness {
         return controller;
     }
 
-    /** Starts the app with the module it paired with before, and waits for the link and the receiver. */
+    /** Starts the app with the module it paired with before, and waits for the link and the receiver's type. */
     public static ActivityController<MainActivity> launchLinked(LinkModule module) {
         module.pairingMode = false;
         module.boundId = pairedBefore("A1B2C3D4E5F6");
         ActivityController<MainActivity> controller = launch();
-        if (!waitFor(() -> MainViewModel.i.link.isLinkAvailable() && MainViewModel.i.link.isRxConnected(), 20)) {
+        Link link = MainViewModel.i.link;
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, 20)) {
             throw new AssertionError("the link did not come up");
         }
         return controller;
