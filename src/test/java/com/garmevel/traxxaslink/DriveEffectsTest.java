@@ -42,10 +42,10 @@ public class DriveEffectsTest {
 
     @Test
     public void showsTheTransmitterValuesSendsASliderMoveAndAssignsTheKnob() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.effects.values.put(0, 40); // steering sensitivity
         Harness.keepTransmitterSettings();
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.findViewById(R.id.image_button_drive_effects).performClick();
@@ -71,8 +71,8 @@ public class DriveEffectsTest {
 
     @Test
     public void savesAProfileUnderTheVehicleNameAppliesAndDeletesOne() throws Exception {
-        LinkModule module = Harness.deviceInRange();
-        app = Harness.launchLinked(module);
+        LinkModule module = Harness.pairedDeviceInRange();
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.findViewById(R.id.image_button_profiles).performClick();
@@ -110,11 +110,11 @@ public class DriveEffectsTest {
 
     @Test
     public void channelEditShowsTheTransmitterSettingAndSendsChanges() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         int[] steering = module.effects.channels[0];
         steering[2] = 20; // sub-trim
         Harness.keepTransmitterSettings();
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.pushFragment(R.layout.fragment_channel_setup);

@@ -37,8 +37,8 @@ public class VehicleModesTest {
 
     @Test
     public void stabilityControlSetsTheModeAndTheLevel() {
-        LinkModule module = Harness.deviceInRange();
-        app = Harness.launchLinked(module);
+        LinkModule module = Harness.pairedDeviceInRange();
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.pushFragment(R.layout.fragment_stability_control);
@@ -63,11 +63,11 @@ public class VehicleModesTest {
 
     @Test
     public void launchControlFindsTheESCInConfigModeReturnsToRunAndSetsTheTorque() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         Board esc = new Board(GarmevelMessage.BoardType.BRD_CASTLE_SMART_ESC.getVal(), "0C0D0E0F1011121314", 1, 0, 0);
         module.rx.devices.add(esc);
         module.effects.values.put(6, 32); // torque
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.pushFragment(R.layout.fragment_launch_control);
@@ -86,9 +86,9 @@ public class VehicleModesTest {
 
     @Test
     public void trainingModeSetsUpWithTheKnobAndEntersTraining() {
-        LinkModule module = Harness.deviceInRange();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.effects.knob = 767;
-        app = Harness.launchLinked(module);
+        app = Harness.launchLinked();
         MainActivity activity = app.get();
 
         activity.findViewById(R.id.image_button_training_mode).performClick();

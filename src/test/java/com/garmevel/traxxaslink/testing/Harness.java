@@ -3,7 +3,9 @@ package com.garmevel.traxxaslink.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -21,6 +23,8 @@ import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.bart.Link;
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.customviews.ValueSliderView;
+import com.garmevel.traxxaslink.firmware.FirmwareDevice;
+import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.traxxasdb.TLDriveEffect;
@@ -29,6 +33,7 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -79,6 +84,14 @@ public final class Harness {
         return module.attach();
     }
 
+    /** The module in range and bound to the app, which reconnects to it at start. */
+    public static LinkModule pairedDeviceInRange() {
+        LinkModule module = deviceInRange();
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        return module;
+    }
+
     /** The app paired with the module before: its address and the app's identity are saved. */
     public static String pairedBefore(String appId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
@@ -111,6 +124,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // the firmware monster keeps the first link, and the bundled firmware list the first files
+        ReflectionHelpers.setStaticField(FirmwareVersionMonster.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FirmwareDevice.class, "_availableUpdates", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         // the user taps the intro clip away
         View intro = controller.get().findViewById(R.id.activity_intro_video_container);
@@ -121,10 +137,8 @@ public final class Harness {
         return controller;
     }
 
-    /** Starts the app with the module it paired with before, and waits for the link and the receiver's type. */
-    public static ActivityController<MainActivity> launchLinked(LinkModule module) {
-        module.pairingMode = false;
-        module.boundId = pairedBefore("A1B2C3D4E5F6");
+    /** Starts the app (with a module it paired with before) and waits for the link and the receiver's type. */
+    public static ActivityController<MainActivity> launchLinked() {
         ActivityController<MainActivity> controller = launch();
         Link link = MainViewModel.i.link;
         if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, 20)) {
@@ -153,6 +167,21 @@ public final class Harness {
         ManagedObjectContext.sharedContext = null;
         // the drive effects are cached with the database they came from
         ReflectionHelpers.setStaticField(TLDriveEffect.class, "driveEffectCache", null);
+    }
+
+    /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */
+    public static AlertDialog dialog(String title, double seconds) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing()
+                        && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))) {
+                    found[0] = (AlertDialog) shown;
+                }
+            }
+            return found[0] != null;
+        }, seconds);
+        return found[0];
     }
 
     /**

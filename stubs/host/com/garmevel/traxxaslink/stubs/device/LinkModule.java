@@ -123,6 +123,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        Firmware.install(this);
         effects = DriveEffects.install(this);
         modes = VehicleModes.install(this);
     }
