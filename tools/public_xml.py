@@ -4,7 +4,7 @@
 Usage: public_xml.py R.java OUT_VALUES_DIR APP_RES_DIR [LIBRARY_RES_DIR ...]
 
 Writes OUT_VALUES_DIR/public.xml, pinning every resource of R.java that some resource folder
-defines, and OUT_VALUES_DIR/ids.xml, declaring every R.id (aapt v1 needs an id declared before a
+defines (and the app's other resources after R.java's ids of their type), and OUT_VALUES_DIR/ids.xml, declaring every R.id (aapt v1 needs an id declared before a
 pin may name it). aapt v1 also aborts unless each type of the merged table has a pinned type id,
 so a type that R.java pins nothing of gets its first library resource pinned at entry 0.
 """
@@ -81,6 +81,19 @@ def main():
             continue
         seen.add((kind, name))
         pins.append((kind, names.get(name, name), value))
+    # the app's own resources that R.java doesn't name go after R.java's ids of their type, so that
+    # none takes the id of a name R.java holds
+    app = defined(res_dirs[:1])
+    for kind in sorted(app):
+        ids = [value for k, _, value in entries if k == kind]
+        if not ids or kind == "id":
+            continue
+        names = {name for k, name, _ in entries if k == kind}
+        following = max(ids) + 1
+        for name in sorted(set(app[kind])):
+            if name.replace(".", "_") not in names:
+                pins.append((kind, name, following))
+                following += 1
     pinned_types = {kind for kind, _, _ in pins}
     type_ids = {kind: (value >> 16) & 0xFF for kind, _, value in entries}
     type_ids.update(LIBRARY_TYPE_IDS)
