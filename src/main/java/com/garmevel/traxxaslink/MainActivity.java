@@ -31,9 +31,22 @@ import com.garmevel.traxxaslink.customviews.StatusBar;
 import com.garmevel.traxxaslink.customviews.ToolBar;
 import com.garmevel.traxxaslink.fragments.*;
 import com.garmevel.traxxaslink.handlers.DTSDiagnosticHandler;
+import com.garmevel.traxxaslink.moppets.TimeSeriesBuffer;
+import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
+import com.garmevel.traxxaslink.traxxasdb.Predicate;
+import com.garmevel.traxxaslink.traxxasdb.TLDashboard;
+import com.garmevel.traxxaslink.traxxasdb.TLDashboardRecording;
+import com.garmevel.traxxaslink.traxxasdb.TLGaugeInstance;
+import com.garmevel.traxxaslink.traxxasdb.TLTelemetryRecordingTrack;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * The app's one activity. It binds the view model, sets up the nav, tool and status bars, runs the
@@ -55,6 +68,11 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
     private static final int kRequestCode_EnableBluetooth = 6542;
     private static final int kRequestCode_BluetoothPermissions = 6543;
     private static final int kRequestCode_RecordAudio = 6544;
+
+    /**
+     * The sample recording's guid, which DashboardFragment.startPlayback also knows.
+     */
+    private static final String kSampleRecordingGuid = "2e6fc25362064e319128777c9325b099";
 
     /**
      * The screen each pushed layout stands for.
@@ -439,7 +457,57 @@ public class MainActivity extends FragmentActivity implements NotificationObserv
         videoView.start();
     }
 
+    /**
+     * Makes sure the sample recording is among the recordings. When no recording has its guid, it
+     * is made again from the dashboard it was recorded on and its CSV in the assets: the CSV is
+     * copied next to the other recordings' files and the first column of each gauge position
+     * ("name[pos:N]...") becomes that position's track.
+     */
     public void verifySampleRecording() {
+        Predicate guidPredicate = new Predicate("guid", Predicate.Condition.EQUAL, kSampleRecordingGuid);
+        if (ManagedObjectContext.sharedContext.fetchEntity("TLDashboardRecording", new Predicate[]{guidPredicate}) != null) {
+            return;
+        }
+        TLDashboardRecording recording = TLDashboardRecording.dashboardRecordingFromDashboard(TLDashboard.objectWithName("Gauge Cluster Dashboard"));
+        if (recording == null) {
+            return;
+        }
+        recording.set_guid(kSampleRecordingGuid);
+        recording.set_recordingName("Sample Recording");
+
+        String csvName = kSampleRecordingGuid + ".csv";
+        ArrayList<String[]> rows = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(csvName)));
+             FileWriter writer = new FileWriter(new File(getFilesDir(), csvName))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                writer.write(line + "\n");
+                rows.add(line.split(","));
+            }
+        } catch (IOException e) {
+            _mainViewModel.log(Log.ERROR, TAG, "Unable to copy the sample recording", e);
+        }
+
+        for (TLGaugeInstance gaugeInstance : recording.get_dashboard().get_gauges()) {
+            int position = gaugeInstance.get_positionValue();
+            String type = gaugeInstance.get_gauge().get_typeName();
+            for (int column = 0; !rows.isEmpty() && column < rows.get(0).length; column++) {
+                if (rows.get(0)[column].contains("[pos:" + position + "]")) {
+                    TimeSeriesBuffer timeSeries = new TimeSeriesBuffer(rows.size() - 1);
+                    for (String[] row : rows.subList(1, rows.size())) {
+                        timeSeries.addSampleValue(Float.parseFloat(row[column]));
+                    }
+                    timeSeries.saveDataToFile(kSampleRecordingGuid, type, position, Float.MAX_VALUE);
+
+                    TLTelemetryRecordingTrack track = TLTelemetryRecordingTrack.createRecordingTrack();
+                    track.set_position(position);
+                    track.set_timeSeriesPath(String.format(Locale.US, "recordings_%s_%s_%d.track", kSampleRecordingGuid, type, position));
+                    recording.add_tracksObject(track);
+                    break;
+                }
+            }
+        }
+        recording.set_length(Math.max(0, rows.size() - 1) / 10.0f);
+        ManagedObjectContext.sharedContext.commitChanges();
     }
 
     /**
