@@ -1981,8 +1981,8 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
 
     @Override
     public void handleNotification(String name, HashMap<String, Object> userInfo) {
-        // Only help changes and active-vehicle changes are acted on; the other names registered in
-        // onStart reach here and are ignored.
+        // Help changes, active-vehicle changes and the audio permission grant are acted on; the
+        // other names registered in onStart reach here and are ignored.
         switch (name) {
             case "kKey_HelpShowChange":
                 Object obj = userInfo.get("showing");
@@ -2011,6 +2011,12 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
             case "TLActiveVehicleChangedNotification":
                 if (_activity != null) {
                     _activity.runOnUiThread(this::reloadData);
+                }
+                break;
+            case "TLAudioRecordingPermissionGrantedNotification":
+                // The record button asked for the permission instead of recording; now it can.
+                if (_activity != null && !_recordingMode) {
+                    _activity.runOnUiThread(this::startRecording);
                 }
                 break;
         }
