@@ -3,6 +3,7 @@ package com.garmevel.traxxaslink.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -24,6 +26,8 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -72,6 +76,42 @@ public final class Harness {
         module.rx.batteryAdc = 170;
         module.pairingMode = true;
         return module.attach();
+    }
+
+    /** The module in range that the app paired with before, so the app links to it at start. */
+    public static LinkModule devicePairedBefore() {
+        LinkModule module = deviceInRange();
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        return module;
+    }
+
+    /** The phone's microphone: silence, a tenth of a second per read, as fast as a real one gives it. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(sizeInShorts, 1102);
+            }
+        });
+    }
+
+    /** Taps a row of a list on the screen. */
+    public static void tapRow(MainActivity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        waitFor(() -> false, 0.2);
+    }
+
+    /** Taps a button of the dialog on the screen. */
+    public static void tapDialog(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        waitFor(() -> false, 0.2);
     }
 
     /** The app paired with the module before: its address and the app's identity are saved. */

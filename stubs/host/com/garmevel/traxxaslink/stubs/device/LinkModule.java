@@ -101,6 +101,8 @@ public class LinkModule {
     public int systemMode = 1;
     public int gpsFix;
     public int sessionId;
+    /** The vehicle's sensor readings, sent as the telemetry the app polls and streams. */
+    public final Telemetry telemetry;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
 
@@ -120,6 +122,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        telemetry = Telemetry.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
