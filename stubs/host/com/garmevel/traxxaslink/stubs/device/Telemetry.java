@@ -23,7 +23,7 @@ public class Telemetry {
     public int gpsSpeed, gpsQuality;
     /** The expanders' sensor slots 1-6 as measured (ADC counts, or 1/100 units on an EXP2); -1 empty. */
     public final int[] slots = {-1, -1, -1, -1, -1, -1};
-    /** The TSM receiver's readings: angles, accelerations and rotation rates in 1/10000. */
+    /** The TSM receiver's readings in 1/10000: angles (radians), accelerations (g) and rotation rates. */
     public int angleX, angleY, accelX, accelY, accelZ = 10000, gyroX, gyroY, gyroZ;
     public int rssi = -40, steeringPct, throttlePct;
     public boolean tsmOn, selfRightingOn, cruiseControlOn;
