@@ -72,18 +72,19 @@ public class DashboardTest {
     public void aReadingPastTheWarningLevelFlagsTheGaugeAndPings() {
         LinkModule module = Harness.devicePairedBefore();
         module.rx.batteryAdc = 170; // 7.88 V, above the voltage gauge's 6.6 V warning level
+        int before = pings(); // the sound player outlives the app
         MainActivity activity = launchDashboard();
         GaugeView volts = assertShows(activity, 3, "7.9");
         Harness.waitFor(() -> false, 2.5);
         assertFalse(volts.warningStateEnabled);
         assertEquals(Color.WHITE, volts.digitalDisplayColor);
-        assertFalse(pinged());
+        assertEquals(before, pings());
 
         module.rx.batteryAdc = 120; // 5.56 V
         assertShows(activity, 3, "5.6");
         assertTrue(volts.warningStateEnabled);
         assertEquals(Color.RED, volts.digitalDisplayColor);
-        assertTrue(Harness.waitFor(DashboardTest::pinged, 3));
+        assertTrue(Harness.waitFor(() -> pings() > before, 3));
     }
 
     @Test
@@ -170,8 +171,8 @@ public class DashboardTest {
         return null;
     }
 
-    private static boolean pinged() {
+    private static int pings() {
         SoundPool pool = ReflectionHelpers.getStaticField(SoundPlayer.class, "_soundPool");
-        return pool != null && shadowOf(pool).wasResourcePlayed(R.raw.ping);
+        return pool != null ? shadowOf(pool).getResourcePlaybacks(R.raw.ping).size() : 0;
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -152,6 +154,18 @@ public final class Harness {
 
     /** The databases are static: one left open would serve the next test another test's files. */
     private static void closeDatabases() {
+        // the contexts commit on threads of their own: let the commits queued there finish first
+        for (ManagedObjectContext context : new ManagedObjectContext[] {ManagedObjectContext.defaultContext, ManagedObjectContext.sharedContext}) {
+            if (context != null) {
+                ExecutorService commits = ReflectionHelpers.getField(context, "executorService");
+                commits.shutdown();
+                try {
+                    commits.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         if (ManagedObjectContext.databaseHelper != null) {
             ManagedObjectContext.databaseHelper.close();
         }
