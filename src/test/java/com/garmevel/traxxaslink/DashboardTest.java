@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
@@ -46,7 +45,7 @@ public class DashboardTest {
 
     @Test
     public void gaugesShowWhatTheAppComputesFromTheVehiclesRawReadings() {
-        LinkModule module = Harness.devicePairedBefore();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.rx.devices.add(new Board(13, "DD0000000000000001", 1, 3, 0)); // a GPS expander 2
         module.rx.batteryAdc = 170;
         module.telemetry.tempAdc = 512;
@@ -70,7 +69,7 @@ public class DashboardTest {
 
     @Test
     public void aReadingPastTheWarningLevelFlagsTheGaugeAndPings() {
-        LinkModule module = Harness.devicePairedBefore();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.rx.batteryAdc = 170; // 7.88 V, above the voltage gauge's 6.6 V warning level
         int before = pings(); // the sound player outlives the app
         MainActivity activity = launchDashboard();
@@ -106,9 +105,9 @@ public class DashboardTest {
         Harness.tapRow(activity, R.id.editgauge_listview, 0); // Warning Level
         activity.findViewById(R.id.warning_threshold_enabled_radiobutton).performClick();
         activity.findViewById(R.id.warning_threshold_value_button).performClick();
-        Harness.waitFor(() -> false, 0.2);
-        ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).setText("42");
-        Harness.tapDialog(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog value = Harness.dialog(activity.getString(R.string.Android_Alert_SetThresholdValue_Title), 1);
+        ((EditText) shadowOf(value).getView()).setText("42");
+        value.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.navbar_button_action).performClick(); // Accept
         Harness.waitFor(() -> false, 0.3);
         activity.findViewById(R.id.navbar_button_action).performClick(); // Done

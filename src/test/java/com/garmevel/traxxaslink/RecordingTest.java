@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +47,7 @@ public class RecordingTest {
 
     @Test
     public void aRecordingOfTheVehiclesTelemetryPlaysBackTheSameValuesAndSharesThemAsCsv() throws Exception {
-        LinkModule module = Harness.devicePairedBefore();
+        LinkModule module = Harness.pairedDeviceInRange();
         module.rx.batteryAdc = 170;
         Harness.microphone();
         app = Harness.launch();
@@ -68,8 +67,8 @@ public class RecordingTest {
         assertTrue(Harness.waitFor(() -> "5.6".equals(volts(activity)), 5));
         Harness.waitFor(() -> false, 1.5);
         activity.findViewById(R.id.toolbar_dashboard_stop_button).performClick();
-        Harness.waitFor(() -> false, 0.2);
-        Harness.tapDialog(AlertDialog.BUTTON_POSITIVE); // the name offered, "Recording 1"
+        // the name offered, "Recording 1"
+        Harness.dialog(activity.getString(R.string.Dashboard_Alert_RecordingName_Title), 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         activity.onBackPressed();
         Harness.waitFor(() -> false, 0.3);
@@ -106,10 +105,10 @@ public class RecordingTest {
         ListView list = activity.findViewById(R.id.media_listview);
         int row = row(activity, "Sample Recording");
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        AlertDialog edit = Harness.dialog("Edit \"Sample Recording\"", 1);
+        ((ViewGroup) shadowOf(edit).getView()).getChildAt(1).performClick(); // Delete "Sample Recording"
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.waitFor(() -> false, 0.2);
-        ViewGroup options = (ViewGroup) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
-        options.getChildAt(1).performClick(); // Delete "Sample Recording"
-        Harness.tapDialog(AlertDialog.BUTTON_POSITIVE);
 
         assertNull(row(activity, "Sample Recording"));
         assertNull(com.garmevel.traxxaslink.traxxasdb.TLDashboardRecording.recordingFromName("Sample Recording"));

@@ -122,6 +122,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        Firmware.install(this);
         telemetry = Telemetry.install(this);
     }
 
