@@ -108,6 +108,7 @@ public class DashboardTest {
         AlertDialog value = Harness.dialog(activity.getString(R.string.Android_Alert_SetThresholdValue_Title), 1);
         ((EditText) shadowOf(value).getView()).setText("42");
         value.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> false, 0.2);
         activity.findViewById(R.id.navbar_button_action).performClick(); // Accept
         Harness.waitFor(() -> false, 0.3);
         activity.findViewById(R.id.navbar_button_action).performClick(); // Done

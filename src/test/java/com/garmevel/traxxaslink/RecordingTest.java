@@ -69,6 +69,7 @@ public class RecordingTest {
         activity.findViewById(R.id.toolbar_dashboard_stop_button).performClick();
         // the name offered, "Recording 1"
         Harness.dialog(activity.getString(R.string.Dashboard_Alert_RecordingName_Title), 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> false, 0.2);
 
         activity.onBackPressed();
         Harness.waitFor(() -> false, 0.3);
