@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -34,10 +35,13 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,6 +96,28 @@ public final class Harness {
         module.pairingMode = false;
         module.boundId = pairedBefore("A1B2C3D4E5F6");
         return module;
+    }
+
+    /** The phone's microphone: silence, a tenth of a second per read, as fast as a real one gives it. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(sizeInShorts, 1102);
+            }
+        });
+    }
+
+    /** Taps a row of a list on the screen. */
+    public static void tapRow(MainActivity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        waitFor(() -> false, 0.2);
     }
 
     /** The app paired with the module before: its address and the app's identity are saved. */
@@ -168,6 +194,18 @@ public final class Harness {
 
     /** The databases are static: one left open would serve the next test another test's files. */
     private static void closeDatabases() {
+        // the contexts commit on threads of their own: let the commits queued there finish first
+        for (ManagedObjectContext context : new ManagedObjectContext[] {ManagedObjectContext.defaultContext, ManagedObjectContext.sharedContext}) {
+            if (context != null) {
+                ExecutorService commits = ReflectionHelpers.getField(context, "executorService");
+                commits.shutdown();
+                try {
+                    commits.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         if (ManagedObjectContext.databaseHelper != null) {
             ManagedObjectContext.databaseHelper.close();
         }
