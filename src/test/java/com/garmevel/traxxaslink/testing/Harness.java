@@ -13,26 +13,36 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.bart.Link;
+import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
+import com.garmevel.traxxaslink.customviews.ValueSliderView;
 import com.garmevel.traxxaslink.firmware.FirmwareDevice;
 import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
+import com.garmevel.traxxaslink.traxxasdb.TLDriveEffect;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,6 +104,28 @@ public final class Harness {
         return module;
     }
 
+    /** The phone's microphone: silence, a tenth of a second per read, as fast as a real one gives it. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(sizeInShorts, 1102);
+            }
+        });
+    }
+
+    /** Taps a row of a list on the screen. */
+    public static void tapRow(MainActivity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        waitFor(() -> false, 0.2);
+    }
+
     /** The app paired with the module before: its address and the app's identity are saved. */
     public static String pairedBefore(String appId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
@@ -103,13 +135,20 @@ public final class Harness {
         return appId;
     }
 
-    /** Starts the app (with a module bound to it in range) and waits until its link and receiver are up. */
-    public static ActivityController<MainActivity> launchLinked() {
-        ActivityController<MainActivity> controller = launch();
-        if (!waitFor(() -> MainViewModel.i.link.isLinkAvailable() && MainViewModel.i.link.isRxConnected(), 20)) {
-            throw new AssertionError("the link did not come up");
-        }
-        return controller;
+    /** The user turned "override the transmitter" off: at link the app reads the transmitter's settings. */
+    public static void keepTransmitterSettings() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("previouslyLaunched", true)
+                .putBoolean("kKey_Preferences_OverrideTXValues", false)
+                .commit();
+    }
+
+    /** Drags a slider's bar to the given position (0 to 100) and lets go. */
+    public static void slide(ValueSliderView slider, int position) {
+        SeekBar bar = slider.findViewById(R.id.value_slider_seekbar);
+        slider.onStartTrackingTouch(bar);
+        bar.setProgress(position);
+        slider.onStopTrackingTouch(bar);
     }
 
     /** Starts the app as the launcher does. */
@@ -132,6 +171,23 @@ public final class Harness {
         return controller;
     }
 
+    /** Taps the view of the given id and waits for the screen of the given class on top. */
+    public static <T extends Fragment> T open(MainActivity activity, int id, Class<T> screen) {
+        activity.findViewById(id).performClick();
+        waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment)), 2);
+        return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment));
+    }
+
+    /** Starts the app (with a module it paired with before) and waits for the link and the receiver's type. */
+    public static ActivityController<MainActivity> launchLinked() {
+        ActivityController<MainActivity> controller = launch();
+        Link link = MainViewModel.i.link;
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, 20)) {
+            throw new AssertionError("the link did not come up");
+        }
+        return controller;
+    }
+
     /** Ends the app and stops its timers, so none of them runs on into the next test. */
     public static void close(ActivityController<MainActivity> controller) {
         controller.get().finish();
@@ -144,12 +200,26 @@ public final class Harness {
 
     /** The databases are static: one left open would serve the next test another test's files. */
     private static void closeDatabases() {
+        // the contexts commit on threads of their own: let the commits queued there finish first
+        for (ManagedObjectContext context : new ManagedObjectContext[] {ManagedObjectContext.defaultContext, ManagedObjectContext.sharedContext}) {
+            if (context != null) {
+                ExecutorService commits = ReflectionHelpers.getField(context, "executorService");
+                commits.shutdown();
+                try {
+                    commits.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         if (ManagedObjectContext.databaseHelper != null) {
             ManagedObjectContext.databaseHelper.close();
         }
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+        // the drive effects are cached with the database they came from
+        ReflectionHelpers.setStaticField(TLDriveEffect.class, "driveEffectCache", null);
     }
 
     /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */

@@ -101,8 +101,13 @@ public class LinkModule {
     public int systemMode = 1;
     public int gpsFix;
     public int sessionId;
+    /** The vehicle's sensor readings, sent as the telemetry the app polls and streams. */
+    public final Telemetry telemetry;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
+    /** Drive effects, channel settings and the knob; system modes, mode set and receiver parameters. */
+    public final DriveEffects effects;
+    public final VehicleModes modes;
 
     private final Map<Integer, Command> commands = new HashMap<>();
     private final Map<Integer, DatagramHandler> datagramHandlers = new HashMap<>();
@@ -121,6 +126,9 @@ public class LinkModule {
         TransmitterCommands.install(this);
         Provisioning.install(this);
         Firmware.install(this);
+        effects = DriveEffects.install(this);
+        modes = VehicleModes.install(this);
+        telemetry = Telemetry.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
