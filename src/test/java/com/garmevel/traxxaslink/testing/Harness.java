@@ -93,7 +93,9 @@ public final class Harness {
 
     /** A third-generation 8S ESC (board type 20, ESC model 7) behind the module's receiver. */
     public static Esc escBehind(LinkModule module) {
-        return Esc.install(module, new Board(20, "EC0000000000000001", 1, 3, 0), 7);
+        Board esc = new Board(20, "EC0000000000000001", 1, 3, 0);
+        esc.model = "7";
+        return Esc.install(module, esc);
     }
 
     /** The module in range and bound to the app, which reconnects to it at start. */

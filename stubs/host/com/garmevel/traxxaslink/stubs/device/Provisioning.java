@@ -16,7 +16,6 @@ final class Provisioning {
             module.systemMode = payload[0];
             module.reply(0x30, (byte) 0, payload[0]);
         });
-        m.onCommand(0x31, (module, payload) -> module.reply(0x31, (byte) module.systemMode, (byte) module.systemMode));
         m.onCommand(0x32, Provisioning::routeTable);
         m.onCommand(0x34, Provisioning::deviceTable);
     }
