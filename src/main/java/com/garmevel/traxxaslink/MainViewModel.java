@@ -622,7 +622,7 @@ public class MainViewModel extends AndroidViewModel {
                     istream.close();
 
                     byte[] bufferDecrypted = decryptByteBuffer(buffer);
-                    result = BitmapFactory.decodeByteArray(bufferDecrypted, 0, bufferDecrypted.length);
+                    if (bufferDecrypted != null) result = BitmapFactory.decodeByteArray(bufferDecrypted, 0, bufferDecrypted.length);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
