@@ -7,7 +7,8 @@
 #   $2/classes/            <- classes.jar (+ libs/*.jar) of every main AAR (so javac and surefire see them)
 #   $2/test-classes/       <- classes.jar of every test-only AAR (androidx.test:monitor, ...)
 #   $2/resources.ap_       <- binary resources + manifest + assets, for Robolectric (android_resource_apk)
-#   $2/assets-gen/         <- default.sqlite3 made from src/main/sql/default.sql (packed as an asset)
+#   $2/assets-gen/         <- default.sqlite3 made from src/main/sql/default.sql (packed as an asset),
+#                             and the placeholder model blobs of its models
 #   $2/generated-sources/aapt/<lib pkg>/R.java  <- R classes of the libraries (compiled)
 #   $2/aapt-r/             <- aapt's full R.java/R.txt for the app package (NOT compiled; for id checks)
 set -euo pipefail
@@ -62,6 +63,16 @@ command -v sqlite3 >/dev/null || { echo "sqlite3 not found: apt-get install sqli
 GEN_ASSETS=$OUT/assets-gen
 rm -rf "$GEN_ASSETS"; mkdir -p "$GEN_ASSETS"
 sqlite3 -bail "$GEN_ASSETS/default.sqlite3" < "$BASE/src/main/sql/default.sql"
+# Placeholder model blobs for each catalogue model version (MainViewModel.refreshModelManifest,
+# Link.programVehicleToRX): the blob's kind and the version in ASCII, zero-padded to its size.
+mkdir -p "$GEN_ASSETS/blobs" "$GEN_ASSETS/rx2_blobs" "$GEN_ASSETS/tx_blobs"
+for v in $(sqlite3 "$GEN_ASSETS/default.sqlite3" "SELECT version FROM TLVehicleModel"); do
+  while read -r f kind size; do
+    printf '%s %s' "$kind" "$v" > "$GEN_ASSETS/$f"; truncate -s "$size" "$GEN_ASSETS/$f"
+  done <<< "blobs/000_$v.blob rx1 112
+rx2_blobs/rx2_000_$v.blob rx2 38
+tx_blobs/tx_000_$v.blob tx 100"
+done
 ASSET_ARGS=(-A "$GEN_ASSETS"); [ -d "$BASE/src/main/assets" ] && ASSET_ARGS+=(-A "$BASE/src/main/assets")
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 # App res first (wins), library res dirs as overlays. public.xml in app res pins the ids.
