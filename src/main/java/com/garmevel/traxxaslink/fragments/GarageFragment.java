@@ -81,12 +81,14 @@ public class GarageFragment extends GarmevelFragment implements View.OnClickList
 
         ViewTreeObserver observer = firstBinding.getViewTreeObserver();
         if (observer.isAlive()) {
-            // This listener is never removed, so it runs on every global layout pass and
-            // re-applies the same sizes each time. It is registered before the fields below are
+            // This listener is never removed, so it runs on every global layout pass; once the
+            // sizes are applied it returns at once, so that applying them does not start another
+            // pass. It is registered before the fields below are
             // assigned, which works because the callback only fires on a layout pass after
             // onViewCreated returns.
             observer.addOnGlobalLayoutListener(() -> {
                 if (_activity == null) { return; }
+                if (_channelSetupImageButton != null && _channelSetupImageButton.getLayoutParams().width == _activity.iconSizePx) { return; }
                 if (_channelSetupImageButton != null) {
                     // A fresh LayoutParams replaces whatever the XML declared, including margins
                     // and weight; only the square icon size survives. For example, an iconSizePx

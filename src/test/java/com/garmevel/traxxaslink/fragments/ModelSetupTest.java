@@ -1,0 +1,40 @@
+package com.garmevel.traxxaslink.fragments;
+
+import static com.garmevel.traxxaslink.testing.Screens.*;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.garmevel.traxxaslink.MainActivity;
+import com.garmevel.traxxaslink.MainViewModel;
+import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.testing.UserData;
+import com.garmevel.traxxaslink.traxxasdb.TLVehicle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelSetupTest {
+    @Test
+    public void batteryChosenFromTheCatalogueIsSavedForTheVehicle() throws Exception {
+        MainActivity activity = launch();
+        tap(activity, R.id.image_button_garage);
+        tap(activity, R.id.image_button_model_setup);
+        ListView rows = activity.findViewById(R.id.model_setup_listview);
+        rowWith(rows, "2S LIPO 5000mAh");
+        tapRow(rows, "Battery");
+
+        ListView choices = activity.findViewById(R.id.model_setup_selection_listview);
+        tapRow(choices, "3S LIPO 5000mAh");
+        activity.onBackPressed();
+        run(200);
+        rowWith((ListView) activity.findViewById(R.id.model_setup_listview), "3S LIPO 5000mAh");
+
+        // saved: a context freshly opened on the user database reads the choice back
+        String vehicleId = MainViewModel.i.link.vehicle.get_unique_id();
+        assertEquals("3S LIPO 5000mAh", UserData.reread(() ->
+                TLVehicle.vehicleWithUniqueIdentifier(vehicleId).get_model().get_battery().get_name()));
+    }
+}
