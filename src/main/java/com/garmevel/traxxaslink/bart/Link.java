@@ -1791,7 +1791,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
             builder.setTitle(R.string.Alert_TimeoutWritingModel_Title);
             builder.setMessage(R.string.Alert_TimeoutWritingModel_Message);
             builder.setNegativeButton(R.string.Button_Dismiss, (dialog, which) -> {});
-            builder.show();
+            mainActivity.runOnUiThread(builder::show);
         }
 
         // Make sure we leave run mode running

@@ -8,18 +8,29 @@ import android.widget.ListView;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.testing.Harness;
 import com.garmevel.traxxaslink.testing.UserData;
 import com.garmevel.traxxaslink.traxxasdb.TLVehicle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelSetupTest {
+    private ActivityController<MainActivity> app;
+
+    @After
+    public void tearDown() {
+        Harness.close(app);
+    }
+
     @Test
     public void batteryChosenFromTheCatalogueIsSavedForTheVehicle() throws Exception {
-        MainActivity activity = launch();
+        app = Harness.launch();
+        MainActivity activity = app.get();
         tap(activity, R.id.image_button_garage);
         tap(activity, R.id.image_button_model_setup);
         ListView rows = activity.findViewById(R.id.model_setup_listview);
@@ -29,7 +40,7 @@ public class ModelSetupTest {
         ListView choices = activity.findViewById(R.id.model_setup_selection_listview);
         tapRow(choices, "3S LIPO 5000mAh");
         activity.onBackPressed();
-        run(200);
+        Harness.waitFor(() -> false, 0.2);
         rowWith((ListView) activity.findViewById(R.id.model_setup_listview), "3S LIPO 5000mAh");
 
         // saved: a context freshly opened on the user database reads the choice back

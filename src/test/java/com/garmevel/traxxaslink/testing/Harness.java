@@ -17,6 +17,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.bart.Link;
+import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
@@ -90,6 +92,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // an installed app has an install time, and the app copies its bundled files (blobs,
+        // model images, firmware) when that changes; Robolectric's package has none
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = System.currentTimeMillis();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         // the user taps the intro clip away
         View intro = controller.get().findViewById(R.id.activity_intro_video_container);
@@ -97,6 +102,21 @@ public final class Harness {
             intro.performClick();
         }
         waitFor(() -> false, 0.1);
+        return controller;
+    }
+
+    /**
+     * Starts the app paired with the module before, and runs it until the vehicle is linked and
+     * its receiver's board is known (as the status bar shows it).
+     */
+    public static ActivityController<MainActivity> launchLinkedTo(LinkModule module) {
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        ActivityController<MainActivity> controller = launch();
+        Link link = MainViewModel.i.link;
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && GarmevelMessage.isRX(link.rxBoardType), 20)) {
+            throw new AssertionError("the vehicle did not link");
+        }
         return controller;
     }
 

@@ -103,6 +103,8 @@ public class LinkModule {
     public int sessionId;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
+    /** The models the transmitter and receiver are given: model memory, model type, model info. */
+    public final Models models;
 
     private final Map<Integer, Command> commands = new HashMap<>();
     private final Map<Integer, DatagramHandler> datagramHandlers = new HashMap<>();
@@ -120,6 +122,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        models = Models.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
