@@ -1,7 +1,6 @@
 package com.garmevel.traxxaslink.fragments;
 
 import static com.garmevel.traxxaslink.testing.Screens.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,13 +32,14 @@ public class ModelMemoryTest {
     }
 
     @Test
-    public void readsTheTransmittersSlotsSavesOneAndClearsOne() {
+    public void readsTheTransmittersSlotsSavesOneClearsOneAndAllInactive() {
         LinkModule module = Harness.deviceInRange();
         module.tx.type = 6; // a transmitter with model memory
         module.models.store(0, module.rx, "");
         module.models.activeSlot = 0;
         module.models.store(3, receiver("6407100001"), "");
         module.models.store(5, receiver("8201100001"), "");
+        module.models.store(7, receiver("6907500001"), "");
         app = Harness.launchLinkedTo(module);
         MainActivity activity = app.get();
 
@@ -47,7 +47,7 @@ public class ModelMemoryTest {
         tap(activity, R.id.image_button_model_memory);
         ListView slots = activity.findViewById(R.id.model_memory_listview);
         View waiting = activity.findViewById(R.id.model_memory_waiting_layout);
-        assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 4, 10));
+        assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 5, 10));
         rowWith(slots, "Street Truck (Slot 1)");
 
         // save: the lock is written into the slot
@@ -58,9 +58,13 @@ public class ModelMemoryTest {
         assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE, 10));
         row(slots, "Rock Crawler (Slot 6)").performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 3, 10));
+        assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 4, 10));
         assertNull(module.models.slots[5]);
-        assertEquals(3, slots.getAdapter().getCount());
+
+        // clear inactive: all but the active slot and the locked one
+        tap(activity, R.id.navbar_button_action);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.waitFor(() -> module.models.slots[7] == null && waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 3, 10));
     }
 
     private static Board receiver(String modelVersion) {
