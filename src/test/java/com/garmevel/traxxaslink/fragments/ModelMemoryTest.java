@@ -43,8 +43,8 @@ public class ModelMemoryTest {
         app = Harness.launchLinkedTo(module);
         MainActivity activity = app.get();
 
-        tap(activity, R.id.image_button_garage);
-        tap(activity, R.id.image_button_model_memory);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_model_memory, ModelMemoryFragment.class);
         ListView slots = activity.findViewById(R.id.model_memory_listview);
         View waiting = activity.findViewById(R.id.model_memory_waiting_layout);
         assertTrue(Harness.waitFor(() -> waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 5, 10));
@@ -62,7 +62,7 @@ public class ModelMemoryTest {
         assertNull(module.models.slots[5]);
 
         // clear inactive: all but the active slot and the locked one
-        tap(activity, R.id.navbar_button_action);
+        activity.findViewById(R.id.navbar_button_action).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> module.models.slots[7] == null && waiting.getVisibility() == View.GONE && slots.getAdapter().getCount() == 3, 10));
     }

@@ -80,7 +80,7 @@ public class ModelSelectTest {
 
     /** Home -> Select model -> category -> model, names the vehicle: the app asks to program it. */
     private AlertDialog choose(String category, String model, String name) {
-        tap(activity, R.id.image_button_select_model);
+        Harness.open(activity, R.id.image_button_select_model, ModelSelectFragment.class);
         tapRow(activity.findViewById(R.id.model_select_listview), category);
         ViewGroup tiles = activity.findViewById(R.id.model_select_subtype_vehicle_container);
         for (int i = 0; i < tiles.getChildCount(); i++) {

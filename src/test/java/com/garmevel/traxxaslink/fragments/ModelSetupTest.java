@@ -31,8 +31,8 @@ public class ModelSetupTest {
     public void batteryChosenFromTheCatalogueIsSavedForTheVehicle() throws Exception {
         app = Harness.launch();
         MainActivity activity = app.get();
-        tap(activity, R.id.image_button_garage);
-        tap(activity, R.id.image_button_model_setup);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_model_setup, ModelSetupFragment.class);
         ListView rows = activity.findViewById(R.id.model_setup_listview);
         rowWith(rows, "2S LIPO 5000mAh");
         tapRow(rows, "Battery");

@@ -1,25 +1,16 @@
 package com.garmevel.traxxaslink.testing;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** Tapping through the screens as a user does (with Harness for the start and the time between). */
+/** Lists as a user reads and taps them (with Harness for the start, the screens and the time between). */
 public final class Screens {
     private Screens() {
-    }
-
-    public static void tap(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertTrue("no view to tap", view != null && view.isShown());
-        view.performClick();
-        Harness.waitFor(() -> false, 0.1);
     }
 
     /** Taps the row of the list that shows the text. */
