@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -22,10 +23,12 @@ import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.bart.Link;
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
+import com.garmevel.traxxaslink.customviews.ValueSliderView;
 import com.garmevel.traxxaslink.firmware.FirmwareDevice;
 import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
+import com.garmevel.traxxaslink.traxxasdb.TLDriveEffect;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
 import org.robolectric.Robolectric;
@@ -100,6 +103,22 @@ public final class Harness {
         return appId;
     }
 
+    /** The user turned "override the transmitter" off: at link the app reads the transmitter's settings. */
+    public static void keepTransmitterSettings() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("previouslyLaunched", true)
+                .putBoolean("kKey_Preferences_OverrideTXValues", false)
+                .commit();
+    }
+
+    /** Drags a slider's bar to the given position (0 to 100) and lets go. */
+    public static void slide(ValueSliderView slider, int position) {
+        SeekBar bar = slider.findViewById(R.id.value_slider_seekbar);
+        slider.onStartTrackingTouch(bar);
+        bar.setProgress(position);
+        slider.onStopTrackingTouch(bar);
+    }
+
     /** Starts the app as the launcher does. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -145,6 +164,16 @@ public final class Harness {
         return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment));
     }
 
+    /** Starts the app (with a module it paired with before) and waits for the link and the receiver's type. */
+    public static ActivityController<MainActivity> launchLinked() {
+        ActivityController<MainActivity> controller = launch();
+        Link link = MainViewModel.i.link;
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, 20)) {
+            throw new AssertionError("the link did not come up");
+        }
+        return controller;
+    }
+
     /** Ends the app and stops its timers, so none of them runs on into the next test. */
     public static void close(ActivityController<MainActivity> controller) {
         controller.get().finish();
@@ -163,6 +192,8 @@ public final class Harness {
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+        // the drive effects are cached with the database they came from
+        ReflectionHelpers.setStaticField(TLDriveEffect.class, "driveEffectCache", null);
     }
 
     /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */

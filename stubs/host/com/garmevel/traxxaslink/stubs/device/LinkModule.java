@@ -103,6 +103,9 @@ public class LinkModule {
     public int sessionId;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
+    /** Drive effects, channel settings and the knob; system modes, mode set and receiver parameters. */
+    public final DriveEffects effects;
+    public final VehicleModes modes;
     /** The models the transmitter and receiver are given: model memory, model type, model info. */
     public final Models models;
 
@@ -123,6 +126,8 @@ public class LinkModule {
         TransmitterCommands.install(this);
         Provisioning.install(this);
         Firmware.install(this);
+        effects = DriveEffects.install(this);
+        modes = VehicleModes.install(this);
         models = Models.install(this);
     }
 
