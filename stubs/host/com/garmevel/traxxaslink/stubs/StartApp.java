@@ -40,6 +40,9 @@ public class StartApp {
         Harness.deviceInRange();
         StandInServer.get().serveFile("garmevel.com", "/rss-traxxaslink.xml", new File("stubs/host/feed/rss-feed.xml"), "application/rss+xml");
 
+        // installed: the app copies its bundled files on the first start after an install
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).lastUpdateTime = System.currentTimeMillis();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
