@@ -108,6 +108,8 @@ public class LinkModule {
     /** Drive effects, channel settings and the knob; system modes, mode set and receiver parameters. */
     public final DriveEffects effects;
     public final VehicleModes modes;
+    /** The models the transmitter and receiver are given: model memory, model type, model info. */
+    public final Models models;
 
     private final Map<Integer, Command> commands = new HashMap<>();
     private final Map<Integer, DatagramHandler> datagramHandlers = new HashMap<>();
@@ -129,6 +131,7 @@ public class LinkModule {
         effects = DriveEffects.install(this);
         modes = VehicleModes.install(this);
         telemetry = Telemetry.install(this);
+        models = Models.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
