@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
@@ -15,6 +14,7 @@ import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.device.Esc;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.testing.Harness;
+import com.garmevel.traxxaslink.testing.Screens;
 import com.garmevel.traxxaslink.traxxasdb.TLVehicleModel;
 
 import org.junit.After;
@@ -42,30 +42,21 @@ public class EscTest {
         app = Harness.launchLinked();
         MainActivity activity = app.get();
         assertTrue(Harness.waitFor(MainViewModel.i.link::isEscConnected, 10));
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_esc, ESCFragment.class);
 
-        activity.pushFragment(R.layout.fragment_esc);
         RadioGroup[] bec = new RadioGroup[1];
         assertTrue(Harness.waitFor(() -> (bec[0] = becSwitch(activity)) != null, 5));
         TLVehicleModel model = MainViewModel.i.link.vehicle.get_model();
         ListView list = activity.findViewById(R.id.esc_listview);
-        assertTrue(shows(list, model.get_ESC().get_name()));
-        assertTrue(shows(list, model.get_motor().get_name()));
+        Screens.rowWith(list, model.get_ESC().get_name());
+        Screens.rowWith(list, model.get_motor().get_name());
         assertEquals(0, bec[0].getCheckedRadioButtonId());
         bec[0].getChildAt(1).performClick();
         Harness.waitFor(() -> false, 0.2);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> esc.becSwitchType == 1, 3));
         assertTrue(Harness.waitFor(() -> becSwitch(activity) != bec[0] && becSwitch(activity).getCheckedRadioButtonId() == 1, 3));
-    }
-
-    /** Whether a row of the list shows the text as its detail. */
-    private static boolean shows(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.detail_list_detail)).getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static RadioGroup becSwitch(MainActivity activity) {

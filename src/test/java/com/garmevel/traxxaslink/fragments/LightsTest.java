@@ -1,6 +1,7 @@
 package com.garmevel.traxxaslink.fragments;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garmevel.traxxaslink.MainActivity;
@@ -30,19 +31,39 @@ public class LightsTest {
 
     @Test
     public void aSwitchTurnsItsLightOnAndThePanelReadsTheLightsBack() {
+        MainActivity activity = linkedWith(false);
+        assertNotNull(Harness.open(activity, R.id.image_button_lights, DashboardSwitchFragment.class));
+        switchOnChannel2(activity, R.id.dashboard_switch_channel_1, R.id.dashboard_switch_channel_2);
+    }
+
+    @Test
+    public void anSpsV2GetsTheSecondPanel() {
+        MainActivity activity = linkedWith(true);
+        assertNotNull(Harness.open(activity, R.id.image_button_lights, DashboardSwitch2Fragment.class));
+        switchOnChannel2(activity, R.id.dashboard_switch2_channel_1, R.id.dashboard_switch2_channel_2);
+    }
+
+    private Sps sps;
+
+    /** The app linked to a vehicle with a lighting module (V2 or not) behind its ESC, on the Garage screen. */
+    private MainActivity linkedWith(boolean v2) {
         LinkModule module = Harness.pairedDeviceInRange();
         Harness.escBehind(module);
-        Sps sps = Sps.install(module, false);
+        sps = Sps.install(module, v2);
         // in its high-beam mode the module lights channel 1 by itself
         sps.mode = 1;
         app = Harness.launchLinked();
         MainActivity activity = app.get();
         assertTrue(Harness.waitFor(MainViewModel.i.link::isSpsConnected, 10));
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        return activity;
+    }
 
-        activity.pushFragment(R.layout.fragment_dashboard_switch);
-        SPSSwitchView[] channel = new SPSSwitchView[1];
-        assertTrue(Harness.waitFor(() -> (channel[0] = activity.findViewById(R.id.dashboard_switch_channel_1)) != null && channel[0].getLighted(), 5));
-        SPSSwitchView channel2 = activity.findViewById(R.id.dashboard_switch_channel_2);
+    /** The panel shows channel 1 lit as the module reports it; a tap on channel 2 lights it on the module and the panel. */
+    private void switchOnChannel2(MainActivity activity, int channel1Id, int channel2Id) {
+        SPSSwitchView channel1 = activity.findViewById(channel1Id);
+        SPSSwitchView channel2 = activity.findViewById(channel2Id);
+        assertTrue(Harness.waitFor(channel1::getLighted, 5));
         assertFalse(channel2.getLighted());
 
         channel2.switchButton.performClick();

@@ -43,15 +43,14 @@ public class LockUnlockTest {
     @Test
     public void unlocksAfterTermsAndVideoThenLocksWithAPasscode() {
         LinkModule module = Harness.pairedDeviceInRange();
-        module.rx.model = "64071";
-        module.rx.modelVersion = "6407100001";
-        Esc esc = Harness.escBehind(module);
+        Esc esc = xo1(module);
         esc.mainLocked = true;
         esc.altLocked = true;
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
-        activity.pushFragment(R.layout.fragment_xo1_lock_unlock);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_lock_unlock, XO1LockUnlockFragment.class);
         waitForButton(activity, module, R.string.Button_ReviewTerms).performClick();
         Button next = activity.findViewById(R.id.xo1_lock_unlock_terms_next_button);
         CheckedTextView accept = activity.findViewById(R.id.xo1_lock_unlock_terms_accept_checkedtextview);
@@ -88,16 +87,15 @@ public class LockUnlockTest {
     @Test
     public void aWrongPasscodeSendsNoUnlockAndTheRightOneDoes() {
         LinkModule module = Harness.pairedDeviceInRange();
-        module.rx.model = "64071";
-        module.rx.modelVersion = "6407100001";
-        Esc esc = Harness.escBehind(module);
+        Esc esc = xo1(module);
         esc.altLocked = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
                 .putBoolean("previouslyLaunched", true).putString("passcode", "1234").commit();
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
-        activity.pushFragment(R.layout.fragment_xo1_lock_unlock);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_lock_unlock, XO1LockUnlockFragment.class);
         waitForButton(activity, module, R.string.Button_Unlock).performClick();
         int sent = esc.lockRequests.size();
         passcode("9999");
@@ -110,6 +108,13 @@ public class LockUnlockTest {
         passcode("1234");
         assertTrue(Harness.waitFor(() -> !esc.altLocked, 5));
         assertEquals(Esc.ALT_UNLOCK, esc.lockRequests.get(esc.lockRequests.size() - 1)[0]);
+    }
+
+    /** The vehicle an XO-1 (a model version starting 6407) with its ESC. */
+    private static Esc xo1(LinkModule module) {
+        module.rx.model = "64071";
+        module.rx.modelVersion = "6407100001";
+        return Harness.escBehind(module);
     }
 
     private static void passcode(String code) {
