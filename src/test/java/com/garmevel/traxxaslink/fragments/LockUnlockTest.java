@@ -54,6 +54,7 @@ public class LockUnlockTest {
         waitForButton(activity, module, R.string.Button_ReviewTerms).performClick();
         Button next = activity.findViewById(R.id.xo1_lock_unlock_terms_next_button);
         CheckedTextView accept = activity.findViewById(R.id.xo1_lock_unlock_terms_accept_checkedtextview);
+        // the intro, the warning and six pages of terms, each ticked, then the pre-video page
         for (int page = 0; page < 9; page++) {
             if (!next.isEnabled()) {
                 accept.performClick();
@@ -64,16 +65,19 @@ public class LockUnlockTest {
         VideoView video = activity.findViewById(R.id.xo1_lock_unlock_terms_page_video_videoview);
         assertTrue(video.isShown());
         assertFalse(next.isEnabled());
+        // the clip plays to its end, as a player reports it
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         Harness.waitFor(() -> false, 0.05);
         next.performClick();
         Harness.waitFor(() -> false, 0.05);
+        // the last page is accepted too; then the main unlock goes out
         assertFalse(next.isEnabled());
         accept.performClick();
         next.performClick();
         assertTrue(Harness.waitFor(() -> !esc.mainLocked && !esc.altLocked, 5));
 
         waitForButton(activity, module, R.string.Button_Lock).performClick();
+        // an empty passcode cancels
         int sent = esc.lockRequests.size();
         passcode("");
         Harness.waitFor(() -> false, 1);
