@@ -12,8 +12,9 @@ import java.util.Map;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Serves one folder over HTTP: "/" lists its files with an upload form, "/name" sends a file, and
- * a form post stores the uploaded file in the folder under its own name.
+ * Serves one folder and its subfolders over HTTP: a folder's path ("/", "/firmware/") lists its
+ * files and subfolders with an upload form, a file's path sends the file, and a form post to a
+ * folder stores the uploaded file in that folder under its own name.
  */
 public class FileWebServer extends NanoHTTPD {
 	private final File root;
@@ -31,7 +32,11 @@ public class FileWebServer extends NanoHTTPD {
 	@Override
 	public Response serve(IHTTPSession session) {
 		try {
-			if (session.getMethod() == Method.POST) {
+			File file = new File(root, session.getUri());
+			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath()) || !file.exists()) {
+				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+			}
+			if (session.getMethod() == Method.POST && file.isDirectory()) {
 				Map<String, String> files = new HashMap<>();
 				session.parseBody(files);
 				List<String> names = session.getParameters().get("file");
@@ -39,18 +44,12 @@ public class FileWebServer extends NanoHTTPD {
 				if (upload == null || names == null || names.isEmpty()) {
 					return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "No file");
 				}
-				File target = new File(root, new File(names.get(0)).getName());
+				File target = new File(file, new File(names.get(0)).getName());
 				Files.copy(new File(upload).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				return listing("Uploaded " + target.getName());
+				return listing(file, "Uploaded " + target.getName());
 			}
-
-			String name = session.getUri().replaceFirst("^/+", "");
-			if (name.isEmpty()) {
-				return listing("");
-			}
-			File file = new File(root, name);
-			if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
-				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+			if (file.isDirectory()) {
+				return listing(file, "");
 			}
 			return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(file), file.length());
 		}
@@ -59,15 +58,15 @@ public class FileWebServer extends NanoHTTPD {
 		}
 	}
 
-	private Response listing(String message) {
+	private Response listing(File folder, String message) throws IOException {
+		String path = folder.getCanonicalPath().substring(root.getCanonicalPath().length()) + "/";
 		StringBuilder html = new StringBuilder("<html><head><title>").append(title).append("</title></head><body><h1>")
-				.append(title).append("</h1><p>").append(message).append("</p><ul>");
-		File[] files = root.listFiles();
+				.append(title).append("</h1><h2>").append(path).append("</h2><p>").append(message).append("</p><ul>");
+		File[] files = folder.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
-					html.append("<li><a href=\"/").append(file.getName()).append("\">").append(file.getName()).append("</a></li>");
-				}
+				String name = file.getName() + (file.isDirectory() ? "/" : "");
+				html.append("<li><a href=\"").append(path).append(name).append("\">").append(name).append("</a></li>");
 			}
 		}
 		html.append("</ul><form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"file\"/>")
