@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     /** The host names the app's URLs name. */
-    private static final String[] kHosts = {"garmevel.com", "uploads.example", "appdist.example"};
+    private static final String[] kHosts = {"garmevel.com", "uploads.example", "appdist.example", "tag.server.example"};
     private static final char[] kPassword = "stand-in".toCharArray();
 
     private static StandInServer instance;
