@@ -120,6 +120,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        TesterTools.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
