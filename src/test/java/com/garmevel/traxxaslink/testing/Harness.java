@@ -3,7 +3,9 @@ package com.garmevel.traxxaslink.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -17,6 +19,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.firmware.FirmwareDevice;
+import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
@@ -24,6 +28,7 @@ import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -74,6 +79,14 @@ public final class Harness {
         return module.attach();
     }
 
+    /** The module in range and bound to the app, which reconnects to it at start. */
+    public static LinkModule pairedDeviceInRange() {
+        LinkModule module = deviceInRange();
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        return module;
+    }
+
     /** The app paired with the module before: its address and the app's identity are saved. */
     public static String pairedBefore(String appId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
@@ -90,6 +103,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // the firmware monster keeps the first link, and the bundled firmware list the first files
+        ReflectionHelpers.setStaticField(FirmwareVersionMonster.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FirmwareDevice.class, "_availableUpdates", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         // the user taps the intro clip away
         View intro = controller.get().findViewById(R.id.activity_intro_video_container);
@@ -118,6 +134,21 @@ public final class Harness {
         ManagedObjectContext.databaseHelper = null;
         ManagedObjectContext.defaultContext = null;
         ManagedObjectContext.sharedContext = null;
+    }
+
+    /** The showing alert with the given title (any, if null) once there is one, or null after the given (clock) time. */
+    public static AlertDialog dialog(String title, double seconds) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing()
+                        && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))) {
+                    found[0] = (AlertDialog) shown;
+                }
+            }
+            return found[0] != null;
+        }, seconds);
+        return found[0];
     }
 
     /**

@@ -121,6 +121,7 @@ public class LinkModule {
         TransmitterCommands.install(this);
         Provisioning.install(this);
         TesterTools.install(this);
+        Firmware.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
