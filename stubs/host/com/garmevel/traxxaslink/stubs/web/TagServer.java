@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tag game server the Test page's Tag tool talks to (tag.server.example, UDP
- * port 5521): one UDP socket on this machine; the host name resolves here through StandInServer's
- * hosts file. Each datagram is a JSON message followed by its CRC32, little-endian. The server
+ * port 5521): one UDP socket on this machine, at the loopback address StandInServer's hosts file
+ * gives the name. Each datagram is a JSON message followed by its CRC32, little-endian. The server
  * answers a "timestamp" message with its own, acks each "event" and sends it, numbered, to every
  * player it has heard from, sender included; it checks each datagram's CRC and drops bad ones.
  */
@@ -35,7 +35,7 @@ public final class TagServer {
 
     private TagServer() throws Exception {
         StandInServer.get();
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), kPort));
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("tag.server.example"), kPort));
         Thread thread = new Thread(this::serve, "tag stand-in");
         thread.setDaemon(true);
         thread.start();
