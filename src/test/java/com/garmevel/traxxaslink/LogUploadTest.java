@@ -35,21 +35,17 @@ public class LogUploadTest {
     @Test
     public void aLinksCommLogIsUploadedAndAcceptedAndACutShortOneRejected() throws Exception {
         UploadServer.start();
-        LinkModule module = Harness.deviceInRange();
-        module.pairingMode = false;
-        module.boundId = Harness.pairedBefore("A1B2C3D4E5F6");
+        LinkModule module = Harness.pairedDeviceInRange();
+        Harness.testerMode("kKey_Testing_SaveCommData");
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
-                .putBoolean("kKey_Testing_Enabled", true).putBoolean("kKey_Testing_SaveCommData", true).commit();
         // a log cut short, as an earlier session that ended while writing it left it
         File comms = new File(context.getFilesDir(), "comms");
         comms.mkdirs();
         File cutShort = new File(comms, "CommLog-20240101120000.tsv.gz");
         Files.write(cutShort.toPath(), new byte[] {0x1F, (byte) 0x8B, 8, 0, 0, 0});
 
-        app = Harness.launch();
+        app = Harness.launchLinked();
         assertTrue(Harness.waitFor(() -> new File(cutShort.getPath() + ".rejected").exists(), 10));
-        assertTrue(Harness.waitFor(MainViewModel.i.link::isLinkAvailable, 10));
         Harness.waitFor(() -> false, 1);
         module.inRange = false;
         module.terminate(LinkModule.STATUS_TERMINATED_BY_DEVICE);

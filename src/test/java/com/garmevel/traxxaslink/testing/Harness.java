@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -101,6 +102,16 @@ public final class Harness {
                 .putString("pairedWirelessModuleId", appId)
                 .commit();
         return appId;
+    }
+
+    /** Tester mode was switched on before, with the given testing options (kKey_Testing_...) on. */
+    public static void testerMode(String... options) {
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("GarmevelPrefsFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("kKey_Testing_Enabled", true);
+        for (String option : options) {
+            prefs.putBoolean(option, true);
+        }
+        prefs.commit();
     }
 
     /** The user turned "override the transmitter" off: at link the app reads the transmitter's settings. */
