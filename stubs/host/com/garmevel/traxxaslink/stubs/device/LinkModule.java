@@ -101,6 +101,8 @@ public class LinkModule {
     public int systemMode = 1;
     public int gpsFix;
     public int sessionId;
+    /** The vehicle's sensor readings, sent as the telemetry the app polls and streams. */
+    public final Telemetry telemetry;
     /** Device status key -> value, read at each status request; features add their keys. */
     public final TreeMap<Integer, IntSupplier> status = new TreeMap<>();
     /** Drive effects, channel settings and the knob; system modes, mode set and receiver parameters. */
@@ -127,6 +129,7 @@ public class LinkModule {
         Firmware.install(this);
         effects = DriveEffects.install(this);
         modes = VehicleModes.install(this);
+        telemetry = Telemetry.install(this);
     }
 
     public void onCommand(int trxCommand, Command handler) {
