@@ -33,9 +33,11 @@ public class LogUploadTest {
     }
 
     @Test
-    public void aLinksCommLogIsUploadedAndAcceptedAndACutShortOneRejected() throws Exception {
+    public void aLinksLogsAreUploadedAndAcceptedAndACutShortOneRejected() throws Exception {
         UploadServer.start();
         LinkModule module = Harness.pairedDeviceInRange();
+        module.sessionId = 7;
+        module.telemetry.accelX = 2500;
         Harness.testerMode("kKey_Testing_SaveCommData");
         Context context = RuntimeEnvironment.getApplication();
         // a log cut short, as an earlier session that ended while writing it left it
@@ -46,22 +48,32 @@ public class LogUploadTest {
 
         app = Harness.launchLinked();
         assertTrue(Harness.waitFor(() -> new File(cutShort.getPath() + ".rejected").exists(), 10));
-        Harness.waitFor(() -> false, 1);
+        // the session's telemetry log takes the receiver's telemetry
+        assertTrue(Harness.waitFor(() -> MainViewModel.i.link.linkLogger != null, 5));
+        Harness.waitFor(() -> false, 3);
         module.inRange = false;
         module.terminate(LinkModule.STATUS_TERMINATED_BY_DEVICE);
 
-        assertTrue(Harness.waitFor(() -> accepted(comms) != null, 10));
-        byte[] sent = Files.readAllBytes(accepted(comms).toPath());
-        File stored = new File(UploadServer.kFolder, "appdist.example/" + accepted(comms).getName().replace(".accepted", ""));
-        assertArrayEquals(sent, Files.readAllBytes(stored.toPath()));
-        String log = new String(new GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes());
+        String log = accepted(comms, "CommLog-", "appdist.example");
         assertTrue(log.startsWith("timestamp\tdirection\tlength\tcmdcode\tcmdname\tdecoded\tdata\n"));
         // the link's traffic: the device status poll went out and came back
         assertTrue(log.contains("\tout\t4\t0x07\t") && log.contains("\tin\t"));
+        log = accepted(new File(MainViewModel.i.getXMLFolderPath()), "Link_", "uploads.example");
+        assertTrue(log.startsWith("<?xml version=\"1.0\" ?>\n<link_log>\n") && log.endsWith("</link_log>\n"));
+        assertTrue(log.contains("<session_id>7</session_id>") && log.contains("<tsm_accel_x>2500</tsm_accel_x>"));
     }
 
-    private static File accepted(File folder) {
-        File[] files = folder.listFiles((dir, name) -> name.startsWith("CommLog-") && name.endsWith(".tsv.gz.accepted"));
-        return files == null || files.length == 0 ? null : files[0];
+    /** The text of the log that was renamed accepted, once the stand-in stored the same bytes. */
+    private static String accepted(File folder, String prefix, String host) throws Exception {
+        File[] accepted = new File[1];
+        assertTrue(Harness.waitFor(() -> {
+            File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz.accepted"));
+            accepted[0] = files == null || files.length == 0 ? null : files[0];
+            return accepted[0] != null;
+        }, 10));
+        byte[] sent = Files.readAllBytes(accepted[0].toPath());
+        File stored = new File(UploadServer.kFolder, host + "/" + accepted[0].getName().replace(".accepted", ""));
+        assertArrayEquals(sent, Files.readAllBytes(stored.toPath()));
+        return new String(new GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes());
     }
 }
