@@ -163,6 +163,9 @@ public final class Harness {
         // androidx keeps its first view model factory, and with it the first test's Application
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         closeDatabases();
+        // an installed app has an install time, and the app copies its bundled files (blobs,
+        // model images, firmware) when that changes; Robolectric's package has none
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = System.currentTimeMillis();
         // the firmware monster keeps the first link, and the bundled firmware list the first files
         ReflectionHelpers.setStaticField(FirmwareVersionMonster.class, "_instance", null);
         ReflectionHelpers.setStaticField(FirmwareDevice.class, "_availableUpdates", null);
@@ -173,6 +176,21 @@ public final class Harness {
             intro.performClick();
         }
         waitFor(() -> false, 0.1);
+        return controller;
+    }
+
+    /**
+     * Starts the app paired with the module before, and runs it until the vehicle is linked and
+     * its receiver's board is known (as the status bar shows it).
+     */
+    public static ActivityController<MainActivity> launchLinkedTo(LinkModule module) {
+        module.pairingMode = false;
+        module.boundId = pairedBefore("A1B2C3D4E5F6");
+        ActivityController<MainActivity> controller = launch();
+        Link link = MainViewModel.i.link;
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && GarmevelMessage.isRX(link.rxBoardType), 20)) {
+            throw new AssertionError("the vehicle did not link");
+        }
         return controller;
     }
 
