@@ -169,6 +169,7 @@ public final class Models {
         }
         int command = d.payload[0], object = d.payload[1], packet = d.payload[3] & 0xFF, length = d.payload[4] & 0xFF;
         if (command != 0 && command != 2) {
+            TesterTools.readReceiverObject(m, d, receiverObjects.get(object));
             return;
         }
         byte[] data = Arrays.copyOfRange(d.payload, 5, Math.min(d.payload.length, 5 + length));

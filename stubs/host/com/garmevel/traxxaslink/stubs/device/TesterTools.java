@@ -1,6 +1,10 @@
 /*
  * Stand-in part (see LinkModule): what the Test page's tools ask of the vehicle beyond the other
  * parts.
+ * - Reads of the receiver's info objects (RX info request 0x19 with command read 1 or read on 3,
+ *   [command][object][status][packet number][length]) from what Models keeps of the app's writes:
+ *   answered 0x1A with the bytes at packet number x 100, or "not found" (5) with none when the
+ *   object was never written or is shorter.
  * - The receiver's accelerometer stream (node 5, 0x25 [endpoint][interval ms LE16], 0 stops it):
  *   every interval a 0x26 with the last ten 20 ms readings of `accel`, the receiver's
  *   acceleration in hundredths of g, counted back from the receiver's clock.
@@ -60,6 +64,19 @@ public final class TesterTools {
             }
         });
         return this;
+    }
+
+    static void readReceiverObject(LinkModule m, LinkModule.Datagram d, byte[] object) {
+        int packet = d.payload[3] & 0xFF, length = d.payload[4] & 0xFF;
+        boolean found = object != null && 100 * packet + length <= object.length;
+        byte[] reply = new byte[5 + (found ? length : 0)];
+        System.arraycopy(d.payload, 0, reply, 0, 5);
+        reply[2] = (byte) (found ? 0 : 5);
+        reply[4] = (byte) (found ? length : 0);
+        if (found) {
+            System.arraycopy(object, 100 * packet, reply, 5, length);
+        }
+        m.sendDatagram(RX, d.sourceNode, 0x1A, d.transactionId, reply);
     }
 
     private void accelStream(LinkModule m, LinkModule.Datagram d) {
