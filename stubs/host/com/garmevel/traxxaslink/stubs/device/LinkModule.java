@@ -127,6 +127,7 @@ public class LinkModule {
         this.tx = tx;
         TransmitterCommands.install(this);
         Provisioning.install(this);
+        TesterTools.install(this);
         Firmware.install(this);
         effects = DriveEffects.install(this);
         modes = VehicleModes.install(this);
