@@ -1,7 +1,8 @@
 /*
  * The app's start on this machine (README): Robolectric launches MainActivity through its launcher
- * intent with the device stand-in in range (Bluetooth on, the link module in pairing mode) and the
- * RSS feed stand-in serving stubs/host/feed/rss-feed.xml, runs the main looper for
+ * intent with the device stand-in in range (Bluetooth on, the link module in pairing mode), the
+ * RSS feed stand-in serving stubs/host/feed/rss-feed.xml and the upload and tag servers' stand-ins,
+ * runs the main looper for
  * a few seconds and writes the screen to target/start.png. Run it with `mvn test -Dtest=StartApp`.
  * Robolectric's VideoView plays nothing, so the host ends the intro clip after its two seconds.
  */
@@ -19,6 +20,8 @@ import android.widget.VideoView;
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.stubs.web.StandInServer;
+import com.garmevel.traxxaslink.stubs.web.TagServer;
+import com.garmevel.traxxaslink.stubs.web.UploadServer;
 import com.garmevel.traxxaslink.testing.Harness;
 
 import org.junit.Test;
@@ -38,6 +41,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Harness.deviceInRange();
+        UploadServer.start();
+        TagServer.get();
         StandInServer.get().serveFile("garmevel.com", "/rss-traxxaslink.xml", new File("stubs/host/feed/rss-feed.xml"), "application/rss+xml");
 
         // installed: the app copies its bundled files on the first start after an install
