@@ -48,8 +48,7 @@ public class LightsTest {
     /** The app linked to a vehicle with a lighting module (V2 or not) behind its ESC, on the Garage screen. */
     private MainActivity linkedWith(boolean v2) {
         LinkModule module = Harness.pairedDeviceInRange();
-        Harness.escBehind(module);
-        sps = Sps.install(module, v2);
+        sps = Harness.spsBehind(module, v2);
         // in its high-beam mode the module lights channel 1 by itself
         sps.mode = 1;
         app = Harness.launchLinked();

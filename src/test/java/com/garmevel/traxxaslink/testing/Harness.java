@@ -30,6 +30,7 @@ import com.garmevel.traxxaslink.firmware.FirmwareDevice;
 import com.garmevel.traxxaslink.firmware.FirmwareVersionMonster;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.stubs.device.Esc;
+import com.garmevel.traxxaslink.stubs.device.Sps;
 import com.garmevel.traxxaslink.traxxasdb.ManagedObjectContext;
 import com.garmevel.traxxaslink.traxxasdb.TLDriveEffect;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
@@ -97,6 +98,12 @@ public final class Harness {
         Board esc = new Board(20, "EC0000000000000001", 1, 3, 0);
         esc.model = "7";
         return Esc.install(module, esc);
+    }
+
+    /** A lighting module (the first board or the V2) behind an ESC behind the module's receiver, at its default (the bundled) version. */
+    public static Sps spsBehind(LinkModule module, boolean v2) {
+        escBehind(module);
+        return Sps.install(module, v2);
     }
 
     /** The module in range and bound to the app, which reconnects to it at start. */

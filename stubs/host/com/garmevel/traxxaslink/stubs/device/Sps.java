@@ -13,6 +13,7 @@ public class Sps {
 
     public final boolean v2;
     public final int channels;
+    /** By default the version of the bundled lighting module firmware (sps_1_0_0.bin), so no update is pending. */
     public int[] version = {1, 0, 0};
     /** Per channel: mode selection in bits 0-2, action in bits 3-7. */
     public final int[] config;

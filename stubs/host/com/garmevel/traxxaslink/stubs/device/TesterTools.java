@@ -13,7 +13,8 @@
  *   far][data], numbered from 1 in the transaction byte, is taken in order and answered 0xFFFC [1],
  *   or [0xF0] when out of order, outside the bootloader or not matching its CRC; a block sent
  *   again is answered again, not stored twice. After the last block the module runs the image it
- *   received (`spsImage`) and leaves the bootloader; in it, it answers the boot ping 0xFFFD.
+ *   received (`spsImage`) and leaves the bootloader, reporting the version in the image's header
+ *   (bytes 2-4, as in the bundled images); in the bootloader it answers the boot ping 0xFFFD.
  */
 package com.garmevel.traxxaslink.stubs.device;
 
@@ -40,6 +41,7 @@ public final class TesterTools {
     public boolean spsInBootloader;
     private final ByteArrayOutputStream spsReceived = new ByteArrayOutputStream();
     private int spsBlock;
+    private Sps sps;
 
     private TesterTools() {}
 
@@ -55,7 +57,8 @@ public final class TesterTools {
     }
 
     /** Puts the lighting module's bootloader on the network. */
-    public TesterTools spsFirmware(LinkModule m) {
+    public TesterTools spsFirmware(LinkModule m, Sps sps) {
+        this.sps = sps;
         m.onDatagram(SPS, 0xFA, this::spsEnterBoot);
         m.onDatagram(SPS, 0xFFFB, this::spsWrite);
         m.onDatagram(SPS, 0xFFFD, (module, d) -> {
@@ -132,6 +135,7 @@ public final class TesterTools {
                 if (d.payload[0] == 1) {
                     spsImage = spsReceived.toByteArray();
                     spsInBootloader = false;
+                    sps.version = new int[] {spsImage[2] & 0xFF, spsImage[3] & 0xFF, spsImage[4] & 0xFF};
                 }
             }
         }
