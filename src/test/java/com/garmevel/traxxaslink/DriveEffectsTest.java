@@ -14,6 +14,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garmevel.traxxaslink.customviews.ValueSliderView;
+import com.garmevel.traxxaslink.fragments.ChannelSetupFragment;
+import com.garmevel.traxxaslink.fragments.GarageFragment;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.testing.Harness;
 
@@ -117,8 +119,8 @@ public class DriveEffectsTest {
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
-        activity.pushFragment(R.layout.fragment_channel_setup);
-        Harness.waitFor(() -> false, 0.5);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_channel_setup, ChannelSetupFragment.class);
         activity.findViewById(R.id.image_button_channel_setup_steering).performClick();
         assertTrue(Harness.waitFor(() -> module.effects.channelSetupMode, 2));
         ValueSliderView subtrim = activity.findViewById(R.id.channel_setup_slider_subtrim);

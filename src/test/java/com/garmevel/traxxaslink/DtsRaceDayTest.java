@@ -46,9 +46,9 @@ public class DtsRaceDayTest {
 
     @Test
     public void anEventIsRacedToItsWinnerAndReopenedFromHistory() {
-        DtsTree tree = DtsDriver.treeInRange();
-        app = DtsDriver.launchLinkedToTheTree();
-        MainActivity activity = DtsDriver.openDts(app);
+        DtsTree tree = DtsDriver.treeNotYetInRange();
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
         tap(activity, R.id.image_button_dts_race_day_management);
         addRacers(activity, "Ana", "Ben", "Cy");
         tap(activity, R.id.race_day_management_create_button);

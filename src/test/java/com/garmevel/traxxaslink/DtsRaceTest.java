@@ -65,9 +65,9 @@ public class DtsRaceTest {
 
     @Test
     public void aRaceIsSetUpRunTimedAndItsTimeslipShared() throws Exception {
-        DtsTree tree = DtsDriver.treeInRange();
-        app = DtsDriver.launchLinkedToTheTree();
-        MainActivity activity = DtsDriver.openDts(app);
+        DtsTree tree = DtsDriver.treeNotYetInRange();
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
 
         // Setup: sportsman tree and EZ staging, saved under a name; then the pro tree, and the saved setup loaded again
         tap(activity, R.id.image_button_dts_setup);
@@ -131,9 +131,9 @@ public class DtsRaceTest {
 
     @Test
     public void aRaceIsAbortedWhileWaiting() {
-        DtsTree tree = DtsDriver.treeInRange();
-        app = DtsDriver.launchLinkedToTheTree();
-        MainActivity activity = DtsDriver.openDts(app);
+        DtsTree tree = DtsDriver.treeNotYetInRange();
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
         tap(activity, R.id.image_button_dts_start_race);
         tap(activity, R.id.dts_start_race_start_button);
         waitForScreen(activity, DTSWaitingFragment.class);
@@ -147,10 +147,10 @@ public class DtsRaceTest {
 
     @Test
     public void aLaunchWithTheFinishUnitOffOpensDiagnostics() {
-        DtsTree tree = DtsDriver.treeInRange();
+        DtsTree tree = DtsDriver.treeNotYetInRange();
         tree.finishUnitOn = false;
-        app = DtsDriver.launchLinkedToTheTree();
-        MainActivity activity = DtsDriver.openDts(app);
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
         tap(activity, R.id.image_button_dts_start_race);
         tap(activity, R.id.dts_start_race_start_button);
 

@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
+import com.garmevel.traxxaslink.fragments.FirmwareUpdatesFragment;
+import com.garmevel.traxxaslink.fragments.SupportFragment;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.testing.Harness;
 
@@ -66,8 +68,7 @@ public class FirmwareUpdateTest {
 
         done.performClick();
         assertTrue(Harness.waitFor(() -> "5.2.0".equals(String.valueOf(MainViewModel.i.link.txVersion)), 10));
-        activity.pushFragment(R.layout.fragment_firmware_updates);
-        assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_updates_listview) != null, 3));
+        openUpdates();
         ListView list = activity.findViewById(R.id.firmware_updates_listview);
         Button update = activity.findViewById(R.id.firmware_updates_button);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getCount() == 0 && !update.isEnabled(), 5));
@@ -114,8 +115,7 @@ public class FirmwareUpdateTest {
         Harness.dialog(null, 25).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Harness.waitFor(() -> MainViewModel.i.link.isRxConnected() && GarmevelMessage.isRX(MainViewModel.i.link.rxBoardType), 10));
 
-        activity.pushFragment(R.layout.fragment_firmware_updates);
-        assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_updates_listview) != null, 3));
+        openUpdates();
         ListView list = activity.findViewById(R.id.firmware_updates_listview);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getCount() == 2, 5));
         assertEquals("TQi Transmitter", text(list, 0, R.id.firmware_update_list_device_textview));
@@ -127,6 +127,12 @@ public class FirmwareUpdateTest {
         Harness.dialog(activity.getString(R.string.AvailableUpdates_Alert_Title), 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.firmware_perform_update_button) != null, 3));
         activity.findViewById(R.id.firmware_perform_update_button).performClick();
+    }
+
+    /** Home -> Support -> Updates. */
+    private void openUpdates() {
+        Harness.open(activity, R.id.image_button_support, SupportFragment.class);
+        Harness.open(activity, R.id.image_button_updates, FirmwareUpdatesFragment.class);
     }
 
     private static String text(ListView list, int row, int id) {

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.customviews.ValueSliderView;
+import com.garmevel.traxxaslink.fragments.GarageFragment;
+import com.garmevel.traxxaslink.fragments.LaunchControlFragment;
+import com.garmevel.traxxaslink.fragments.StabilityControlFragment;
 import com.garmevel.traxxaslink.stubs.device.Board;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 import com.garmevel.traxxaslink.testing.Harness;
@@ -41,7 +44,8 @@ public class VehicleModesTest {
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
-        activity.pushFragment(R.layout.fragment_stability_control);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_stability_control, StabilityControlFragment.class);
         assertTrue(Harness.waitFor(() -> visible(activity, R.id.stability_mode_select_container_view), 5));
         ((RadioButton) activity.findViewById(R.id.stability_drift_mode_gyro_radiobutton)).performClick();
         assertTrue(Harness.waitFor(() -> module.modes.rxParms.containsKey(1) && module.modes.rxParms.get(1)[0] == 2, 2));
@@ -53,7 +57,7 @@ public class VehicleModesTest {
 
         activity.onBackPressed();
         Harness.waitFor(() -> false, 0.5);
-        activity.pushFragment(R.layout.fragment_stability_control);
+        Harness.open(activity, R.id.image_button_stability_control, StabilityControlFragment.class);
         assertTrue(Harness.waitFor(() -> visible(activity, R.id.stability_main_controls_container_view), 5));
         assertTrue(((RadioButton) activity.findViewById(R.id.stability_drift_mode_gyro_radiobutton)).isChecked());
         ValueSliderView level = activity.findViewById(R.id.stability_control_slider);
@@ -67,10 +71,16 @@ public class VehicleModesTest {
         Board esc = new Board(GarmevelMessage.BoardType.BRD_CASTLE_SMART_ESC.getVal(), "0C0D0E0F1011121314", 1, 0, 0);
         module.rx.devices.add(esc);
         module.effects.values.put(6, 32); // torque
+        // the catalogue's Drag Car (model versions 6907...), driven by a transmitter that is no
+        // TQi3 one: only then does Garage offer launch control
+        module.rx.model = "69075";
+        module.rx.modelVersion = "6907500001";
+        module.tx.type = GarmevelMessage.BoardType.BRD_BLE_TX.getVal();
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
-        activity.pushFragment(R.layout.fragment_launch_control);
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_launch_control, LaunchControlFragment.class);
         assertTrue(Harness.waitFor(() -> module.systemMode == 2, 3));
         assertTrue(Harness.waitFor(() -> module.systemMode == 1
                 && MainViewModel.i.link.lastKnownSystemMode == GarmevelMessage.SystemMode.TRX_SYSTEM_MODE_RUN, 5));

@@ -114,10 +114,11 @@ public class LockUnlockTest {
         assertEquals(Esc.ALT_UNLOCK, esc.lockRequests.get(esc.lockRequests.size() - 1)[0]);
     }
 
-    /** The vehicle an XO-1 (a model version starting 6407) with its ESC. */
+    /** The vehicle an XO-1 (a model version starting 6407) with its ESC, driven by a transmitter Garage offers the lock for (no TQi3). */
     private static Esc xo1(LinkModule module) {
         module.rx.model = "64071";
         module.rx.modelVersion = "6407100001";
+        module.tx.type = 6;
         return Harness.escBehind(module);
     }
 

@@ -2,14 +2,19 @@ package com.garmevel.traxxaslink.fragments;
 
 import static com.garmevel.traxxaslink.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
 import com.garmevel.traxxaslink.R;
+import com.garmevel.traxxaslink.testing.DtsDriver;
 import com.garmevel.traxxaslink.testing.Harness;
 import com.garmevel.traxxaslink.testing.UserData;
+import com.garmevel.traxxaslink.traxxasdb.TLSensorInstance;
 import com.garmevel.traxxaslink.traxxasdb.TLVehicle;
 
 import org.junit.After;
@@ -17,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelSetupTest {
@@ -47,5 +55,31 @@ public class ModelSetupTest {
         String vehicleId = MainViewModel.i.link.vehicle.get_unique_id();
         assertEquals("3S LIPO 5000mAh", UserData.reread(() ->
                 TLVehicle.vehicleWithUniqueIdentifier(vehicleId).get_model().get_battery().get_name()));
+    }
+
+    @Test
+    public void aSensorRenamedInTelemetrySetupIsSavedForTheVehicle() throws Exception {
+        Harness.pairedDeviceInRange();
+        app = Harness.launchLinked();
+        MainActivity activity = app.get();
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_telemetry_setup, TelemetrySetupFragment.class);
+        ListView sensors = activity.findViewById(R.id.sensors_listview);
+        rowWith(sensors, "Inclinometer");
+        tapRow(sensors, "Receiver Voltage");
+
+        ((EditText) DtsDriver.dialogView()).setText("Pack Voltage");
+        DtsDriver.answer(DialogInterface.BUTTON_POSITIVE);
+        rowWith(sensors, "Pack Voltage");
+
+        String vehicleId = MainViewModel.i.link.vehicle.get_unique_id();
+        List<String> saved = UserData.reread(() -> {
+            List<String> names = new ArrayList<>();
+            for (TLSensorInstance sensor : TLVehicle.vehicleWithUniqueIdentifier(vehicleId).get_model().get_sensorInstances()) {
+                names.add(sensor.get_name());
+            }
+            return names;
+        });
+        assertTrue(saved.toString(), saved.contains("Pack Voltage"));
     }
 }

@@ -93,12 +93,13 @@ public class SupportScreensTest {
 
     @Test
     public void speedUnitChosenInPreferencesShowsInTheRaceResults() {
-        DtsTree tree = DtsDriver.treeInRange();
-        app = DtsDriver.launchLinkedToTheTree();
+        DtsTree tree = DtsDriver.treeNotYetInRange();
         MainActivity activity = preferences();
         segmented(activity, "kKey_Preferences_Units_Speed").radioGroup.getChildAt(1).performClick(); // km/h
 
-        DtsDriver.openDts(app);
+        DtsDriver.back(activity);
+        DtsDriver.back(activity);
+        DtsDriver.openDtsThenLinkTo(app, tree);
         DtsDriver.tap(activity, R.id.image_button_dts_start_race);
         DtsDriver.tap(activity, R.id.dts_start_race_lane1_racer_button);
         DtsDriver.tapRow(activity.findViewById(R.id.dts_start_race_racers_listview), 0);

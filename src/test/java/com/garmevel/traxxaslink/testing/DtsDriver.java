@@ -15,8 +15,10 @@ import com.garmevel.traxxaslink.R;
 import com.garmevel.traxxaslink.bart.Link;
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.customviews.DTSListRaceView;
+import com.garmevel.traxxaslink.fragments.DTSFragment;
 import com.garmevel.traxxaslink.fragments.DTSResultsFragment;
 import com.garmevel.traxxaslink.fragments.DTSWaitingFragment;
+import com.garmevel.traxxaslink.fragments.GarageFragment;
 import com.garmevel.traxxaslink.stubs.device.DtsTree;
 import com.garmevel.traxxaslink.stubs.device.LinkModule;
 
@@ -33,29 +35,37 @@ import java.util.List;
 public final class DtsDriver {
     private DtsDriver() {}
 
-    /** The tree in range: the module, paired with the app before, linked to the stage unit. */
-    public static DtsTree treeInRange() {
-        LinkModule module = Harness.deviceInRange();
-        module.pairingMode = false;
-        module.boundId = Harness.pairedBefore("A1B2C3D4E5F6");
+    /**
+     * The tree beside the module the app paired with before, both not yet in range: Garage offers
+     * DTS only while nothing is linked (GarageFragment.updateUI).
+     */
+    public static DtsTree treeNotYetInRange() {
+        LinkModule module = Harness.pairedDeviceInRange();
+        module.inRange = false;
         return DtsTree.install(module);
     }
 
-    /** Starts the app and waits for the link to the stage unit, as the status bar reports it. */
-    public static ActivityController<MainActivity> launchLinkedToTheTree() {
-        ActivityController<MainActivity> app = Harness.launch();
+    /**
+     * Opens the DTS menu from Garage; then the tree comes in range and the app links to the stage
+     * unit by itself (the saved module), as the status bar reports it.
+     */
+    public static MainActivity openDtsThenLinkTo(ActivityController<MainActivity> app, DtsTree tree) {
+        MainActivity activity = openDts(app);
+        tree.module.inRange = true;
         Link link = MainViewModel.i.link;
         if (!Harness.waitFor(() -> link.isLinkAvailable() && link.auxBoardType == GarmevelMessage.BoardType.BRD_STAGE, 20)) {
             throw new AssertionError("no link to the stage unit");
         }
-        return app;
+        return activity;
     }
 
-    /** The DTS menu, as Garage's DTS button opens it (GarageFragment:343). */
+    /** The DTS menu, from Home: Garage, DTS. */
     public static MainActivity openDts(ActivityController<MainActivity> app) {
-        app.get().pushFragment(R.layout.fragment_dts);
-        Harness.waitFor(() -> false, 0.05);
-        return app.get();
+        MainActivity activity = app.get();
+        Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
+        Harness.open(activity, R.id.image_button_dts, DTSFragment.class);
+        waitForScreen(activity, DTSFragment.class);
+        return activity;
     }
 
     public static Fragment screen(MainActivity activity) {

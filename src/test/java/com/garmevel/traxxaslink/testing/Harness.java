@@ -202,9 +202,13 @@ public final class Harness {
         return controller;
     }
 
-    /** Taps the view of the given id and waits for the screen of the given class on top. */
+    /** Taps the view of the given id, which must show, and waits for the screen of the given class on top. */
     public static <T extends Fragment> T open(MainActivity activity, int id, Class<T> screen) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        if (!view.isShown()) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " does not show");
+        }
+        view.performClick();
         waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment)), 2);
         return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment));
     }

@@ -121,6 +121,8 @@ public class LinkModule {
     private BluetoothGattCharacteristic toApp;
     private boolean notifying;
     private Integer linkState;
+    /** A direct connection the app asked for while out of range: the stack makes it once the module is on the air. */
+    private BluetoothGatt waiting;
 
     public LinkModule(String address, Board tx) {
         this.address = address;
@@ -215,6 +217,9 @@ public class LinkModule {
     /** Advertises every 100 ms to the scans whose filters match, while in range and unconnected. */
     private void advertise() {
         BluetoothAdapter adapter = adapter();
+        if (inRange && gatt == null && waiting != null && !shadowOf(waiting).isClosed()) {
+            connecting(waiting);
+        }
         if (inRange && gatt == null && adapter.isEnabled()) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             ScanResult result = new ScanResult(device, advertisement(), -50, System.nanoTime());
@@ -252,8 +257,10 @@ public class LinkModule {
 
     private void connecting(BluetoothGatt connection) {
         if (!inRange) {
+            waiting = connection;
             return;
         }
+        waiting = null;
         if (gatt != null) {
             terminate(STATUS_TERMINATED_BY_DEVICE);
         }
