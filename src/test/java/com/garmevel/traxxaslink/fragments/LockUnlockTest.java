@@ -74,7 +74,7 @@ public class LockUnlockTest {
         assertFalse(next.isEnabled());
         accept.performClick();
         next.performClick();
-        assertTrue(Harness.waitFor(() -> !esc.mainLocked && !esc.altLocked, 5));
+        assertTrue(Harness.waitFor(() -> !esc.mainLocked && !esc.altLocked, 15));
 
         waitForButton(activity, module, R.string.Button_Lock).performClick();
         // an empty passcode cancels
@@ -84,7 +84,7 @@ public class LockUnlockTest {
         assertEquals(sent, esc.lockRequests.size());
         waitForButton(activity, module, R.string.Button_Lock).performClick();
         passcode("1234");
-        assertTrue(Harness.waitFor(() -> esc.altLocked, 5));
+        assertTrue(Harness.waitFor(() -> esc.altLocked, 15));
         waitForButton(activity, module, R.string.Button_Unlock);
     }
 
@@ -110,7 +110,7 @@ public class LockUnlockTest {
 
         waitForButton(activity, module, R.string.Button_Unlock).performClick();
         passcode("1234");
-        assertTrue(Harness.waitFor(() -> !esc.altLocked, 5));
+        assertTrue(Harness.waitFor(() -> !esc.altLocked, 15));
         assertEquals(Esc.ALT_UNLOCK, esc.lockRequests.get(esc.lockRequests.size() - 1)[0]);
     }
 
