@@ -844,11 +844,6 @@ public class TestSPSFirmwareUpdateFragment extends GarmevelFragment
 				{
 					return;
 				}
-				// A late answer to a block sent again is not the answer to the block now awaited
-				if( nodeHdr.transactionId != (_lastDataIndex / _chunkSize + 1) % 255 )
-				{
-					return;
-				}
 
 				// Fetch the response
 				MessageNetwork.SpsUpdateResponse fResp =

@@ -79,6 +79,8 @@ public class TesterToolsTest {
         Harness.open(activity, R.id.test_launch_sps_firmware_update_button, TestSPSFirmwareUpdateFragment.class);
         Button action = activity.findViewById(R.id.test_sps_firmware_update_action_button);
         TextView status = activity.findViewById(R.id.test_sp_firmware_update_status_testview);
+        // the screen reads its clock at its first tick, 500 ms after it shows; a user taps later
+        Harness.waitFor(() -> false, 1);
 
         action.performClick();
         assertTrue(Harness.waitFor(() -> "Begin Update".contentEquals(action.getText()), 5));
