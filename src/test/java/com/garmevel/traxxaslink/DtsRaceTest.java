@@ -37,6 +37,7 @@ import com.garmevel.traxxaslink.fragments.DTSWaitingFragment;
 import com.garmevel.traxxaslink.stubs.device.DtsTree;
 import com.garmevel.traxxaslink.testing.DtsDriver;
 import com.garmevel.traxxaslink.testing.Harness;
+import com.garmevel.traxxaslink.testing.Screens;
 import com.garmevel.traxxaslink.traxxasdb.TLDTSRacer;
 import com.garmevel.traxxaslink.traxxasdb.TLDTSResults;
 
@@ -69,10 +70,14 @@ public class DtsRaceTest {
         app = Harness.launch();
         MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
 
-        // Setup: sportsman tree and EZ staging, saved under a name; then the pro tree, and the saved setup loaded again
+        // Setup: sportsman tree, EZ staging and a 7.5 s race time, saved under a name; then the pro
+        // tree, and the saved setup loaded again
         tap(activity, R.id.image_button_dts_setup);
         tap(activity, R.id.dts_setup_tree_mode_sportsman_radiobutton);
         tap(activity, R.id.dts_setup_staging_mode_ez_radiobutton);
+        Screens.tapRow(activity.findViewById(R.id.dts_setup_detail_listview), activity.getString(R.string.Label_RaceTime));
+        ((EditText) dialogView()).setText("7.5");
+        answer(AlertDialog.BUTTON_POSITIVE);
         tap(activity, R.id.dts_setup_load_save_imagebutton);
         tapNavAction(activity);
         ((EditText) dialogView()).setText("Club Night");
@@ -94,6 +99,7 @@ public class DtsRaceTest {
         waitForScreen(activity, DTSWaitingFragment.class);
         assertEquals("the tree keeps the setup it was sent", 1, tree.treeMode);
         assertEquals(1, tree.stageMode);
+        assertEquals(7500, tree.raceMs);
 
         // Lane 1 is quicker down the track, lane 2 off the line: on a sportsman tree (green 0.5 s
         // after the last amber) 0.62 + 2.50 s against 0.58 + 2.52 s, so lane 2 wins

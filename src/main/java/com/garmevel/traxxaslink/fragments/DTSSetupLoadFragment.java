@@ -321,6 +321,7 @@ public class DTSSetupLoadFragment
                         configuration.set_practice(currentSettings.get_practiceValue());
                         configuration.set_bracket(currentSettings.get_bracketValue());
                         configuration.set_distance(currentSettings.get_distanceValue());
+                        configuration.set_raceTime(currentSettings.get_raceTimeValue());
 
                         ManagedObjectContext.sharedContext.commitChanges();
 

@@ -1,8 +1,12 @@
 package com.garmevel.traxxaslink.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.garmevel.traxxaslink.MainActivity;
 import com.garmevel.traxxaslink.MainViewModel;
@@ -41,6 +45,18 @@ public class LightsTest {
         MainActivity activity = linkedWith(true);
         assertNotNull(Harness.open(activity, R.id.image_button_lights, DashboardSwitch2Fragment.class));
         switchOnChannel2(activity, R.id.dashboard_switch2_channel_1, R.id.dashboard_switch2_channel_2);
+
+        // The global dimming panel opens on the module's level and leaves it; - and the slider set it
+        activity.findViewById(R.id.dashboard_switch2_global_dimming_toolbar_container).performClick();
+        TextView shown = activity.findViewById(R.id.dashboard_switch2_global_dimming_textview);
+        assertEquals("100%", shown.getText().toString());
+        assertFalse(Harness.waitFor(() -> sps.globalDimmer != 100, 1));
+        activity.findViewById(R.id.dashboard_switch2_global_dimming_decrease_imagebutton).performClick();
+        assertTrue(Harness.waitFor(() -> sps.globalDimmer == 99, 3));
+        SeekBar slider = activity.findViewById(R.id.dashboard_switch2_global_dimming_seekbar);
+        slider.setProgress(slider.getMax() / 2);
+        assertTrue(Harness.waitFor(() -> sps.globalDimmer == 52, 3));
+        assertTrue(Harness.waitFor(() -> "52%".contentEquals(shown.getText()), 3));
     }
 
     private Sps sps;
