@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -51,6 +52,8 @@ public class EscTest {
         ListView list = activity.findViewById(R.id.esc_listview);
         Screens.rowWith(list, model.get_ESC().get_name());
         Screens.rowWith(list, model.get_motor().get_name());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.esc_esc_imageview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.esc_motor_imageview).getVisibility());
         assertEquals(0, bec[0].getCheckedRadioButtonId());
         bec[0].getChildAt(1).performClick();
         Harness.waitFor(() -> false, 0.2);
