@@ -39,6 +39,7 @@ import com.garmevel.traxxaslink.util.TimeUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -433,8 +434,11 @@ public class MainViewModel extends AndroidViewModel {
                 // It would seem that the assetPath references a file in the asset bundle and not a folder.
 
                 InputStream in = assetManager.open(assetPath);
-                copyFile(in, new File(outputRootDir, new File(assetPath).getName()));
-                in.close();
+                try {
+                    copyFile(in, new File(outputRootDir, new File(assetPath).getName()));
+                } finally {
+                    in.close();
+                }
 
                 if (assetPath.toLowerCase().endsWith(".zip")) {
                     File zipFile = new File(outputRootDir, new File(assetPath).getName());
@@ -454,6 +458,13 @@ public class MainViewModel extends AndroidViewModel {
                         File f = new File(outputPath + "/" + filename);
                     } catch (Exception e) {
                         // skip files that cannot be copied
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignored) {
+                                // ignored
+                            }
+                        }
                     }
                 }
             }
@@ -467,16 +478,18 @@ public class MainViewModel extends AndroidViewModel {
      */
     private void copyFile(InputStream in, File file) throws IOException {
         OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int read;
 
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
 
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+            out.flush();
+        } finally {
+            out.close();
         }
-
-        out.flush();
-        out.close();
     }
 
     /**
@@ -613,8 +626,7 @@ public class MainViewModel extends AndroidViewModel {
         File file = new File(path);
 
         if (file.exists()) {
-            try {
-                InputStream istream = new FileInputStream(file);
+            try (InputStream istream = new FileInputStream(file)) {
                 int size = (int)file.length();
                 if (size > 0) {
                     byte[] buffer = new byte[size];
@@ -1434,9 +1446,8 @@ public class MainViewModel extends AndroidViewModel {
 
         logStringsLock.lock();
 
-        try {
-            OutputStream fileOS = new FileOutputStream(pathname);
-            OutputStream zipOS = new GZIPOutputStream(fileOS);
+        try (OutputStream fileOS = new FileOutputStream(pathname);
+             OutputStream zipOS = new GZIPOutputStream(fileOS)) {
 
             for (String line : logStrings) {
                 writeFileString(zipOS, line);
@@ -1510,6 +1521,7 @@ public class MainViewModel extends AndroidViewModel {
                     if (!(e instanceof UnknownHostException)) {
                         MainViewModel.i.sendEventWithCategory("rssfeed", "failed", e.toString(), null);
                     }
+                    connection.disconnect();
                 }
             }
 
@@ -1520,20 +1532,25 @@ public class MainViewModel extends AndroidViewModel {
                 int len;
 
                 responseData = null;
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 try {
                     while ((len = responseInputStream.read(buffer)) != -1) {
-                        String chunk = new String(buffer, 0, len);
-                        if (responseData == null) {
-                            responseData = chunk;
-                        } else {
-                            responseData += chunk;
-                        }
+                        responseBytes.write(buffer, 0, len);
                     }
+                    responseData = new String(responseBytes.toByteArray(), StandardCharsets.UTF_8);
                     MainViewModel.i.sendEventWithCategory("rssfeed", "success", "received rss feed", null);
                 } catch (IOException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     MainViewModel.i.sendEventWithCategory("rssfeed", "failed", "unable to process data", null);
+                    return;
+                } finally {
+                    try {
+                        responseInputStream.close();
+                    } catch (IOException ignored) {
+                        // ignored
+                    }
+                    connection.disconnect();
                 }
 
                 if (responseData == null || responseData.isEmpty()) {
