@@ -545,7 +545,9 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
             return;
         }
 
+        closeTimer( _rxTelemetryStandardRequestTimer );
         closeTimer( _rxTelemetryExtraRequestTimer );
+        closeTimer( _exp2TelemetryRequestTimer );
         closeTimer( _escTelemetryRequestTimer );
         removeHandler(this);
         MainViewModel.i.notificationCenter.removeObserver( this );
@@ -781,9 +783,8 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
 			String logFilename = String.format("CommLog-%s.tsv.gz", dateStr);
 			String logFilepath = MainViewModel.instance.getCommsFolderPath() + "/" + logFilename;
 
-			try {
-				FileOutputStream commLogFileStream = new FileOutputStream(logFilepath);
-				GZIPOutputStream commLogZipStream = new GZIPOutputStream(commLogFileStream);
+			try (FileOutputStream commLogFileStream = new FileOutputStream(logFilepath);
+				 GZIPOutputStream commLogZipStream = new GZIPOutputStream(commLogFileStream)) {
 
 				for (String commLine : _commStrings) {
 					// A failed line is recorded and skipped, so the rest of the log is still
@@ -938,7 +939,9 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
 			_outgoingMessageQueue.add(message);
 			_outgoingMessageQueueLock.unlock();
 
-			outgoingMessageUpdateTimeout();
+			synchronized (this) {
+				outgoingMessageUpdateTimeout();
+			}
 
 			return true;
 		}
@@ -1299,6 +1302,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                 if (receiver != null) {
                     // grab the drive effect and channel setup from the txbrick, or push ours when overriding
 
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -1307,12 +1311,12 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                             } else {
                                 fetchDriveEffectAndChannelSetup();
                             }
+                            timer.cancel();
                         }
                     };
 
                     // Delay of 1 ms: the fetch or push runs on the Timer's own thread, not the
                     // caller's.
-                    Timer timer = new Timer();
                     timer.schedule(timerTask, 1);
                 }
             } else {
@@ -1369,6 +1373,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                     if (receiver != null) {
                         // grab the drive effect and channel setup from the txbrick, or push ours when overriding
 
+                        final Timer timer = new Timer();
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -1377,10 +1382,10 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                                 } else {
                                     fetchDriveEffectAndChannelSetup();
                                 }
+                                timer.cancel();
                             }
                         };
 
-                        Timer timer = new Timer();
                         timer.schedule(timerTask, 1);
                     }
                 }
@@ -4048,11 +4053,9 @@ public void handleMessage(GarmevelMessage message) {
             if (modelInfo != null && !modelInfo.version.isEmpty() && modelInfo.version.equalsIgnoreCase(modelVersion)){
                 MainViewModel.i.log(Log.INFO, TAG,String.format("¶You selected \"%s\"", modelInfo.name));
                 File file = new File(modelInfo.rx_blob_filepath);
-                try {
-                    InputStream inputStream = new FileInputStream(file);
+                try (InputStream inputStream = new FileInputStream(file)) {
                     _sendModelInfoData = new byte[inputStream.available()];
                     inputStream.read(_sendModelInfoData);
-                    inputStream.close();
                     didLoadModelInfoData = true;
                     MainViewModel.i.log(Log.INFO, TAG,String.format("¶Loaded model info 1 data from file \"%s\"", modelInfo.rx_blob_filename));
                 }  catch (NullPointerException | IOException e) {
@@ -4063,11 +4066,9 @@ public void handleMessage(GarmevelMessage message) {
                 }
 
                 file = new File(modelInfo.rx2_blob_filepath);
-                try {
-                    InputStream inputStream = new FileInputStream(file);
+                try (InputStream inputStream = new FileInputStream(file)) {
                     _sendModelInfo2Data = new byte[inputStream.available()];
                     inputStream.read(_sendModelInfo2Data);
-                    inputStream.close();
                     didLoadModelInfo2Data = 1;
                     MainViewModel.i.log(Log.INFO, TAG,String.format("¶Loaded model info data 2 from file \"%s\"", modelInfo.rx2_blob_filename));
                 }  catch (NullPointerException | IOException e) {
@@ -4078,14 +4079,12 @@ public void handleMessage(GarmevelMessage message) {
                 }
 
                 file = new File(modelInfo.tx_blob_filepath);
-                try {
-                    InputStream inputStream = new FileInputStream(file);
+                try (InputStream inputStream = new FileInputStream(file)) {
                     // The TX config buffer is always at least 100 bytes. A 40-byte file gives a
                     // 100-byte array whose last 60 bytes stay zero, so the length check below
                     // never sees 0 for this buffer.
                     _sendTXConfigData = new byte[Math.max(inputStream.available(),100)];
                     inputStream.read(_sendTXConfigData);
-                    inputStream.close();
                     didLoadTXConfigData = 1;
                     MainViewModel.i.log(Log.INFO, TAG,String.format("¶Loaded tx config data from file \"%s\"", modelInfo.tx_blob_filename));
                 }  catch (NullPointerException | IOException e) {
@@ -5385,6 +5384,7 @@ public void handleMessage(GarmevelMessage message) {
                 }
 
                 DataOutputStream outStream = null;
+                FileInputStream fileStream = null;
                 try {
                     // If writing the body fails, the response is still requested. A null stream
                     // from that request leads to the "Failed to connect" toast.
@@ -5395,7 +5395,7 @@ public void handleMessage(GarmevelMessage message) {
                     outStream.writeBytes(lineEnd);
 
                     // Read file
-                    FileInputStream fileStream = new FileInputStream(commLogFile);
+                    fileStream = new FileInputStream(commLogFile);
 
                     // create a buffer
                     byte[] buffer = new byte[bufferSize];
@@ -5422,6 +5422,21 @@ public void handleMessage(GarmevelMessage message) {
 
                     if (!(e instanceof java.net.UnknownHostException)) {
                         FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                } finally {
+                    if (fileStream != null) {
+                        try {
+                            fileStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -5512,11 +5527,13 @@ public void handleMessage(GarmevelMessage message) {
                     }
 
                     MainViewModel.i.log(Log.DEBUG, "Link", String.format("CommLog: %s", statusString));
+                    conn.disconnect();
                     return responseText;
                 } else {
                     if (mainActivity != null) {
                         mainActivity.runOnUiThread(() -> Toast.makeText(mainActivity, "Failed to connect", Toast.LENGTH_LONG).show());
                     }
+                    conn.disconnect();
                 }
             }
 
