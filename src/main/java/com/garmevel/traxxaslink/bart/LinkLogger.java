@@ -209,7 +209,7 @@ public class LinkLogger {
         if (!files.isEmpty()) {
             Map<File, Long> lastModifiedTimes = new HashMap<>();
             // Each file's lastModified is read once and cached, so the comparator stays consistent
-            // even if a file is touched during the sort. The order is ascending, oldest first.
+            // even if a file is touched during the sort. The order is descending, newest first.
             Collections.sort(files, (f1, f2) -> {
                 Long dt1 = lastModifiedTimes.get(f1);
                 Long dt2 = lastModifiedTimes.get(f2);
@@ -221,7 +221,7 @@ public class LinkLogger {
                     dt2 = f2.lastModified();
                     lastModifiedTimes.put(f2, dt2);
                 }
-                return dt1.compareTo(dt2);
+                return dt2.compareTo(dt1);
             });
         }
 
@@ -418,7 +418,7 @@ public class LinkLogger {
             return;
         }
 
-        String formatted = String.format(format, args);
+        String formatted = String.format(Locale.US, format, args);
         if (formatted.isEmpty()) {
             return;
         }
@@ -473,10 +473,9 @@ public class LinkLogger {
 
             String fullFilePath = String.format(Locale.getDefault(), "%s/%s", xmlFolderPath, fileName);
 
-            try {
-                InputStream tempPointsInputStream = new FileInputStream(_tempTelemetryFilePath);
-                FileOutputStream fileOutputStream = new FileOutputStream(fullFilePath);
-                GZIPOutputStream outputStream = new GZIPOutputStream(fileOutputStream);
+            try (InputStream tempPointsInputStream = new FileInputStream(_tempTelemetryFilePath);
+                 FileOutputStream fileOutputStream = new FileOutputStream(fullFilePath);
+                 GZIPOutputStream outputStream = new GZIPOutputStream(fileOutputStream)) {
 
 
                 writeFileString(outputStream, "<?xml version=\"1.0\" ?>");
@@ -640,10 +639,10 @@ public class LinkLogger {
             String xmlFolderPath = MainViewModel.i.getXMLFolderPath();
 
             File logbookFile = new File(xmlFolderPath + "/logbook.txt");
-            FileOutputStream logbookOutputStream = new FileOutputStream(logbookFile, true);
-
-            logbookOutputStream.write(String.format("%s - %s\n", new Date(), formattedMessage).getBytes());
-            logbookOutputStream.close();
+            try (FileOutputStream logbookOutputStream = new FileOutputStream(logbookFile, true)) {
+                logbookOutputStream.write(String.format("%s - %s\n", new Date(), formattedMessage).getBytes());
+                logbookOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -720,8 +719,12 @@ public class LinkLogger {
                         final int bufferSize = 1024 * 16;
                         byte[] buffer = new byte[bufferSize];
                         int count;
-                        while ((count = fileInputStream.read(buffer, 0, bufferSize)) > 0) {
-                            request.write(buffer, 0, count);
+                        try {
+                            while ((count = fileInputStream.read(buffer, 0, bufferSize)) > 0) {
+                                request.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fileInputStream.close();
                         }
 
                         request.writeBytes("\r\n");
@@ -767,6 +770,12 @@ public class LinkLogger {
                         } catch (IOException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+                        } finally {
+                            try {
+                                responseStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         String fileResponseMessage;
@@ -829,7 +838,8 @@ public class LinkLogger {
                             fileResponseMessage = String.format("Server provided no response for %s", fileName);
                         }
 
-                        logbookWrite(fileResponseMessage);
+                        logbookWrite("%s", fileResponseMessage);
+                        connection.disconnect();
 
                         return line;
                     }
@@ -839,6 +849,7 @@ public class LinkLogger {
                                 Toast.makeText(MainViewModel.i.getMainActivity(), "Failed to connect", Toast.LENGTH_LONG).show();
                             });
                         }
+                        connection.disconnect();
                     }
                 }
             }
