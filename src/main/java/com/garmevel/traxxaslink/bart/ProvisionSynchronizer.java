@@ -325,6 +325,7 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                 "loss of connection with the vehicle for a couple of seconds. Please ensure the transmitter and vehicle are in close proximity, then touch 'Proceed' " +
                 "to begin.");
 
+        _presentingSyncPopup = true;
         _syncAlert.show();
     }
 
@@ -463,8 +464,8 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                     handleNewSystemMode(_pendingRunMode);
                 }
                 else {
-                    // A failed mode change cancels the timeout, so no timeout will end this sync.
-                    // Only a failed switch into CONFIG sends a RUN request here.
+                    // A failed mode change cancels the timeout and ends the sync. Only a failed
+                    // switch into CONFIG sends a RUN request here.
                     MainViewModel.i.log( (int)Log.INFO, TAG, "*** Failed To Set System Mode ***");
                     // If there is scheduled timer task, cancel it
                     if (_syncTimeoutTimer != null) {
@@ -476,6 +477,9 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                     MainViewModel.i.getMainActivity().runOnUiThread(() -> {
                         Toast.makeText(MainViewModel.i.getMainActivity(), _syncFailedString, Toast.LENGTH_LONG).show();
                     });
+                    _syncing = false;
+                    stopObserving();
+                    MainViewModel.i.getMainActivity().runOnUiThread(() -> MainViewModel.i.getMainActivity().showSyncOverlay(false));
                     // If entering config mode failed, try to go back to run mode
                     if (_pendingRunMode == GarmevelMessage.SystemMode.TRX_SYSTEM_MODE_CONFIG) {
                         MainViewModel.i.log((int) Log.WARN, TAG, "Failed to set to config mode. Attempting to set system mode to TRK_SYSTEM_MODE_RUN");
@@ -497,8 +501,8 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                         systemModeResponse.status));
             }
 
-            // A negative status only cancels the timeout and shows the toast. No RUN request is
-            // sent from this branch.
+            // A negative status cancels the timeout, shows the toast and ends the sync, then a
+            // RUN request is sent whose reply is not handled here.
             if (systemModeResponse.status < 0) {
                 MainViewModel.i.log( (int)Log.WARN, TAG, "*** Failed To Set System Mode ***");
                 // If there is scheduled timer task, cancel it
@@ -511,6 +515,11 @@ public class ProvisionSynchronizer implements GarmevelMessage.GarmevelMessageHan
                 MainViewModel.i.getMainActivity().runOnUiThread(() -> {
                     Toast.makeText(MainViewModel.i.getMainActivity(), _syncFailedString, Toast.LENGTH_LONG).show();
                 });
+                _syncing = false;
+                stopObserving();
+                MainViewModel.i.getMainActivity().runOnUiThread(() -> MainViewModel.i.getMainActivity().showSyncOverlay(false));
+                MessageSetSystemModeRequest setSystemModeRequest = new MessageSetSystemModeRequest(GarmevelMessage.SystemMode.TRX_SYSTEM_MODE_RUN);
+                _link.sendMessage(setSystemModeRequest);
             }
             else if (GarmevelMessage.TRXStatus.fromVal(systemModeResponse.status) == GarmevelMessage.TRXStatus.TRX_STATUS_IN_PROGRESS &&
                     systemModeResponse.newMode != null) {
