@@ -618,9 +618,8 @@ public class TelemetryDemux implements GarmevelMessage.GarmevelMessageHandler, N
 				if ((!_rxRPMDetected) && (motor_rpm > 0))
 					_rxRPMDetected = true;
 
-				// Here only a zero temperature reading disables the source; 1023 is checked for
-				// voltage only.
-				rxTemperatureFSourceAvailable = _rxTempDetected;
+				// A zero or full-scale (1023) reading disables the temperature and voltage sources.
+				rxTemperatureFSourceAvailable = (_rxTempDetected && (tempAdcVal != 1023.0));
 				rxBatteryVoltageSourceAvailable = (_rxVoltageDetected && (voltsAdcVal != 1023.0));
 				rxRPMSourceAvailable = _rxRPMDetected;
 
