@@ -594,6 +594,8 @@ public class Transport {
             }
         }
 
+        this.stopScan();
+
         if (this._bluetoothAdapter != null) {
             this._bluetoothAdapter.cancelDiscovery();
         }
@@ -753,6 +755,10 @@ public class Transport {
                             // BLE module message
                             this._incomingBLEPackets.add(packet);
                         }
+                    } else if (packetLength == 0 || packetLength > CIRCULAR_BUFFER_SIZE) {
+                        // This header can never yield a packet. Drop its start byte and resync.
+                        this._inBufferIndex++;
+                        this._inBufferLength--;
                     }
                 }
             }
@@ -1941,9 +1947,6 @@ public class Transport {
                         // Drop any messages received while connecting
                         _incomingTRXPackets.clear();
 
-                        // Provide the delegate with a connection available event
-                        _delegate.transportAvailabilityChanged(Transport.this, _transportAvailable);
-
                         // Store the device address for direct reconnects
                         BluetoothDevice btDevice = _bluetoothGatt.getDevice();
                         // The address is saved only when a delegate is set. connectBART uses it
@@ -1994,17 +1997,22 @@ public class Transport {
                         // below, so it is parsed as a BLE packet as well.
                         if (chunk.length == 4 && chunk[0] == (byte) 0xBB && chunk[1] == 19 && chunk[2] == 4) {
                             // Received BLE ACK data request from device
-                            // Immediately send the ACK off
-                            _waitingForWriteConfirm = true;
-                            boolean success =_sendCharacteristic.setValue(chunk);
+                            // Send the ACK off on the main looper, where the out buffer also writes
+                            mUpdateHandler.post(() -> {
+                                if (gatt != _bluetoothGatt) {
+                                    return;
+                                }
+                                _waitingForWriteConfirm = true;
+                                boolean success =_sendCharacteristic.setValue(chunk);
 
-                            if (success) {
-                                success = _bluetoothGatt.writeCharacteristic(_sendCharacteristic);
-                            }
+                                if (success) {
+                                    success = _bluetoothGatt.writeCharacteristic(_sendCharacteristic);
+                                }
 
-                            if (success) {
-                                MainViewModel.i.log(Log.DEBUG, TAG, "Immediately ACKing the BLE module's ACK request");
-                            }
+                                if (success) {
+                                    MainViewModel.i.log(Log.DEBUG, TAG, "Immediately ACKing the BLE module's ACK request");
+                                }
+                            });
                         }
 
                         synchronized (Transport.this) {
@@ -2014,6 +2022,9 @@ public class Transport {
                             // The lock keeps these appends from interleaving with processInBuffer,
                             // which runs on the main looper.
                             for (byte byteToWrite : chunk) {
+                                if (_inBufferLength >= _inBuffer.length) {
+                                    break;
+                                }
                                 _inBuffer[(_inBufferIndex + (_inBufferLength++)) % _inBuffer.length] = byteToWrite;
                             }
 
