@@ -1067,7 +1067,8 @@ public class MessageNetwork extends GarmevelMessage {
             channel_3 = new TxChannel();
             channel_4 = new TxChannel();
             channel_5 = new TxChannel();
-            if (data != null && data.length >= TX_BLOB_DATA_SIZE) {
+            // 9 header bytes + 5 channels of 12 bytes + ch3_action + 2-byte menu_mask.
+            if (data != null && data.length >= 9 + 5 * 12 + 1 + 2) {
                 loaded = true;
                 int offset = 0;
                 blobVersion = ByteBuffer.wrap(data, offset, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
