@@ -78,7 +78,7 @@ public class MessageProvisioningReadRXDeviceTableResponse extends GarmevelMessag
             // Board type is the low 7 bits of the device byte, and bit 7 is the ESC downloader
             // flag.
             byte devTypeVal = (byte)(deviceField & 0x7f);
-            int slot = (deviceField >> 0) & 0x7f;
+            int slot = (deviceField >> 0) & 0x0f;
             int device = (deviceField >> 4) & 0x7f;
 
             // Unlike the device table reply, no entry is skipped here, so every slot up to
