@@ -120,7 +120,7 @@ public class MessageTelemetryExp extends GarmevelMessage
         if (avail >= 0) {
             // Shift down by the bits left after the field, or not at all when it ends the byte. At
             // bit 2 a 3-bit read takes (b & 0x3F) >> 3.
-            int numBitsToShift = (numBits >= bit_index_at_start[bit_index] ? num_bits_to_shift[bit_index_at_start[bit_index]] : avail);
+            int numBitsToShift = (numBits >= bit_index_at_start[bit_index] ? 0 : avail);
             val = (data[byte_index] & bit_masks[bit_index]) >> numBitsToShift;
         }
         else {
@@ -133,7 +133,7 @@ public class MessageTelemetryExp extends GarmevelMessage
             int remainder = numBits - bit_index_at_start[bit_index];
             if (remainder > 0) {
                 int toShift = num_bits_to_shift[remainder];
-                int shifted = (data[byte_index] >> toShift);
+                int shifted = ((byte_index < data.length ? data[byte_index] : 0) >> toShift);
                 int andVal = shifted & mbit_masks[remainder];
                 val =  val << remainder;
                 val += andVal;
