@@ -327,8 +327,8 @@ public class AnalogGaugeView extends GaugeView
         float fullScaleAngle = _analogGauge.get_fullScaleAngleValue();
 
         // Only the full scale switches to metric; the zero scale is shared by both unit systems.
-        if((MainViewModel.i.isLocaleKM == true && (_analogGauge.get_typeName().equals("speed") || _analogGauge.get_typeName().equals("gps"))) ||
-            (MainViewModel.i.isLocaleCelsius == true && _analogGauge.get_typeName().equals("temp")))
+        if((MainViewModel.i.isLocaleKM == true && (_analogGauge.get_typeName().equalsIgnoreCase("speed") || _analogGauge.get_typeName().equalsIgnoreCase("gps"))) ||
+            (MainViewModel.i.isLocaleCelsius == true && _analogGauge.get_typeName().equalsIgnoreCase("temp")))
         {
             fullScaleValue = _analogGauge.get_fullScaleMetricValueValue();
             fullScaleAngle = _analogGauge.get_fullScaleMetricAngleValue();
