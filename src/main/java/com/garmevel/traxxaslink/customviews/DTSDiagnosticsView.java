@@ -114,7 +114,7 @@ public class DTSDiagnosticsView extends View implements Synchronizer.Synchronize
     }
 
     /**
-     * frame is only read by onMeasure, and only when the width spec is exactly UNSPECIFIED. In
+     * frame is only read by onMeasure, and only when the width spec's mode is UNSPECIFIED. In
      * that case it must be set before measuring.
      */
     public void setFrame(RectF frame)
@@ -488,7 +488,7 @@ public class DTSDiagnosticsView extends View implements Synchronizer.Synchronize
 
 
     /**
-     * The frame size replaces the measured size only when the whole width spec equals
+     * The frame size replaces the measured size only when the width spec's mode is
      * MeasureSpec.UNSPECIFIED. A null frame then throws NullPointerException.
      */
     @Override
@@ -496,7 +496,7 @@ public class DTSDiagnosticsView extends View implements Synchronizer.Synchronize
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // If no width is specified, use the frame's size
-        if(widthMeasureSpec == MeasureSpec.UNSPECIFIED)
+        if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)
             setMeasuredDimension((int)frame.width(), (int)frame.height());
     }
 
