@@ -170,7 +170,7 @@ public class DTSListRaceView extends LinearLayout {
         _lane1LaneChoiceImageView.setVisibility(INVISIBLE);
         _lane2LaneChoiceImageView.setVisibility(INVISIBLE);
 
-        float createdValue = _results.get_createdValue();
+        double createdValue = _results.get_createdValue();
         java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, Locale.getDefault());
         java.util.Date date = new java.util.Date((long)(createdValue * 1000));
 
