@@ -57,6 +57,9 @@ public class DigitalGaugeView extends GaugeView
         faceBitmap = null;
         overlayBitmap = null;
         
+        if(_digitalGauge == null)
+        	return;
+        
         String backgroundImageName = StringUtil.resConvert(_digitalGauge.get_backgroundImagePath());
         backgroundImageName = backgroundImageName + "_" + _dashboardTheme;		// Each image has a variant per dashboard theme.
         int bkgrndId = MainViewModel.i.getResourceId("drawable/" + backgroundImageName);
