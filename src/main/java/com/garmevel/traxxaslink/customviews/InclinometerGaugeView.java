@@ -150,10 +150,10 @@ public class InclinometerGaugeView extends GaugeView {
         int height = getHeight();
         float x, y;
 
-        if (backgroundRect == null) {
+        if (backgroundRect == null || backgroundRect.width() != width || backgroundRect.height() != height) {
             backgroundRect = new Rect(0, 0, width, height);
         }
-        if (faceRect == null) {
+        if (faceRect == null || faceRect.width() != width || faceRect.height() != height) {
             faceRect = new Rect(0, 0, width, height);
         }
 
