@@ -99,7 +99,9 @@ public class LargeGaugeView extends GaugeView {
         canvas.drawText(mainTitle, w * 0.8525f, h * 0.90f, _paint);
 
         _paint.setTextSize(h / 1.5f);
+        _paint.setColor(digitalDisplayColor);
         canvas.drawText(digitalDisplayLabel, w * 0.37f, h * 0.7f, _paint);
+        _paint.setColor(Color.WHITE);
 
         _paint.setTextSize(h / 18f);
         _paint.setTextAlign(Paint.Align.CENTER);
