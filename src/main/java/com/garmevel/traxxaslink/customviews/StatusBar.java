@@ -876,7 +876,7 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
 
     private void recordingUpdated(float currentTime) {
         _timerDisplaySeconds = (int) currentTime;
-        if (_isPlayback) {
+        if (!_isPlayback) {
             _timerDisplayLabel.setText(String.format("%s", stringForSeconds(_timerDisplaySeconds)));
         }
     }
@@ -1047,7 +1047,9 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 break;
             }
             case "TLTelemetryAvailableNotification": {
-                telemetryUpdated();
+                if (MainViewModel.instance.getMainActivity() != null) {
+                    MainViewModel.instance.getMainActivity().runOnUiThread(this::telemetryUpdated);
+                }
                 break;
             }
             case "TLExpanderStatusChangedNotification": {
@@ -1255,7 +1257,7 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
             link.auxBoardType = responseMessage.altDeviceType;
 
             // if there's an RX in the background and it's not active, switch to it
-            if ((!GarmevelMessage.isRX(responseMessage.activeDeviceType)) && responseMessage.backgroundDeviceType != GarmevelMessage.BoardType.BRD_NONE) {
+            if ((!GarmevelMessage.isRX(responseMessage.activeDeviceType)) && GarmevelMessage.isRX(responseMessage.backgroundDeviceType)) {
                 link.switchTXToVehicle();
             } else {
                 // Forces a redraw when the link's connection flags disagree with the reported
