@@ -277,10 +277,10 @@ public class ValueSliderView extends LinearLayout implements View.OnClickListene
 
         // With an MFK assignment only the destination is stored, and the animation timer started
         // in setState walks the seek bar toward it. The first call seeds the progress directly
-        // from fvalue * 100.
+        // from fvalue mapped through the range to the seek bar's max.
         if (_state == ValueSliderState.ENABLED_MFK_ASSIGNED) {
             if (!_initialSliderValueSet) {
-                _sliderSeekBar.setProgress((int)(fvalue * 100.0f));
+                _sliderSeekBar.setProgress((int)(((fvalue - sliderMin) / sliderRange) * _sliderSeekBar.getMax()));
                 _initialSliderValueSet = true;
                 _lastUpdateTime = System.currentTimeMillis();
             } else {
@@ -295,11 +295,12 @@ public class ValueSliderView extends LinearLayout implements View.OnClickListene
 
         MainViewModel.instance.log(Log.INFO, TAG, String.format(Locale.US, "slider value: %f", fvalue));
 
-        // Text and knob show the requested value at once, even while an MFK seek bar is still
-        // animating toward it.
-        updateValueText(fvalue);
+        // Text and knob show the requested value, clamped to the range, at once, even while an
+        // MFK seek bar is still animating toward it.
+        float shownValue = Math.max(sliderMin, Math.min(sliderMax, fvalue));
+        updateValueText(shownValue);
 
-        float knobFrac = (fvalue - sliderMin) / sliderRange;
+        float knobFrac = (shownValue - sliderMin) / sliderRange;
         knobSetRotation(knobFrac);
 
 
