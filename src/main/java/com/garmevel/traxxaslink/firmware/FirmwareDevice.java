@@ -104,7 +104,7 @@ public class FirmwareDevice implements Comparable<FirmwareDevice> {
         // downloader.
         d.inDownloader = ((rd.app_rev_major == 0) && (rd.app_rev_minor == 0) && (rd.app_rev_inc == 0));
         d.mainVersion = new Version(rd.app_rev_major, rd.app_rev_minor, rd.app_rev_inc);
-        d.downloaderVersion = new Version(rd.app_rev_major, rd.app_rev_major, rd.app_rev_major);
+        d.downloaderVersion = new Version(rd.app_rev_major, rd.app_rev_minor, rd.app_rev_inc);
         d.detectedVersion = d.inDownloader ? d.downloaderVersion : d.mainVersion;
         StringBuilder id = new StringBuilder();
         for(byte b : rd.i2c_id) {
@@ -226,16 +226,15 @@ public class FirmwareDevice implements Comparable<FirmwareDevice> {
                             byte[] buffer = new byte[1024];
                             int read;
 
-                            InputStream inFile = assetManager.open("firmware/" + filename);
                             File outFile = new File(filesDir, filename);
-                            OutputStream outPut = new FileOutputStream(outFile);
-                            while ((read = inFile.read(buffer)) > 0) {
-                                outPut.write(buffer, 0, read);
-                            }
+                            try (InputStream inFile = assetManager.open("firmware/" + filename);
+                                 OutputStream outPut = new FileOutputStream(outFile)) {
+                                while ((read = inFile.read(buffer)) > 0) {
+                                    outPut.write(buffer, 0, read);
+                                }
 
-                            outPut.flush();
-                            outPut.close();
-                            inFile.close();
+                                outPut.flush();
+                            }
                             MainViewModel.i.log(Log.INFO, "FirmwareDevice", "Copied bundled firmware file " + filename);
                         }
 
@@ -301,18 +300,18 @@ public class FirmwareDevice implements Comparable<FirmwareDevice> {
 
                     if(fname.isEmpty() || (!fname.toLowerCase().endsWith(".dwn"))) continue;
                     File firmFile = new File(filesDir, fname);
-                    InputStream fi = new FileInputStream(firmFile);
                     byte[] bytes = null;
-                    // Files of 128 bytes or fewer are skipped. Header layout: byte 0 is the board
-                    // type, byte 1 is 1 for main app and 0 for downloader, bytes 2-4 are the
-                    // version. For example, 05 01 02 03 04 gives board value 5, main app, version
-                    // 2.3.4.
-                    if(fi.available() > 128) {
-                        //read header
-                        bytes = new byte[128];
-                        fi.read(bytes, 0, 128);
+                    try (InputStream fi = new FileInputStream(firmFile)) {
+                        // Files of 128 bytes or fewer are skipped. Header layout: byte 0 is the board
+                        // type, byte 1 is 1 for main app and 0 for downloader, bytes 2-4 are the
+                        // version. For example, 05 01 02 03 04 gives board value 5, main app, version
+                        // 2.3.4.
+                        if(fi.available() > 128) {
+                            //read header
+                            bytes = new byte[128];
+                            fi.read(bytes, 0, 128);
+                        }
                     }
-                    fi.close();
                     if(bytes != null) {
                         // Masking with 0xff keeps header values in 0-255 instead of sign-extending
                         // bytes above 0x7F.
@@ -365,14 +364,14 @@ public class FirmwareDevice implements Comparable<FirmwareDevice> {
 
                     if(fname.isEmpty() || (!fname.toLowerCase().endsWith(".dwn"))) continue;
                     File firmFile = new File(filesDir, fname);
-                    InputStream fi = new FileInputStream(firmFile);
                     byte[] bytes = null;
-                    if(fi.available() > 128) {
-                        //read header
-                        bytes = new byte[128];
-                        fi.read(bytes, 0, 128);
+                    try (InputStream fi = new FileInputStream(firmFile)) {
+                        if(fi.available() > 128) {
+                            //read header
+                            bytes = new byte[128];
+                            fi.read(bytes, 0, 128);
+                        }
                     }
-                    fi.close();
                     if(bytes != null) {
                         int brdType = (int)bytes[0] & 0xff;
                         int bf = bytes[1] & 0xff;
