@@ -1520,7 +1520,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 						delegate.updateTargetMessage(_deviceToUpdate.deviceName);
 						MainViewModel.i.log(Log.INFO, TAG, String.format(Locale.US, "Performing update for %s [guid:%s]...", _deviceToUpdate.deviceName, _deviceToUpdate.deviceGUID));
 
-						_updateUniqueIdentifier = new Random(System.currentTimeMillis()).nextLong() & 0x100000000L;
+						_updateUniqueIdentifier = new Random(System.currentTimeMillis()).nextLong() & 0xFFFFFFFFL;
 						model.sendEventWithCategory("firmware", "updateStarted", String.format("%s %s", _deviceToUpdate.deviceName, _deviceToUpdate.getMainVersionString()), _updateUniqueIdentifier);
 						model.sendEventWithCategory("_firwmare", "updateStarted", _deviceToUpdate.getAsJsonObject());
 					}
@@ -1540,7 +1540,11 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 					updateString = StringUtil.loc(R.string.Firmware_DeterminingFirmwareStage);
 					// 1 s timeout. updateTimeout repeats the request up to 10 times.
 					resetTimeoutWithInterval(1.0);
-					requestExp2Info();
+					if (_deviceToUpdate.deviceType == BoardType.BRD_SPS_V2) {
+						requestSps2Info();
+					} else {
+						requestExp2Info();
+					}
 				} else {
 					queueNextState();
 				}
@@ -1627,12 +1631,14 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 							String firmwareFolderPath = MainViewModel.i.getFirmwareFolderPath();
 							File file = new File(firmwareFolderPath, _deviceToUpdate.downloaderVersionPath);
 
-							InputStream in = new FileInputStream(file);
-							int size = in.available();
-							if (size > 0)
+							try (InputStream in = new FileInputStream(file))
 							{
-								dataToUpdate = new byte[size];
-								in.read(dataToUpdate);
+								int size = in.available();
+								if (size > 0)
+								{
+									dataToUpdate = new byte[size];
+									in.read(dataToUpdate);
+								}
 							}
 						}
 						catch (IOException ex)
@@ -1711,12 +1717,14 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 							String firmwareFolderPath = MainViewModel.i.getFirmwareFolderPath();
 							File file = new File(firmwareFolderPath, _deviceToUpdate.mainVersionPath);
 
-							InputStream in = new FileInputStream(file);
-							int size = in.available();
-							if (size > 0)
+							try (InputStream in = new FileInputStream(file))
 							{
-								dataToUpdate = new byte[size];
-								in.read(dataToUpdate);
+								int size = in.available();
+								if (size > 0)
+								{
+									dataToUpdate = new byte[size];
+									in.read(dataToUpdate);
+								}
 							}
 						}
 						catch (IOException ex)
