@@ -147,10 +147,9 @@ public class AboutFragment extends GarmevelFragment implements NotificationObser
                 if (item instanceof DetailItem) {
                     DetailItem detailItem = (DetailItem) item;
 
-                    // Only rows whose title contains "privacy" open the browser, lower-cased with
-                    // US rules so the match does not shift with the device locale. The title is a
-                    // localized string, so renaming that string changes which row navigates.
-                    if (detailItem.title != null && detailItem.title.toLowerCase(Locale.US).contains("privacy")) {
+                    // Only the row whose title equals the localized privacy policy string opens
+                    // the browser, so the match holds in every device language.
+                    if (detailItem.title != null && detailItem.title.equals(StringUtil.loc(R.string.About_Section_AppInfo_PrivacyPolicy))) {
                         Bundle arguments = new Bundle();
                         arguments.putString("url", "https://m.rc-vendor.example/tos");
                         _activity.pushFragment(R.layout.fragment_browser, arguments);
