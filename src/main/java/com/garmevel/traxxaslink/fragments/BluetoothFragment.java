@@ -46,6 +46,7 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
     private int _failedPairCount = 0;
     private BluetoothState _lastBluetoothState = null;
     private boolean _showingNoConnectionPopup;
+    private boolean _connectedEventSent = false;
     /**
      * Stays true after the aspect ratio has been applied, so later layout passes leave it alone.
      * Cleared in onPause.
@@ -244,14 +245,18 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
             _setupBlocksContainer.setVisibility(View.INVISIBLE);
 
             // Record event
-            String carAddress = Build.BRAND + ":" + Build.MODEL + ":" + Build.VERSION.RELEASE;
-            _mainViewModel.sendEventWithCategory("bluetooth", "connected", carAddress, null);
+            if (_mainViewModel != null && !_connectedEventSent) {
+                String carAddress = Build.BRAND + ":" + Build.MODEL + ":" + Build.VERSION.RELEASE;
+                _mainViewModel.sendEventWithCategory("bluetooth", "connected", carAddress, null);
+                _connectedEventSent = true;
+            }
         } else if (btState == BluetoothState.Pairing) {
 
             _txImageView.setImageResource(R.drawable.bluetooth_ble_transmitter_connecting);
             _txBackImageView.setImageResource(R.drawable.bluetooth_ble_transmitter_back);
             _txBackImageView.setVisibility(View.VISIBLE);
             _connectTextView.setText(R.string.Label_Connecting);
+            _connectedEventSent = false;
             _connectTextView.setVisibility(View.VISIBLE);
             _setupBlocksContainer.setVisibility(View.INVISIBLE);
 
@@ -259,6 +264,7 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
             _txImageView.setImageResource(R.drawable.bluetooth_ble_transmitter_not_connected);
             _txBackImageView.setVisibility(View.INVISIBLE);
             _connectTextView.setText(R.string.Label_Setup);
+            _connectedEventSent = false;
             _connectTextView.setVisibility(View.VISIBLE);
             _setupBlocksContainer.setVisibility(View.VISIBLE);
         }
@@ -275,6 +281,7 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
             if (_link.isLinkAvailable() && _alert != null) {
                 _alert.dismiss();
                 _alert = null;
+                _showingNoConnectionPopup = false;
             }
             updateUI();
         });
@@ -294,6 +301,7 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
             if (_alert != null) {
                 _alert.dismiss();
                 _alert = null;
+                _showingNoConnectionPopup = false;
             }
 
             _failedPairCount = 0;
@@ -362,7 +370,9 @@ public class BluetoothFragment extends GarmevelFragment implements View.OnClickL
                 txStatusChanged();
                 break;
             case "TLBluetoothStateChangedNotification":
-                bluetoothStateChanged();
+                if (_activity != null) {
+                    _activity.runOnUiThread(this::bluetoothStateChanged);
+                }
                 break;
             case "kKey_Bluetooth_Reset":
                 if (_activity != null) {
