@@ -223,16 +223,19 @@ public class ChannelSetupFragment extends GarmevelFragment implements View.OnCli
         } else {
             // update the background image view
             TLVehicleModel model = vehicle.get_model();
-            // A missing model or image path returns without touching the view, so the previous
-            // vehicle's image stays as it was.
+            // A missing model or image path hides the view, so the previous vehicle's image is
+            // not shown for this vehicle.
             if (model == null) {
+                _modelImageView.setVisibility(View.INVISIBLE);
                 return;
             }
             String vehicleBodyImagePath = model.getVehicleBodyImagePath();
             if (vehicleBodyImagePath == null) {
+                _modelImageView.setVisibility(View.INVISIBLE);
                 return;
             }
             if (vehicleBodyImagePath.isEmpty()) {
+                _modelImageView.setVisibility(View.INVISIBLE);
                 return;
             }
             Bitmap bitmap = MainViewModel.instance.loadEncryptedBitmap(vehicleBodyImagePath);
