@@ -192,6 +192,9 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
      * kLinkBindTimerTimeout, and schedules the timer for the remaining time.
      */
     private void checkLinkTime() {
+        if (_link == null) {
+            return;
+        }
         // Worked example: linkTime 3000 ms ago gives elapsed 3000 < 10000, so the overlay shows
         // and a timer fires after 7000 ms. At 10000 ms or more the overlay is hidden.
         long nowTime = System.currentTimeMillis();
@@ -227,14 +230,16 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                 }
                 if (_link.isDtsConnected()) {
                     // stop the timer and hide the view
-                    if (_linkBindTimer != null) {
-                        _linkBindTimer.cancel();
-                        _linkBindTimerTask.cancel();
-                        _linkBindTimer = null;
-                        _linkBindTimerTask = null;
-                    }
                     if (_activity != null) {
-                        _activity.runOnUiThread(this::hideBlockingView);
+                        _activity.runOnUiThread(() -> {
+                            if (_linkBindTimer != null) {
+                                _linkBindTimer.cancel();
+                                _linkBindTimerTask.cancel();
+                                _linkBindTimer = null;
+                                _linkBindTimerTask = null;
+                            }
+                            hideBlockingView();
+                        });
                     }
                 }
                 break;
@@ -244,14 +249,16 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                 }
                 if (_link.isDtfConnected()) {
                     // stop the timer and hide the view
-                    if (_linkBindTimer != null) {
-                        _linkBindTimer.cancel();
-                        _linkBindTimerTask.cancel();
-                        _linkBindTimer = null;
-                        _linkBindTimerTask = null;
-                    }
                     if (_activity != null) {
-                        _activity.runOnUiThread(this::hideBlockingView);
+                        _activity.runOnUiThread(() -> {
+                            if (_linkBindTimer != null) {
+                                _linkBindTimer.cancel();
+                                _linkBindTimerTask.cancel();
+                                _linkBindTimer = null;
+                                _linkBindTimerTask = null;
+                            }
+                            hideBlockingView();
+                        });
                     }
                 }
                 break;
@@ -291,14 +298,16 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                 }
                 if (_link.isRxConnected()) {
                     // stop the timer and hide the view
-                    if (_linkBindTimer != null) {
-                        _linkBindTimer.cancel();
-                        _linkBindTimerTask.cancel();
-                        _linkBindTimer = null;
-                        _linkBindTimerTask = null;
-                    }
                     if (_activity != null) {
-                        _activity.runOnUiThread(this::hideBlockingView);
+                        _activity.runOnUiThread(() -> {
+                            if (_linkBindTimer != null) {
+                                _linkBindTimer.cancel();
+                                _linkBindTimerTask.cancel();
+                                _linkBindTimer = null;
+                                _linkBindTimerTask = null;
+                            }
+                            hideBlockingView();
+                        });
                     }
                 }
                 break;
