@@ -437,6 +437,20 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 		_activity.toolBar.setVisibility(View.GONE);
 		}
 
+	@Override
+	public void onDestroy()
+		{
+		//	release the timeout timer
+		if (_startRaceTimer != null)
+			{
+			_startRaceTimer.cancel();
+			_startRaceTimerTask.cancel();
+			_startRaceTimer = null;
+			_startRaceTimerTask = null;
+			}
+		super.onDestroy();
+		}
+
 	/*	Add a header for the given tournament stage.	*/
 	private void populateList(TLDTSTournament.TournamentStage_e stage)
 		{
@@ -769,12 +783,12 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 				//	get editable from lane 1 control
 				editable = _dialInLane1EditText.getText();
 				if (editable != null && editable.length() > 0)
-					message.lane1BracketTime = Float.parseFloat(editable.toString());
+					message.lane1BracketTime = parseDialInTime(editable.toString());
 
 				//	get editable from lane 2 control
 				editable = _dialInLane2EditText.getText();
 				if (editable != null && editable.length() > 0)
-					message.lane2BracketTime = Float.parseFloat(editable.toString());
+					message.lane2BracketTime = parseDialInTime(editable.toString());
 				}
 			}
 
@@ -803,6 +817,26 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 			//	show error dialog
 			Toast.makeText(_activity, StringUtil.loc(R.string.StartRace_Alert_LaunchFailed_Message), Toast.LENGTH_LONG).show();
 			}
+		}
+
+	/*	Parse a dial-in time entered in a lane field; 0 when it cannot be parsed.	*/
+	private static float parseDialInTime(String text)
+		{
+		try
+			{
+			NumberFormat format = NumberFormat.getInstance();
+			if (text.contains("."))
+				format = NumberFormat.getInstance(Locale.ENGLISH);
+			Number number = format.parse(text);
+			if (number != null)
+				return number.floatValue();
+			}
+		catch (ParseException e)
+			{
+			e.printStackTrace();
+			FirebaseCrashlytics.getInstance().recordException(e);
+			}
+		return 0.0f;
 		}
 
 	/**
@@ -1013,7 +1047,7 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 		//	creation date of the tournament
 		seconds = _tournament.get_createdValue();	//assume seconds
 		// The creation value is read as seconds since the epoch and multiplied by 1000 for Date.
-		dateTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(new Date((long)(seconds*1000.0f)));
+		dateTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(new Date((long)(seconds*1000.0)));
 
 		//	construct tournament info strings
 		defaultTrack = StringUtil.loc(R.string.DTS_DefaultTrackName);
@@ -1851,7 +1885,18 @@ public class DTSRaceDayRacingFragment extends GarmevelFragment
 			if (provisionResponse.status >= 0)
 				startRace();
 			else
+				{
 				_mainViewModel.sendEventWithCategory("dts","provision failed", String.format(Locale.US, "%d", provisionResponse.status), null);
+				if (_startRaceTimer != null)
+					{
+					//	cancel the timer
+					_startRaceTimer.cancel();
+					_startRaceTimerTask.cancel();
+					_startRaceTimer = null;
+					_startRaceTimerTask = null;
+					}
+				_activity.runOnUiThread(() -> Toast.makeText(_activity, StringUtil.loc(R.string.RaceDayRacing_Alert_RaceLaunchFailed_Message), Toast.LENGTH_LONG).show());
+				}
 
 			//	done provisioning now
 			_provisioningRace = false;
