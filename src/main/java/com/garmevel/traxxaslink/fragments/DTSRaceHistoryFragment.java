@@ -207,6 +207,12 @@ public class DTSRaceHistoryFragment extends GarmevelFragment implements NavBar.N
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_startRaceTimer != null) {
+            _startRaceTimer.cancel();
+            _startRaceTimerTask.cancel();
+            _startRaceTimer = null;
+            _startRaceTimerTask = null;
+        }
     }
 
     private void reloadData() {
@@ -432,6 +438,11 @@ public class DTSRaceHistoryFragment extends GarmevelFragment implements NavBar.N
         private final Runnable _runnable = () -> _startRaceTimerHandler.post(() -> {
             synchronized (DTSRaceHistoryFragment.this) {
                 MainViewModel.i.log(android.util.Log.WARN, TAG, "Start Race Timed Out");
+                if (_startRaceTimer != null && _startRaceTimerTask == startRaceTimerTask.this) {
+                    _startRaceTimer.cancel();
+                    _startRaceTimer = null;
+                    _startRaceTimerTask = null;
+                }
                 if (_activity != null) {
                     _activity.runOnUiThread(() -> {
                         Toast.makeText(_activity, StringUtil.loc(R.string.Alert_UnableToStartRace_Message), Toast.LENGTH_LONG).show();
@@ -528,6 +539,7 @@ public class DTSRaceHistoryFragment extends GarmevelFragment implements NavBar.N
                     if (_activity != null) {
                         _activity.runOnUiThread(() -> Toast.makeText(_activity, R.string.Android_Toast_RaceUnchanged, Toast.LENGTH_LONG).show());
                     }
+                    return;
                 }
                 // Stored in seconds as a float, for example 1,500 ms becomes 1.5.
                 _selectedRaceResults.set_modified(System.currentTimeMillis() / 1000.0f);
@@ -661,9 +673,9 @@ public class DTSRaceHistoryFragment extends GarmevelFragment implements NavBar.N
                         TLDTSTournament tournament = rr.get_tournament();
                         if (tournament != null) {
                             tournament.advanceTournament();
-                            ManagedObjectContext.sharedContext.commitChanges();
                         }
                     }
+                    ManagedObjectContext.sharedContext.commitChanges();
 
                     // Opens the results screen for the race just stored.
                     if (_activity != null) {
