@@ -37,6 +37,7 @@ import com.garmevel.traxxaslink.traxxasdb.TLDTSRacer;
 import com.garmevel.traxxaslink.util.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -194,8 +195,8 @@ public class DTSRacerEditFragment
                 }
                 // always have library choice
                 radioGroup.addView(libraryOption);
-                // reset selection to none (camera = 1, library = 2 constants)
-                _selectedOption = 0;
+                // reset selection to match the checked option (camera = 1, library = 2 constants)
+                _selectedOption = hasCamera ? 0 : 2;
                 // click handlers for options
                 cameraOption.setOnClickListener(v -> {
                     _selectedOption = 1;
@@ -515,7 +516,10 @@ public class DTSRacerEditFragment
                         options.inSampleSize = 4;
                         try {
                             int desiredSize = 128;
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(_activity.getContentResolver(), _activity.selectedImageURI);
+                            Bitmap bitmap;
+                            try (InputStream in = _activity.getContentResolver().openInputStream(_activity.selectedImageURI)) {
+                                bitmap = BitmapFactory.decodeStream(in, null, options);
+                            }
                             Bitmap tmpBitmap = null;
                             if (bitmap != null) {
                                 // resize for avatar
@@ -526,8 +530,8 @@ public class DTSRacerEditFragment
                             // Set the modification flag to true
                             setModified(true);
                         } catch (IOException e) {
-                            // A failed image read is rethrown unchecked on the UI thread.
-                            throw new RuntimeException(e);
+                            // A failed image read is logged and the current avatar is kept.
+                            MainViewModel.i.log(Log.ERROR, TAG, "Unable to read selected image: " + e.getMessage());
                         }
                    });
                 }
