@@ -183,10 +183,11 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
                                 // directory and is shared through a content URI. The authority
                                 // string must match the FileProvider declared in the app manifest.
                                 File f = File.createTempFile("timeslip", ".jpg", _activity.getCacheDir());
-                                FileOutputStream fos = new FileOutputStream(f);
-                                ByteArrayOutputStream fbos = new ByteArrayOutputStream();
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fbos);
-                                fos.write(fbos.toByteArray());
+                                try (FileOutputStream fos = new FileOutputStream(f)) {
+                                    ByteArrayOutputStream fbos = new ByteArrayOutputStream();
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fbos);
+                                    fos.write(fbos.toByteArray());
+                                }
                                 Uri uri = FileProvider.getUriForFile(_activity, "com.garmevel.traxxaslink.provider", f);
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("image/jpeg");
@@ -534,7 +535,7 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
         boolean lane2InUse = false;
         boolean lane1InUse = false;
         // Get track name and creation date.
-        float dateValue = _results.get_createdValue();
+        double dateValue = _results.get_createdValue();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
         // The created value is seconds since the epoch; it is multiplied by 1000 for the
         // millisecond Date constructor.
@@ -662,8 +663,8 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
         // Generate new strings with spaces added.
         // Lane #1 name is left aligned, Lane #2 name is right aligned.
         lane1RacerNameLine = String.format(" %s", lane1RacerNameLine);
-        // Right-aligns the lane 2 name to column 42: a 10-character name gets 32 spaces. The same
-        // padding is reused for the winner line when neither lane won.
+        // Right-aligns the lane 2 name to column 42: a 10-character name gets 32 spaces. When
+        // neither lane won, the winner line is left empty.
         spaceCount = kLineColumnWidth - lane2RacerNameLine.length();
         if(spaceCount < 1) spaceCount = 1;
         String tempSpaces = new String(nSpaces, 0, spaceCount);
@@ -686,7 +687,7 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
         // spaces.
         temp = (winningLaneOutcome == 1) ? 5 // Lane 1 winner: indent by 5 spaces.
                 : ((winningLaneOutcome == 2) ? (37 - winnerCaption.length()) : 0); // Lane 2 winner: pad toward the right side.
-        String winnerLine = (winningLaneOutcome == 1 || winningLaneOutcome == 2) ? String.format("%s%s", new String(nSpaces, 0, temp), winnerCaption) : String.format("%s%s", tempSpaces, winnerCaption);
+        String winnerLine = (winningLaneOutcome == 1 || winningLaneOutcome == 2) ? String.format("%s%s", new String(nSpaces, 0, temp), winnerCaption) : "";
         // Populate the lines that show numeric data values.
         // Set the lane strings if the lane was in use.
         String lane2ElapsedTime =  "       "; // Default.
