@@ -260,7 +260,7 @@ public class DTSSetupFragment extends GarmevelFragment
             // Runs on every global layout pass, not just once, and applies the sizes only where a
             // view lacks them, so that applying them does not start another layout pass. By the
             // time it runs, the button and label fields below are assigned.
-            vto.addOnGlobalLayoutListener(() ->
+            ViewTreeObserver.OnGlobalLayoutListener layoutListener = () ->
                     {
                         // No activity means the fragment is detached, so there are no icon metrics
                         // to apply.
@@ -300,8 +300,23 @@ public class DTSSetupFragment extends GarmevelFragment
                         }
 
                         //endregion Top Buttons
-                    }
-            );
+                    };
+            vto.addOnGlobalLayoutListener(layoutListener);
+            vRetval.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+            {
+                @Override
+                public void onViewAttachedToWindow(View v)
+                {
+                    // NOP
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v)
+                {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    v.removeOnAttachStateChangeListener(this);
+                }
+            });
         }
         //endregion Pre-load UI config
 
@@ -603,8 +618,7 @@ public class DTSSetupFragment extends GarmevelFragment
                                         if (!szValue.isEmpty())
                                         {
                                             String szRawValue = szValue;
-                                            // If parsing fails, this 0 is what gets stored for a
-                                            // numeric field.
+                                            // Starting value before the input is parsed.
                                             float value = 0.0f;
 
                                             // Accepts either separator. "1,5" and "1.5" both
@@ -637,6 +651,7 @@ public class DTSSetupFragment extends GarmevelFragment
                                                 {
                                                     e.printStackTrace();
                                                     FirebaseCrashlytics.getInstance().recordException(e);
+                                                    return;
                                                 }
                                             }
 
