@@ -445,7 +445,7 @@ public class DTSStartRaceFragment extends GarmevelFragment implements GarmevelMe
         super.onStop();
 
         // A pending timeout is dropped on stop so its task does not post after the fragment is
-        // hidden.
+        // hidden. Its reset is applied here instead, since replies are not seen while stopped.
         if (this._startRaceTimer != null)
         {
             this._startRaceTimer.cancel();
@@ -453,6 +453,11 @@ public class DTSStartRaceFragment extends GarmevelFragment implements GarmevelMe
 
             this._startRaceTimer = null;
             this._startRaceTimerTask = null;
+
+            this._startingRace = false;
+            this._provisioningRace = false;
+            this._startButton.setEnabled(true);
+            this._blockingContainer.setVisibility(View.GONE);
         }
 
         if (this._link != null)
