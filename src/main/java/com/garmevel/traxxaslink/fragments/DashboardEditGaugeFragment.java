@@ -248,7 +248,7 @@ public class DashboardEditGaugeFragment extends GarmevelFragment implements NavB
                     int gaugeNameMaxSize = 16;
                     inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(gaugeNameMaxSize) });
 
-                    inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     inputField.setHint(StringUtil.loc(this._gaugeName));
 
                     alertBuilder.setView((inputField));
@@ -496,10 +496,10 @@ public class DashboardEditGaugeFragment extends GarmevelFragment implements NavB
                 // stored setting is left unchanged. For example, 30 is shown as 48.3.
                 warningValue *= 1.60934f;
             }
-            else if (this._mainViewModel.isLocaleCelsius && type.equals("temp") && (warningValue > 0.0f))
+            else if (this._mainViewModel.isLocaleCelsius && type.equals("temp"))
             {
                 // Convert Fahrenheit to Celsius for display only; for example, 212 is shown as
-                // 100.0. Values of zero or below are shown without conversion.
+                // 100.0.
                 warningValue = (warningValue - 32.0f) / 1.8f;
             }
 
