@@ -832,6 +832,12 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
     }
 
     private void refreshDashboard() {
+        // Input moppets from the previous build are closed, since fresh ones are created below.
+        for (InputMoppet moppet : _inputMoppetList) {
+            moppet.close();
+        }
+        _inputMoppetList.clear();
+
         // Clearing the cache makes gaugeViewForPosition build fresh views and moppets during the
         // layout reload below.
         _activeGaugeViewList.clear();
@@ -1883,13 +1889,9 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, "");
 
                     // Copy the CSV file to a file named after the recording
-                    try {
-
-                        // open the CSV file as an input stream
-                        InputStream in = new BufferedInputStream(new FileInputStream(file));
-
-                        // open the copy as an output stream
-                        OutputStream out = new FileOutputStream(newFile);
+                    // open the CSV file as an input stream and the copy as an output stream
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(file));
+                         OutputStream out = new FileOutputStream(newFile)) {
 
                         byte[] buffer = new byte[1024];
                         int length;
@@ -1898,9 +1900,7 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
                             out.write(buffer, 0, length);
                         }
 
-                        in.close();
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
