@@ -74,7 +74,7 @@ public class DashboardSelectSensorFragment extends GarmevelFragment implements N
                 fragment.changeWidgetViewControllerDelegate = changeWidgetViewControllerDelegate;
                 fragment.warningThresholdViewControllerDelegate = warningThresholdViewControllerDelegate;
                 fragment.sensorInstance = sensorInstance;
-                fragment.gaugePosition = pos;
+                fragment.gaugePosition = gaugePosition;
                 fragment.socketFilters = socketFilters;
                 fragment.backTitle = this.getLocalizedTitle();
                 FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
@@ -282,11 +282,13 @@ public class DashboardSelectSensorFragment extends GarmevelFragment implements N
             if (_activity == null)
                 return;
 
-            if (_link.isRxConnected()) {
-                _activity.navBar.setActionText(R.string.Button_Refresh);
-            } else {
-                _activity.navBar.setActionText(null);
-            }
+            _activity.runOnUiThread(() -> {
+                if (_link.isRxConnected()) {
+                    _activity.navBar.setActionText(R.string.Button_Refresh);
+                } else {
+                    _activity.navBar.setActionText(null);
+                }
+            });
         }
     }
 
