@@ -790,7 +790,7 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
                                     // prompt to save or discard.
                                     if(!newLabel.isEmpty()) {
                                         _activity.runOnUiThread(() -> {
-                                            _namedLabels[_activeChannelIndex] = newLabel;
+                                            _namedLabels[_activeChannelIndex] = newLabel.replace(";", " ");
                                             _modified = true;
                                             reloadEditTable();
                                         });
@@ -926,6 +926,7 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
                                 j++;
                             }
                             _switchViewsLock.unlock();
+                            _mainViewModel.sharedSettings.edit().putString(_namedLabelsKey, TextUtils.join(";", _namedLabels)).apply();
 
                             dismissPreferences();
                             _activity.runOnUiThread(this::layoutChannels);
@@ -1327,8 +1328,8 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
 
             // populate _customLabelSet with custom labels
             _customLabelsKey = String.format(Locale.US, "%s_%s_%d", _link.vehicle.get_guid(), "kKey_SPS_CustomLabels", _spsDeviceType.getVal());
-            // When nothing is stored, a fresh empty set is returned and used as _customLabelSet.
-            _customLabelSet = _mainViewModel.sharedSettings.getStringSet(_customLabelsKey, new HashSet<>());
+            // When nothing is stored, a fresh empty set is returned; a copy of the result is used as _customLabelSet.
+            _customLabelSet = new HashSet<>(_mainViewModel.sharedSettings.getStringSet(_customLabelsKey, new HashSet<>()));
 
             // populate _visibilityState with visibility states
             _visibilityKey = String.format(Locale.US, "%s_%s_%d", _link.vehicle.get_guid(), "kKey_SPS_Visibility", _spsDeviceType.getVal());
@@ -1388,6 +1389,8 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
     @Override
     public void onResume() {
         super.onResume();
+        if(_link == null)
+            return;
         _activity.navBar.setDelegate(this);
 
         // Back stays disabled while this screen is resumed; onStop enables it again.
@@ -1400,12 +1403,14 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
     }
 
     /**
-     * Listeners are registered only when the SPS can actually be reached. The same condition gates
-     * removal in onStop.
+     * Listeners are registered only when the SPS can actually be reached. onStop removes them in
+     * every case.
      */
     @Override
     public void onStart() {
         super.onStart();
+        if(_link == null)
+            return;
 
         // add message handler and notification observer unless the panel is offline-only and not connected
         if(!_link.spsPanelAvailableOffline || _link.isSpsConnected()) {
@@ -1427,14 +1432,16 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
 
     @Override
     public void onStop() {
+        if(_link == null) {
+            super.onStop();
+            return;
+        }
         _link.switchViewShowing = false;
         super.onStop();
 
-        // remove message handler and notification observer unless the panel is offline-only and not connected
-        if(!_link.spsPanelAvailableOffline || _link.isSpsConnected()) {
-            _link.removeHandler(this);
-            _mainViewModel.notificationCenter.removeObserver(this);
-        }
+        // remove message handler and notification observer
+        _link.removeHandler(this);
+        _mainViewModel.notificationCenter.removeObserver(this);
 
         // Visibility is saved on every stop, including flags changed but never confirmed with
         // Save.
@@ -1666,6 +1673,7 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
                             deleteButton.setOnClickListener(view1 -> {
                                 if(_customLabelSet != null) {
                                     _customLabelSet.remove(labelItem.title);
+                                    _mainViewModel.sharedSettings.edit().putStringSet(_customLabelsKey, _customLabelSet).apply();
                                     _activity.runOnUiThread(DashboardSwitch2Fragment.this::reloadLabelTable);
                                 }
                             });
