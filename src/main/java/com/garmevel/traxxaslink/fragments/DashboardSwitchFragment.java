@@ -472,7 +472,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                                     // channel's pending label in the edit table.
                                     if (!newValue.isEmpty()) {
                                         _activity.runOnUiThread(() -> {
-                                            _namedLabels[_activeChannelIndex] = newValue;
+                                            _namedLabels[_activeChannelIndex] = newValue.replace(";", " ");
                                             _modified = true;
 
                                             reloadEditTable();
@@ -600,6 +600,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                                 switchView.labelTextView.setText(_namedLabels[i12++]);
                             }
                             _switchViewsLock.unlock();
+                            _mainViewModel.sharedSettings.edit().putString(_namedLabelsKey, TextUtils.join(";", _namedLabels)).apply();
 
                             dismissPreferences();
                             _activity.runOnUiThread(this::layoutChannels);
@@ -880,7 +881,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
         }
 
         _customLabelsKey = String.format("%s_%s", _link.vehicle.get_guid(), "kKey_SPS_CustomLabels");
-        _customLabelSet = _mainViewModel.sharedSettings.getStringSet(_customLabelsKey, new HashSet<String>());
+        _customLabelSet = new HashSet<>(_mainViewModel.sharedSettings.getStringSet(_customLabelsKey, new HashSet<String>()));
 
         _visibilityKey = String.format("%s_%s", _link.vehicle.get_guid(), "kKey_SPS_Visibility");
         // Missing visibility falls back to the default pattern. Only the first 8 entries are read,
@@ -940,8 +941,8 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
     public void onStart() {
         super.onStart();
 
-        // The handler and observer are only registered when the panel is reachable. onStop uses
-        // the same test before removing them.
+        // The handler and observer are only registered when the panel is reachable. onStop
+        // removes them whenever they were registered.
         if (!_link.spsPanelAvailableOffline || _link.isSpsConnected()) {
             _link.addHandler(this, MessageNetwork.class);
             _mainViewModel.notificationCenter.addObserver(this, "TLSpsStatusChangedNotification");
@@ -960,10 +961,8 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
         _link.switchViewShowing = false;
         super.onStop();
 
-        if (!_link.spsPanelAvailableOffline || _link.isSpsConnected()) {
-            _link.removeHandler(this);
-            _mainViewModel.notificationCenter.removeObserver(this);
-        }
+        _link.removeHandler(this);
+        _mainViewModel.notificationCenter.removeObserver(this);
         _activity.backDisabled = false;
 
         // Visibility is written as eight comma-separated 0/1 values, the format read back in
@@ -1192,6 +1191,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                     button.setOnClickListener(view -> {
                         if (_customLabelSet != null) {
                             _customLabelSet.remove(item.title);
+                            _mainViewModel.sharedSettings.edit().putStringSet(_customLabelsKey, _customLabelSet).apply();
                             _activity.runOnUiThread(DashboardSwitchFragment.this::reloadLabelTable);
                         }
                     });
