@@ -170,10 +170,10 @@ public class DashboardWarningThresholdFragment extends GarmevelFragment implemen
         float displayValue = _currentValue;
         final TLGauge gauge = gaugeInstance != null ? gaugeInstance.get_gauge() : null;
         if (gauge != null && _mainViewModel != null) {
-            // Only positive temperatures are converted; 0 or below is shown as stored. For
+            // Temperatures are converted whatever their sign, matching the conversion on save. For
             // example, 176 shows as (176 - 32) / 1.8 = 80.0 in Celsius, and a speed of 30 shows as
             // 48.3 in km.
-            if (_mainViewModel.isLocaleCelsius && gauge.get_typeName().equals("temp") && _currentValue > 0.0f) {
+            if (_mainViewModel.isLocaleCelsius && gauge.get_typeName().equals("temp")) {
                 displayValue = (displayValue - 32.0f) / 1.8f;
             } else if (_mainViewModel.isLocaleKM && (gauge.get_typeName().equals("speed") || gauge.get_typeName().equals("gps"))) {
                 displayValue = displayValue * 1.60934f;
