@@ -206,7 +206,7 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
 
         _link.driveEffectsHandler.delegate = this;
         _link.driveEffectsHandler.startObserving();
-        _link.driveEffectsHandler.startObserving();
+        _link.driveEffectsHandler.startPolling();
         _link.driveEffectsHandler.updateMFKnobAssignment();
 
         // vehicleChanged already updates parameter visibility, and rxStatusChanged repeats it.
@@ -693,8 +693,10 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
                 }
             }
 
-            _vehicleImageView.setVisibility(View.VISIBLE);
-            _logoImageView.setVisibility(View.VISIBLE);
+            if (vehicleModel == null) {
+                _vehicleImageView.setVisibility(View.VISIBLE);
+                _logoImageView.setVisibility(View.VISIBLE);
+            }
         } else {
             _vehicleImageView.setVisibility(View.INVISIBLE);
             _logoImageView.setVisibility(View.INVISIBLE);
@@ -734,7 +736,11 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
                                 _activity.runOnUiThread(() -> _link.saveActiveModelDriveEffects());
                             }
 
-                            postResetTimeout();
+                            _postResetDelayTimerHandler.post(() -> {
+                                synchronized (DriveEffectsFragment.this) {
+                                    postResetTimeout();
+                                }
+                            });
                         }
                     }
                 }
@@ -840,7 +846,7 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
             int triggered_assignment_id = mfk.ordinal();
 
             for (ValueSliderView slider : _paramViews) {
-                if (slider == null) {
+                if (slider == null || slider.getTag() == null) {
                     continue;
                 }
 
