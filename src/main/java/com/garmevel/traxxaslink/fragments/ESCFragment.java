@@ -152,6 +152,11 @@ public class ESCFragment extends GarmevelFragment implements GarmevelMessage.Gar
 						radioGroup.check(0);
 						_servoVoltageSkip = false;
 					});
+					builder2.setOnCancelListener(dialog -> {
+						_servoVoltageSkip = true;
+						radioGroup.check(0);
+						_servoVoltageSkip = false;
+					});
 					builder2.show();
 					break;
 			}
@@ -419,7 +424,7 @@ public class ESCFragment extends GarmevelFragment implements GarmevelMessage.Gar
 	public void onResume() {
 		super.onResume();
 
-		if (_vehicleModel == null) {
+		if (_vehicleModel == null && _link != null && _link.vehicle != null) {
 			_vehicleModel = _link.vehicle.get_model();
 		}
 		String vehicleName = (_vehicleModel != null) ? _vehicleModel.get_name() : "";
