@@ -532,7 +532,7 @@ public class FirmwarePerformUpdateFragment extends GarmevelFragment implements N
 
         // Without a receiver, go through the model selection process if it's needed.  Otherwise
         // go through the normal transmitter connection logic.
-        if (!this._link.isRxConnected() && this._link.modelSelectionState != Link.ModelSelectionState.ModelSelectionRequired) {
+        if (!this._link.isRxConnected()) {
             if (this._link.modelSelectionState != Link.ModelSelectionState.ModelSelectionNotRequired) {
                 this._link.postModelSelectionNotification();
             } // end if we need the model selection process
