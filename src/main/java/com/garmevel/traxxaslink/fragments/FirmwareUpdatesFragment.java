@@ -1057,6 +1057,7 @@ public class FirmwareUpdatesFragment extends GarmevelFragment implements NavBar.
                 if(_link.sendMessage(message)) {
                     _link.addHandler(this, MessageSetModelTypeResponse.class);
                 }
+                resetTimeout(kTimeoutInSeconds);
             } else {
                 MainViewModel.i.log(Log.INFO, TAG, "We are now in system config mode. Requesting the provisioning route table...");
                 sendRequestForRouteTable();
