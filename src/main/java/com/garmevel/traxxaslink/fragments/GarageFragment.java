@@ -361,7 +361,7 @@ public class GarageFragment extends GarmevelFragment implements View.OnClickList
 
                 // The XO-1 style lock screen is chosen by the same four-character version prefix
                 // that updateUI uses to show this button.
-                TLVehicleModel model = _link.vehicle.get_model();
+                TLVehicleModel model = (_link != null && _link.vehicle != null) ? _link.vehicle.get_model() : null;
                 if (model != null && model.get_version().substring(0, 4).compareTo("6407") == 0) {
                     _activity.pushFragment(R.layout.fragment_xo1_lock_unlock);
                 }
