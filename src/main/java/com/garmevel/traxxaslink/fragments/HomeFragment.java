@@ -310,6 +310,19 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+
+		// The rotation is started again by processRSSFeed when the fragment resumes.
+		if (_rssTimer != null) {
+			_rssTimer.cancel();
+			_rssTimerTask.cancel();
+			_rssTimer = null;
+			_rssTimerTask = null;
+		}
+	}
+
+	@Override
 	public void onClick(View view) {
 
 		if ((_activity == null) || (_mainViewModel == null))
@@ -360,8 +373,11 @@ public class HomeFragment extends GarmevelFragment implements View.OnClickListen
 		MainViewModel.instance.log(Log.INFO, TAG, String.format(Locale.US, "The current vehicle is \"%s\"", _link.vehicle.get_name()));
 
 		TLVehicleModel vehicleModel = _link.vehicle.get_model();
-		if (vehicleModel == null)
+		if (vehicleModel == null) {
+			_modelImageView.setVisibility(View.INVISIBLE);
+			_modelOverlayImageView.setVisibility(View.INVISIBLE);
 			return;
+		}
 
 		Bitmap bitmap;
 
