@@ -234,8 +234,29 @@ public class LaunchControlFragment extends GarmevelFragment implements
     } // startObserving()
 
     private void stopObserving() {
-        // Runs before the guard so polling stops even when nothing is registered.
+        // Runs before the guard so polling and pending waits stop even when nothing is registered.
         stopPolling();
+        if (_timeoutTimer != null) {
+            _timeoutTimer.cancel();
+            _timeoutTimerTask.cancel();
+            _timeoutTimer = null;
+            _timeoutTimerTask = null;
+            // the cancelled wait can no longer give the back button back
+            if (_activity != null) {
+                if (_activity.navBar != null) {
+                    _activity.navBar.showBackButton(true);
+                }
+                _activity.backDisabled = false;
+            }
+        }
+        _timeoutTimerHandler.removeCallbacksAndMessages(null);
+        if (mPostSyncDelayTimer != null) {
+            mPostSyncDelayTimer.cancel();
+            mPostSyncDelayTimerTask.cancel();
+            mPostSyncDelayTimer = null;
+            mPostSyncDelayTimerTask = null;
+        }
+        mPostSyncDelayTimerHandler.removeCallbacksAndMessages(null);
 
         if (!_observing) {
             return;
@@ -339,10 +360,12 @@ public class LaunchControlFragment extends GarmevelFragment implements
         // get the model object, and if not nill, get the image path
         TLVehicleModel model = _link.vehicle.get_model();
         if (model == null) {
+            _modelImageView.setVisibility(View.INVISIBLE);
             return;
         }
         String path = model.getVehicleBodyImagePath();
         if (path == null || path.isEmpty()) {
+            _modelImageView.setVisibility(View.INVISIBLE);
             return;
         }
 
@@ -1009,12 +1032,11 @@ public class LaunchControlFragment extends GarmevelFragment implements
                 MainViewModel.i.log(Log.WARN, this.TAG, "Unable to assign the MFKnob");
             }
 
-            // If we assigned torque, then we set ourselves to enabled and start polling.
+            // If the reply names torque, read the assignment back to learn its real state.
             if (mfkResponse.mfk_id == GarmevelMessage.TRX_MFK.TRX_MFK_TORQUE) {
-                // The enabled state follows mfk_id alone. The success flag only decides the log
-                // line above.
-                _mfkKnobEnabled = true;
-                startPolling();
+                // This reply does not say whether the knob is on or off, so the get-assignment
+                // reply sets the enabled state and starts polling when needed.
+                updateMFKnobAssignment();
             } else {
                 _mfkKnobEnabled = false;
                 stopPolling();
@@ -1181,9 +1203,10 @@ public class LaunchControlFragment extends GarmevelFragment implements
 
                     // once we know that the model has changed...
                     if (_link != null && _link.vehicle != null) {
-                        String vers = _link.vehicle.get_model().get_version();
+                        TLVehicleModel model = _link.vehicle.get_model();
+                        String vers = (model != null) ? model.get_version() : null;
                         // leave if the model version does not start with "6907"
-                        if ((vers.substring(0, 4).compareTo("6907") != 0)) {
+                        if (vers == null || !vers.startsWith("6907")) {
                             // If there is nothing to do anymore, don't be here
                             try {
                                 _activity.getSupportFragmentManager().popBackStack();
