@@ -338,7 +338,7 @@ public class MediaFragment extends GarmevelFragment
                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(_activity );
                                         builder1.setTitle(R.string.Recordings_Alert_EditRecordingName_Title);
                                         final EditText input = new EditText(_activity);
-                                        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                                         builder1.setView(input);
 
                                         builder1.setPositiveButton(
