@@ -312,7 +312,8 @@ public class ModelSelectFragment extends GarmevelFragment implements Notificatio
 								// "Make active" is offered only for a vehicle other than the
 								// current one, and never when snap-on or tq3Rx applies. With no
 								// active vehicle the option is never added.
-								if (!vehicleItem.vehicle.get_unique_id().equals(_link.vehicle.get_unique_id()) && !isSnapOn && !tq3Rx)
+								String itemUniqueId = vehicleItem.vehicle.get_unique_id();
+								if ((itemUniqueId != null ? !itemUniqueId.equals(_link.vehicle.get_unique_id()) : (vehicleItem.vehicle != _link.vehicle)) && !isSnapOn && !tq3Rx)
 									radioGroup.addView(radioButton1);
 							}
 
@@ -368,7 +369,7 @@ public class ModelSelectFragment extends GarmevelFragment implements Notificatio
 
                                 //noinspection ConstantConditions
                                 final EditText editText = new EditText(_activity);
-								editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+								editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 								builder.setView(editText);
 
 								builder.setPositiveButton(R.string.Button_Save, (dialog, which) -> {
@@ -554,7 +555,7 @@ public class ModelSelectFragment extends GarmevelFragment implements Notificatio
 			_warehouseModels = TLVehicle.allInstances();
 		else {
 			if (!GarmevelMessage.isRX(_link.activeBoardType))
-				_warehouseModels = new TLVehicle[]{_link.vehicle};
+				_warehouseModels = _link.vehicle != null ? new TLVehicle[]{_link.vehicle} : new TLVehicle[0];
 			else {
 				// Connected to RX, show only compatible Vehicles based upon GUID and Receiver
 				TLVehicle activeVehicle = _link.vehicle;
