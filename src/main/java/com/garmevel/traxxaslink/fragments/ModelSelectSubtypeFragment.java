@@ -81,6 +81,11 @@ public class ModelSelectSubtypeFragment extends GarmevelFragment implements NavB
     public void onDestroyView()
     {
         super.onDestroyView();
+        if (_editNameAlertDialog != null)
+        {
+            _editNameAlertDialog.dismiss();
+            _editNameAlertDialog = null;
+        }
     }
 
     @Override
@@ -248,7 +253,7 @@ public class ModelSelectSubtypeFragment extends GarmevelFragment implements NavB
                     _editNameAlertDialog.setTitle(R.string.Alert_EditVehicleName_Title);
 
                     final EditText input = new EditText(_activity);
-                    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     input.setHint(testName);
                     _editNameAlertDialog.setView(input);
                     _editNameAlertDialog.setView(input);
