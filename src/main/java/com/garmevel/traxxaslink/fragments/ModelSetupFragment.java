@@ -319,8 +319,8 @@ public class ModelSetupFragment extends GarmevelFragment
         super.onResume();
 
         // The equation set is re-read on every resume, and it decides which rows reloadData
-        // builds. The reload in onStart may run with the previous value; the reload at the end of
-        // this method uses the current one.
+        // builds. vehicleChanged also refreshes it when it picks up a model, so the reload in
+        // onStart and the reload at the end of this method both use the current one.
         if (_link != null && _link.vehicle != null) {
             TLVehicleModel model = _link.vehicle.get_model();
             if (model != null) {
@@ -451,6 +451,7 @@ public class ModelSetupFragment extends GarmevelFragment
         // If the vehicle has no model, the previously held model is kept.
         if (model != null) {
             _vehicleModel = model;
+            _equationSet = model.get_equationSetValue();
         }
 
         if (_vehicleModel == null) { return; }
