@@ -273,9 +273,9 @@ public class ProfilesFragment extends GarmevelFragment implements NavBar.NavBarD
     }
 
     private void saveProfile() {
-        // An empty array is never written, so when no profiles remain the file keeps its previous
-        // contents.
-        if (profileArray == null || profileArray.length() == 0)
+        // An empty array is written as well, so when no profiles remain the file is left with an
+        // empty list.
+        if (profileArray == null)
             return;
         String fileContents = null;
         if (profilePath == null || profilePath.isEmpty())
@@ -429,7 +429,7 @@ public class ProfilesFragment extends GarmevelFragment implements NavBar.NavBarD
         editedProfileName = _link.vehicle.get_name();
         builder.setTitle(R.string.DriveEffectProfiles_Alert_EditProfileName_Title);
         final EditText input = new EditText(_activity);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setHint(editedProfileName);
         builder.setView(input);
         builder.setPositiveButton(R.string.Button_Save, (dialog, which) -> {
@@ -489,12 +489,17 @@ public class ProfilesFragment extends GarmevelFragment implements NavBar.NavBarD
                             if (size > 0) {
                                 byte[] buffer = new byte[size];
                                 fis.read(buffer);
-                                fis.close();
                                 jsonString = new String(buffer, StandardCharsets.UTF_8);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+                        } finally {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -504,13 +509,11 @@ public class ProfilesFragment extends GarmevelFragment implements NavBar.NavBarD
             }
             if (jsonString == null) {
                 //try to load file stored in assets
-                try {
-                    InputStream is = MainViewModel.i.getApplication().getAssets().open("drive_effect_profiles.dat");
+                try (InputStream is = MainViewModel.i.getApplication().getAssets().open("drive_effect_profiles.dat")) {
                     int size = is.available();
                     if (size > 0) {
                         byte[] buffer = new byte[size];
                         is.read(buffer);
-                        is.close();
                         jsonString = new String(buffer, StandardCharsets.UTF_8);
                     }
                 } catch (IOException e) {
