@@ -64,6 +64,7 @@ public class StabilityControlFragment extends GarmevelFragment implements ValueS
     private ValueSliderView _throttleReflexPercentSlider;
     private boolean _ignoreThrottleReflexPercentSliderOnChange = false;
     private CheckBox _driftThrottleAssistCheckbox;
+    private boolean _ignoreDriftThrottleAssistCheckboxChange = false;
     private RadioGroup _tsmModeRadioGroup;
     private RadioButton _tsmDriftRadioButton;
     private RadioButton _tsmRadioButton;
@@ -307,6 +308,9 @@ public class StabilityControlFragment extends GarmevelFragment implements ValueS
             _driftThrottleAssistCheckbox = (CheckBox)view.findViewById(R.id.stability_throttle_assist_checkbox);
             if (_driftThrottleAssistCheckbox != null) {
                 _driftThrottleAssistCheckbox.setOnCheckedChangeListener((checkBox, checked) ->{
+                    if (_ignoreDriftThrottleAssistCheckboxChange) {
+                        return;
+                    }
                     MessageNetwork.RxParm param = new MessageNetwork.RxParm();
 
                     // Copying keeps every other drift field at its last read value and leaves
@@ -1084,10 +1088,11 @@ public class StabilityControlFragment extends GarmevelFragment implements ValueS
                                     _throttleReflexPercentSlider.setVisibility(_currentTSMParmMode == TSMModeParm.TSM ? View.INVISIBLE : View.VISIBLE);
                                     _spinoutAssistContainerView.setVisibility(_currentTSMParmMode == TSMModeParm.TSM ? View.INVISIBLE : View.VISIBLE);
 
-                                    // This setChecked is not guarded by an ignore flag, so a
-                                    // change of state runs the checkbox listener, which writes the
-                                    // drift parameters back with throttle_lc_pct set to 50 or 0.
+                                    // Raised so that showing the received state does not write
+                                    // the drift parameters back through the checkbox listener.
+                                    _ignoreDriftThrottleAssistCheckboxChange = true;
                                     _driftThrottleAssistCheckbox.setChecked(_currentDrift.throttle_lc_pct <= 0 ? false : true);
+                                    _ignoreDriftThrottleAssistCheckboxChange = false;
                                 });
                             } else {
                                 if (_initStage == InitStage.FetchDriftInfo) {
