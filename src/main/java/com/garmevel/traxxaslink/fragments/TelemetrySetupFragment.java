@@ -380,6 +380,7 @@ public class TelemetrySetupFragment extends GarmevelFragment implements NavBar.N
 
 		TLVehicleModel vehicleModel = vehicle.get_model();
 		if (vehicleModel == null) {
+			_modelImageView.setVisibility(View.INVISIBLE);
 			return;
 		}
 
@@ -396,6 +397,9 @@ public class TelemetrySetupFragment extends GarmevelFragment implements NavBar.N
 				// vehicle's picture.
 				_modelImageView.setVisibility(View.INVISIBLE);
 			}
+		}
+		else {
+			_modelImageView.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -444,7 +448,7 @@ public class TelemetrySetupFragment extends GarmevelFragment implements NavBar.N
 
 			case "TLLinkAvailabilityChangedNotification":
 			case "TLReceiverStatusChangedNotification":
-				_activity.navBar.showActionButton(_link.isRxConnected() && !GarmevelMessage.isTQi3RX(_link.rxBoardType));
+				_activity.runOnUiThread(() -> _activity.navBar.showActionButton(_link.isRxConnected() && !GarmevelMessage.isTQi3RX(_link.rxBoardType)));
 				break;
 
 			default:
