@@ -1020,19 +1020,19 @@ public class TestFragment extends GarmevelFragment implements GarmevelMessage.Ga
 					{
 						String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + file.getName();
 						File outputFile = new File(downloadPath);
-						InputStream input = new BufferedInputStream(new FileInputStream(file));
-						OutputStream output = new FileOutputStream(outputFile);
-						byte data[] = new byte[1024];
-						int count;
-						while ((count = input.read(data)) > 0)
+						try (InputStream input = new BufferedInputStream(new FileInputStream(file));
+							OutputStream output = new FileOutputStream(outputFile))
 						{
-							output.write(data, 0, count);
-						}
+							byte data[] = new byte[1024];
+							int count;
+							while ((count = input.read(data)) > 0)
+							{
+								output.write(data, 0, count);
+							}
 
-						// flushing & closing the outputfile
-						input.close();
-						output.flush();
-						output.close();
+							// flushing the outputfile; both streams close when the try block exits
+							output.flush();
+						}
 						if (saveToEmail)
 						{
 							Uri uri = FileProvider.getUriForFile(_activity, _activity.getApplicationContext().getPackageName() + ".provider", outputFile);
@@ -1219,7 +1219,7 @@ public class TestFragment extends GarmevelFragment implements GarmevelMessage.Ga
 		{
 			MainViewModel.instance.log(Log.DEBUG, TAG, String.format(Locale.US, "Sent request for data store at index %d", index));
 			ProgressBar progressBar = _escDataStoreProgressBars[index];
-			progressBar.setVisibility((progressBar.getVisibility() == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
