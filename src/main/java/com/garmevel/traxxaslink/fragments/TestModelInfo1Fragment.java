@@ -162,8 +162,8 @@ public class TestModelInfo1Fragment extends GarmevelFragment implements Garmevel
                     if (modelInfo != null) {
                         // new File throws NullPointerException for a null path, which the catch
                         // below reports as a missing file.
-                        File rxBlobFile = new File(modelInfo.rx_blob_filepath);
                         try {
+                            File rxBlobFile = new File(modelInfo.rx_blob_filepath);
                             InputStream rxBlobInputStream = new FileInputStream(rxBlobFile);
                             // The buffer is sized from available() and filled by a single read
                             // call.
@@ -362,7 +362,7 @@ public class TestModelInfo1Fragment extends GarmevelFragment implements Garmevel
     private double _recvBlobTimeoutRemaining = 0;
 
     void sendBlobWriteRequest() {
-        if (_sendNextIndex > _sendData.length) {
+        if (_sendCurrentIndex >= _sendData.length) {
             return;
         }
 
@@ -436,10 +436,10 @@ public class TestModelInfo1Fragment extends GarmevelFragment implements Garmevel
         if (_sendBlobTimeoutRemaining > 0.0) {
             _sendBlobTimeoutRemaining = Math.max(0.0, _sendBlobTimeoutRemaining - dt);
             if (_sendBlobTimeoutRemaining == 0.0) {
-                // The post-increment compares the old count, so retries 0 to 3 each restart the
-                // whole blob (four restarts) and the fifth timeout only prints the failure; the
+                // The post-increment compares the old count, so retries 0 to 2 each restart the
+                // whole blob (three restarts) and the fourth timeout only prints the failure; the
                 // remaining time then stays at zero, so nothing further fires until a new send.
-                if (_sendBlobTimeoutRetries++ <= _maxSendBlobRetries) {
+                if (_sendBlobTimeoutRetries++ < _maxSendBlobRetries) {
                     sendBlobTimeout();
                 }
                 else {
@@ -655,18 +655,16 @@ public class TestModelInfo1Fragment extends GarmevelFragment implements Garmevel
                                         decodeBlob(_recvData);
 
                                         // Saved under the reads-blobs folder as
-                                        // yyyy_MM_dd_hh_mm_ss followed by _rx_1_config.blob, with
-                                        // hh on the 12-hour clock; a failed write is only printed.
-                                        String timeStamp = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.US).format(new Date());
+                                        // yyyy_MM_dd_HH_mm_ss followed by _rx_1_config.blob, with
+                                        // HH on the 24-hour clock; a failed write is only printed.
+                                        String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
                                         String fileName = timeStamp + "_rx_1_config.blob";
 
                                         String readPath = _mainViewModel.getReadsBlobsFolderPath();
                                         File exportDir = new File(readPath);
                                         File file = new File(exportDir, fileName);
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(file);
+                                        try (FileOutputStream fos = new FileOutputStream(file)) {
                                             fos.write(_recvData);
-                                            fos.close();
                                             System.out.println("File saved to: " + file.getAbsolutePath());
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -676,9 +674,8 @@ public class TestModelInfo1Fragment extends GarmevelFragment implements Garmevel
                                 break;
 
                             default:
-                                // Any object other than Mdb throws from inside the message
-                                // handler.
-                                throw new IllegalStateException("Unexpected value: " + rxNInfo_reqRsp.object);
+                                // Any object other than Mdb is ignored.
+                                break;
                         }
                     }
                 }
