@@ -126,16 +126,12 @@ public class TestModelInfo2Fragment extends GarmevelFragment implements Garmevel
 
                     if (modelInfo != null) {
 
-                        File file = new File(modelInfo.rx2_blob_filepath);
+                        try (FileInputStream inputStream = new FileInputStream(new File(modelInfo.rx2_blob_filepath))) {
 
-                        try {
-
-                            FileInputStream inputStream = new FileInputStream(file);
                             // The buffer is sized from available() and filled by a single read
                             // call.
                             _sendData = new byte[inputStream.available()];
                             inputStream.read(_sendData);
-                            inputStream.close();
 
                             _sendCurrentIndex = 0;
                             _sendNextIndex = 0;
@@ -405,8 +401,8 @@ public class TestModelInfo2Fragment extends GarmevelFragment implements Garmevel
 
     void sendBlobWriteRequest() {
 
-        // Nothing is sent once the next index has run past the end of the data.
-        if (_sendNextIndex > _sendData.length) {
+        // Nothing is sent once the current index has reached the end of the data.
+        if (_sendCurrentIndex >= _sendData.length) {
             return;
         }
 
@@ -611,20 +607,23 @@ public class TestModelInfo2Fragment extends GarmevelFragment implements Garmevel
 
                     switch (response.command) {
 
-                        case RxNInfo_Command_Write: {
+                        case RxNInfo_Command_Write:
+                        case RxNInfo_Command_Write_Continue: {
 
                             addTextToScreen("* blob write response *");
 
-                            if (response.status != MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK) {
+                            if (response.status != MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK && response.status != MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK_Continue) {
                                 addTextToScreen(String.format(Locale.US, "* blob write failed / status %s (%d) *", response.status.name(), (byte) response.status.getVal()));
                                 return;
                             }
 
-                            // The write cursor moves only on an OK Write reply. Once every byte is
+                            // The write cursor moves only on an OK Write reply; the next segment
+                            // follows while bytes remain. Once every byte is
                             // acknowledged, the timeout and both cursors are cleared.
                             _sendCurrentIndex = _sendNextIndex;
 
                             if (_sendCurrentIndex < _sendData.length) {
+                                sendBlobWriteRequest();
                                 break;
                             }
 
@@ -683,16 +682,14 @@ public class TestModelInfo2Fragment extends GarmevelFragment implements Garmevel
 
                             // Save the received blob to file
 
-                            String date = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.US).format(new Date());
+                            String date = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
                             String filename = date + "_rx_2_config.blob";
                             String blobsFolderPath = _mainViewModel.getReadsBlobsFolderPath();
                             File blobsFolder = new File(blobsFolderPath);
                             File blobFile = new File(blobsFolder, filename);
 
-                            try {
-                                FileOutputStream fos = new FileOutputStream(blobFile);
+                            try (FileOutputStream fos = new FileOutputStream(blobFile)) {
                                 fos.write(_recvData);
-                                fos.close();
                                 System.out.println("File saved to: " + blobFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -705,8 +702,8 @@ public class TestModelInfo2Fragment extends GarmevelFragment implements Garmevel
 
                 default: {
 
-                    // Any object other than Mdb2 throws out of the message handler.
-                    throw new IllegalStateException("Unexpected value: " + response.object);
+                    // Any object other than Mdb2 is ignored.
+                    break;
                 }
             }
         }
