@@ -273,7 +273,7 @@ public class TestModelInfoFragment extends GarmevelFragment implements GarmevelM
      * where the chunk ends so the response handler can advance to it.
      */
     void sendBlobWriteRequest() {
-        if (_sendNextIndex > _sendData.length) return;
+        if (_sendCurrentIndex >= _sendData.length) return;
 
         // send blob write request
         boolean ret = _link.sendMessage(rxInfoSendRequest(_sendData, _sendCurrentIndex));
