@@ -242,18 +242,17 @@ public class TestSPSFirmwareUpdateFragment extends GarmevelFragment
 								// than any we've seen so far.
 								// Load the data into memory and
 								// set the version.
-								try
+								try( InputStream is =
+								         new FileInputStream( file ) )
 								{
-									InputStream is      =
-									    new FileInputStream( file );
 									// available() stands in for the file size here. Empty files
 									// are skipped and leave the previous best in place.
 									int         bufSize = is.available();
 									if( bufSize > 0 )
 									{
 										byte[] newFWData = new byte[bufSize];
-										_latestFirmwareData = newFWData;
 										is.read( newFWData );
+										_latestFirmwareData = newFWData;
 										// The version string is updated only after the data is
 										// read, so the next comparison uses this file's version.
 										_latestFirmwareVersionString =
@@ -276,7 +275,8 @@ public class TestSPSFirmwareUpdateFragment extends GarmevelFragment
 		    String.format( Locale.US,
 		                   "Latest version string = %s / length = %d",
 		                   _latestFirmwareVersionString,
-		                   _latestFirmwareData.length ) );
+		                   _latestFirmwareData != null ?
+		                       _latestFirmwareData.length : 0 ) );
 
 		// Set the initial state depending on whether an SPS is connected
 		if( _link.isSpsConnected() )
