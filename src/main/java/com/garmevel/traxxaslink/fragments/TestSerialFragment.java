@@ -183,7 +183,7 @@ public class TestSerialFragment extends GarmevelFragment implements GarmevelMess
     }
 
     void sendBlobWriteRequest() {
-        if (_sendNextIndex > _sendData.length) {
+        if (_sendCurrentIndex >= _sendData.length) {
             return;
         }
 
@@ -257,7 +257,10 @@ public class TestSerialFragment extends GarmevelFragment implements GarmevelMess
 
         addTextToScreen("*** Timed out reading serial data. Starting again. ***");
 
-        readButtonTouched();
+        _recvCurrentIndex = 0;
+        _recvNextIndex = 0;
+
+        sendBlobReadRequest();
     }
 
     void writeButtonTouched() {
@@ -266,7 +269,7 @@ public class TestSerialFragment extends GarmevelFragment implements GarmevelMess
 
         final EditText input = new EditText(_activity);
         // Specify the type of input expected; this makes the keyboard capitalize all characters.
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         builder.setView(input);
 
         // Set up the buttons
@@ -343,7 +346,7 @@ public class TestSerialFragment extends GarmevelFragment implements GarmevelMess
                     break;
 
                 default:
-                    throw new IllegalStateException("Unexpected value: " + rsp.object);
+                    return;
             }
 
             if ((rsp.command == MessageNetwork.RxNInfo_Command_t.RxNInfo_Command_Write) ||
