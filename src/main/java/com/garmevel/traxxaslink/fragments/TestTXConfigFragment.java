@@ -153,9 +153,9 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                     if (modelInfo != null) {
 
                         // Read the data.
-                        FileInputStream fis;
-                        File blobFile = new File(modelInfo.tx_blob_filepath);
+                        FileInputStream fis = null;
                         try {
+                            File blobFile = new File(modelInfo.tx_blob_filepath);
                             fis = new FileInputStream(blobFile);
 
                             // The buffer is at least 100 bytes long.
@@ -187,6 +187,12 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                             }
                         } catch (NullPointerException | IOException e) {
                             e.printStackTrace();
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                             FirebaseCrashlytics.getInstance().recordException(e);
                             String output = String.format("Blob data file missing \"%s\"", modelInfo.tx_blob_filename);
                             addTextToScreen(output);
@@ -367,8 +373,8 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
     }
 
     void sendBlobWriteRequest() {
-        // Stops once the next index has gone past the end of the data.
-        if(_sendNextIndex > _sendData.length) {
+        // Stops once the current index has reached the end of the data.
+        if(_sendCurrentIndex >= _sendData.length) {
             return;
         }
 
@@ -657,7 +663,7 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                     rxNInfo_ReqRsp.packet_length);
             addTextToScreen(output);
 
-            // Any object other than TXBlob throws IllegalStateException out of this handler.
+            // Any object other than TXBlob is ignored.
             switch (rxNInfo_ReqRsp.object) {
                 case RxNInfo_Object_TXBlob:
                     // Check the response.
@@ -668,7 +674,7 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                         addTextToScreen(output);
 
                         // Check status
-                        if (rxNInfo_ReqRsp.status == MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK) {
+                        if (rxNInfo_ReqRsp.status == MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK || rxNInfo_ReqRsp.status == MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_OK_Continue) {
                             // On an OK response the current index moves to the next index. When
                             // that reaches the buffer's end, the timeout is cleared and both
                             // indices return to 0.
@@ -682,6 +688,9 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                                 addTextToScreen(output);
 
                                 // We are done.
+                            } else {
+                                // Send the next chunk.
+                                sendBlobWriteRequest();
                             }
                         } else if (rxNInfo_ReqRsp.status != MessageNetwork.RxNInfo_Status_t.RxNInfo_Status_Max) {
 
@@ -732,16 +741,17 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                                 decodeBlob(_recvData);
 
                                 // File name is the local time to the second plus a fixed suffix.
-                                // "hh" is the 12-hour field and has no AM/PM marker.
-                                String timeStamp = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss",
+                                // "HH" is the 24-hour field.
+                                String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss",
                                         Locale.US).format(new Date());
                                 String fileName = timeStamp + "_tx_config.blob";
                                 String readsBlobsFolderPath = _mainViewModel.getReadsBlobsFolderPath();
                                 File dir = new File(readsBlobsFolderPath);
                                 File file = new File(dir, fileName);
 
+                                FileOutputStream fos = null;
                                 try {
-                                    FileOutputStream fos = new FileOutputStream(file);
+                                    fos = new FileOutputStream(file);
                                     // Writes all 100 bytes of _recvData, including any bytes this
                                     // read did not fill.
                                     fos.write(_recvData);
@@ -749,6 +759,12 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                                     System.out.println("File saved to: " + file.getAbsolutePath());
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
                                 }
                             }
 
@@ -764,7 +780,7 @@ public class TestTXConfigFragment extends GarmevelFragment implements GarmevelMe
                     break;
                 default:
                     // Only TXBlob is expected on this screen.
-                    throw new IllegalStateException("Unexpected value: " + rxNInfo_ReqRsp.object);
+                    break;
             }
         }
     }
