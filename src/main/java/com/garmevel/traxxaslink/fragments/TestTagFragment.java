@@ -60,7 +60,8 @@ public class TestTagFragment extends GarmevelFragment implements NotificationObs
 
     private String _uid;
 
-    private boolean _stopThread = false;
+    private volatile boolean _stopThread = false;
+    private volatile Thread _commRunner = null;
     private int _frame = 0;
     private InetAddress _tagAddress = null;
     private DatagramSocket _tagSocket = null;
@@ -208,7 +209,19 @@ public class TestTagFragment extends GarmevelFragment implements NotificationObs
         _link.sendMessage(MessageNetwork.rxAccelTelemStartRequest(0.1));
 
         _stopThread = false;
-        commThread.start();
+        final Thread previousRunner = _commRunner;
+        _commRunner = new Thread(() -> {
+            // Waits for the previous run to close its socket before this one opens a new one.
+            if (previousRunner != null) {
+                try {
+                    previousRunner.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            commThread.run();
+        });
+        _commRunner.start();
     }
 
     @Override
@@ -660,7 +673,6 @@ public class TestTagFragment extends GarmevelFragment implements NotificationObs
         public void run() {
             super.run();
 
-            _stopThread = false;
             try {
                 _tagAddress = InetAddress.getByName("tag.server.example");
                 _tagSocket = new DatagramSocket();
@@ -670,7 +682,19 @@ public class TestTagFragment extends GarmevelFragment implements NotificationObs
 
             // _stopThread is set by onStop. The loop exits on its next pass, and the socket is
             // closed below.
-            while (!_stopThread) {
+            while (!_stopThread && _commRunner == Thread.currentThread()) {
+
+                // Without a socket nothing can be sent, so the lookup and socket are retried.
+                if (_tagSocket == null) {
+                    try {
+                        Thread.sleep(1 * 1000);
+                        _tagAddress = InetAddress.getByName("tag.server.example");
+                        _tagSocket = new DatagramSocket();
+                    } catch (InterruptedException | UnknownHostException | SocketException e) {
+                        e.printStackTrace();
+                    }
+                    continue;
+                }
 
                 long currentTimestamp = TimeUtil.getCurrentTimestampUTC();
 
