@@ -254,8 +254,7 @@ public class TrainingModeFragment extends GarmevelFragment implements GarmevelMe
 
     /**
      * Back is re-enabled on every call before the state branches, so only the setup branch leaves
-     * it disabled. LJM_DETECT_FAILED has no branch here, so the views keep their previous content
-     * in that state.
+     * it disabled. In LJM_DETECT_FAILED the main button is shown so detection can be retried.
      */
     private void updateViews() {
         if (_activity != null) {
@@ -304,6 +303,14 @@ public class TrainingModeFragment extends GarmevelFragment implements GarmevelMe
 
                 _mainButton.setVisibility(View.VISIBLE);
                 _mainButton.setText(R.string.Button_DisableTrainingMode);
+            }
+
+            // If detection failed: Keep the main button visible so the user can retry detection.
+            else if (_currentState == LittleJohnnyState.LJM_DETECT_FAILED) {
+                _statusTextView.setText(R.string.Android_Toast_VerifyTXConnectionAndTryAgain);
+                _containerLinearLayout.setVisibility(View.INVISIBLE);
+                _mainButton.setVisibility(View.VISIBLE);
+                _mainButton.setText(R.string.Android_Button_Retry);
             }
         }
         else {
