@@ -309,7 +309,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String introTextViewText = introTextView.getText().toString();
 
                 // Insert the model name.
-                String introTextViewTextWithModelName = introTextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String introTextViewTextWithModelName = introTextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 introTextView.setText(introTextViewTextWithModelName);
@@ -326,7 +326,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String warningTextViewText = warningTextView.getText().toString();
 
                 // Insert the model name.
-                String warningTextViewTextWithModelName = warningTextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String warningTextViewTextWithModelName = warningTextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 warningTextView.setText(warningTextViewTextWithModelName);
@@ -343,7 +343,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse1TextViewText = termsOfUse1TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse1TextViewTextWithModelName = termsOfUse1TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse1TextViewTextWithModelName = termsOfUse1TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse1TextView.setText(termsOfUse1TextViewTextWithModelName);
@@ -360,7 +360,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse2TextViewText = termsOfUse2TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse2TextViewTextWithModelName = termsOfUse2TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse2TextViewTextWithModelName = termsOfUse2TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse2TextView.setText(termsOfUse2TextViewTextWithModelName);
@@ -377,7 +377,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse3TextViewText = termsOfUse3TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse3TextViewTextWithModelName = termsOfUse3TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse3TextViewTextWithModelName = termsOfUse3TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse3TextView.setText(termsOfUse3TextViewTextWithModelName);
@@ -394,7 +394,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse4TextViewText = termsOfUse4TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse4TextViewTextWithModelName = termsOfUse4TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse4TextViewTextWithModelName = termsOfUse4TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse4TextView.setText(termsOfUse4TextViewTextWithModelName);
@@ -411,7 +411,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse5TextViewText = termsOfUse5TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse5TextViewTextWithModelName = termsOfUse5TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse5TextViewTextWithModelName = termsOfUse5TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse5TextView.setText(termsOfUse5TextViewTextWithModelName);
@@ -428,7 +428,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse6TextViewText = termsOfUse6TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse6TextViewTextWithModelName = termsOfUse6TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse6TextViewTextWithModelName = termsOfUse6TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse6TextView.setText(termsOfUse6TextViewTextWithModelName);
@@ -445,7 +445,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String termsOfUse7TextViewText = termsOfUse7TextView.getText().toString();
 
                 // Insert the model name.
-                String termsOfUse7TextViewTextWithModelName = termsOfUse7TextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String termsOfUse7TextViewTextWithModelName = termsOfUse7TextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 termsOfUse7TextView.setText(termsOfUse7TextViewTextWithModelName);
@@ -462,7 +462,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 String preVideoTextViewText = preVideoTextView.getText().toString();
 
                 // Insert the model name.
-                String preVideoTextViewTextWithModelName = preVideoTextViewText.replaceAll("\\[MODEL_NAME\\]", _activeModelName);
+                String preVideoTextViewTextWithModelName = preVideoTextViewText.replace("[MODEL_NAME]", _activeModelName);
 
                 // Store the new value.
                 preVideoTextView.setText(preVideoTextViewTextWithModelName);
@@ -582,6 +582,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                         _currentRequestMode = ESCRequestMode.AltUnlock;
                         sendLockRequest();
                     }
+                    updateUIState();
                 }
 
                 if (nextPage != null) {
@@ -674,12 +675,18 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             // Begin observing notifications.
             startObserving();
 
-            // Stop the timeout timer.
-            if (_timeoutTimer != null) {
+            // Stop any timeout left over with no request in flight.
+            if (_timeoutTimer != null && _currentRequestMode == ESCRequestMode.Inactive) {
                 _timeoutTimer.cancel();
                 _timeoutTimerTask.cancel();
                 _timeoutTimer = null;
                 _timeoutTimerTask = null;
+            }
+
+            // Read the device table again, as onPause drops any request in flight.
+            if (_currentRequestMode == ESCRequestMode.Inactive) {
+                acquireTable();
+                updateUIState();
             }
         }
     }
@@ -690,6 +697,12 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
 
         // Stop observing notifications.
         stopObserving();
+
+        // Drop any delayed run-mode request and the request in flight.
+        _setModeHandler.removeCallbacksAndMessages(null);
+        if (!_enteringPasscode) {
+            _currentRequestMode = ESCRequestMode.Inactive;
+        }
 
         // Stop the timeout timer.
         if (_timeoutTimer != null) {
@@ -916,7 +929,7 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
 
             // Otherwise we can simply lock the ESC.
             String statusLabelInsertionText = StringUtil.loc(R.string.Powersystem_Status_Lock);
-            _statusLabel.setText(statusLabelInsertionText.replaceAll("\\[MODEL_NAME\\]", _activeModelName));
+            _statusLabel.setText(statusLabelInsertionText.replace("[MODEL_NAME]", _activeModelName));
             _mainButton.setText(R.string.Button_Lock);
             if (_factoryLockButton != null) _factoryLockButton.setVisibility(View.VISIBLE);
         }
@@ -1495,6 +1508,12 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
                 // Update state.
                 _currentRequestMode = ESCRequestMode.Inactive;
 
+                // Stop handling replies to the abandoned request and refresh the UI.
+                if (_link != null) {
+                    _link.removeHandler(XO1LockUnlockFragment.this);
+                }
+                updateUIState();
+
                 // Resume run mode if we were setting the state to config mode to begin with.
                 if (_pendingSystemMode == GarmevelMessage.SystemMode.TRX_SYSTEM_MODE_CONFIG) {
                     resumeRunMode();
@@ -1624,7 +1643,10 @@ public class XO1LockUnlockFragment extends GarmevelFragment implements NavBar.Na
             // Make sure we have a connected receiver.
             if (response.mode == GarmevelMessage.SystemMode.TRX_SYSTEM_MODE_CONFIG) {
                 // Check to see if we have a receiver connected.
-                if (_link.isRxConnected()) {
+                if (_link.isRxConnected() && (_currentRequestMode == ESCRequestMode.MainLock || _currentRequestMode == ESCRequestMode.MainUnlock || _currentRequestMode == ESCRequestMode.AltLock || _currentRequestMode == ESCRequestMode.AltUnlock)) {
+                    // Already in config mode, so go on to the lock request.
+                    handleNewSystemMode(response.mode);
+                } else if (_link.isRxConnected()) {
                     MessageProvisioningReadRXDeviceTableRequest request = new MessageProvisioningReadRXDeviceTableRequest();
                     if (_link.sendMessage(request)) {
                         _link.addHandler(this, MessageProvisioningReadRXDeviceTableResponse.class);
