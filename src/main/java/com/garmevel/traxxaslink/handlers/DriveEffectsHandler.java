@@ -333,9 +333,18 @@ public class DriveEffectsHandler implements GarmevelMessage.GarmevelMessageHandl
         if (message instanceof MessageMFKnobGetAssignmentResponse) {
             final MessageMFKnobGetAssignmentResponse mfkGetAssignmentResponse = (MessageMFKnobGetAssignmentResponse) message;
 
-            // A disabled assignment returns early and leaves the local MFKnob fields and any
-            // running poll unchanged.
+            // A disabled assignment turns the local knob off, stops polling and tells the delegate,
+            // which returns the sliders to manual.
             if (!mfkGetAssignmentResponse.enabled) {
+                MFKnobEnabled = false;
+                stopPolling();
+                if (MainViewModel.i.getMainActivity() != null) {
+                    MainViewModel.i.getMainActivity().runOnUiThread(() -> {
+                        if (delegate != null) {
+                            delegate.driveEffectMFKAssignmentChanged(mfkGetAssignmentResponse.mfk_id, true);
+                        }
+                    });
+                }
                 return;
             }
 
