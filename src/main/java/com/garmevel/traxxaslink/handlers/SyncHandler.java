@@ -21,7 +21,7 @@ public class SyncHandler implements GarmevelMessage.GarmevelMessageHandler, Noti
         public void handleNewRoute(byte[] receivedData);
     };
 
-    public final SyncHandlerDelegate delegate = null;
+    public SyncHandlerDelegate delegate = null;
 
     private boolean _observing = false;
 
