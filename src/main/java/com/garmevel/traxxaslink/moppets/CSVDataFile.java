@@ -105,6 +105,7 @@ public class CSVDataFile {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
