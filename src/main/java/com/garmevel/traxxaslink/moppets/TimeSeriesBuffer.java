@@ -203,6 +203,12 @@ public class TimeSeriesBuffer {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 
@@ -235,7 +241,7 @@ public class TimeSeriesBuffer {
 
             float value = 0;
             long length = file.length();
-            InputStream stream;
+            InputStream stream = null;
             try {
                 stream = new FileInputStream(file);
                 byte buffer[] = new byte[1024]; //adjust if you want
@@ -313,6 +319,13 @@ public class TimeSeriesBuffer {
             } catch (FileNotFoundException e) {
                 // track doesnt exist!
                 e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
