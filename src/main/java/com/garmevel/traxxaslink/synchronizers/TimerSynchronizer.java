@@ -21,6 +21,7 @@ public class TimerSynchronizer extends Synchronizer {
     if (_timer != null) {
       _timer.cancel();
       _timerTask.cancel();
+      _timerHandler.removeCallbacksAndMessages(null);
       _timer = null;
       _timerTask = null;
     }
