@@ -72,21 +72,34 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // copy the assets database file to the app's files folder
         String defaultOutPath = _context.getFilesDir().getAbsolutePath() + "/" + DEFAULT_DB_NAME;
 
-        //Open the empty db as the output stream
-        OutputStream output = new FileOutputStream(defaultOutPath);
+        OutputStream output = null;
 
         //transfer bytes from the input file to the output file
         byte[] buffer = new byte[1024];
         int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = assets.read(buffer)) > 0){
-            output.write(buffer, 0, length);
-        }
+        try
+        {
+            //Open the empty db as the output stream
+            output = new FileOutputStream(defaultOutPath);
+            // read returns -1 at end of stream, which ends the loop.
+            while ((length = assets.read(buffer)) > 0){
+                output.write(buffer, 0, length);
+            }
 
-        //Close the streams
-        output.flush();
-        output.close();
-        assets.close();
+            //Close the streams
+            output.flush();
+        }
+        finally
+        {
+            try
+            {
+                if (output != null) output.close();
+            }
+            finally
+            {
+                assets.close();
+            }
+        }
 
         MainViewModel.instance.log(Log.DEBUG, TAG, "Default database copied from assets folder to app files folder");
 
@@ -99,17 +112,30 @@ public class DatabaseHelper extends SQLiteOpenHelper
             String sharedPath = _context.getFilesDir().getAbsolutePath() + "/" + SHARED_DB_NAME;
  
             //Open the empty db as the output stream
-            OutputStream sharedOutput = new FileOutputStream(sharedPath);
+            OutputStream sharedOutput = null;
+            try
+            {
+                sharedOutput = new FileOutputStream(sharedPath);
  
             //transfer bytes from the input file to the output file
-            while ((length = assets.read(buffer)) > 0){
-                sharedOutput.write(buffer, 0, length);
-            }
+                while ((length = assets.read(buffer)) > 0){
+                    sharedOutput.write(buffer, 0, length);
+                }
  
             //Close the streams
-            sharedOutput.flush();
-            sharedOutput.close();
-            assets.close();
+                sharedOutput.flush();
+            }
+            finally
+            {
+                try
+                {
+                    if (sharedOutput != null) sharedOutput.close();
+                }
+                finally
+                {
+                    assets.close();
+                }
+            }
 
             MainViewModel.instance.log(Log.DEBUG, TAG, "Shared database created from default database");
         }
@@ -879,7 +905,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         ArrayList<String> tempColumns = new ArrayList<String>();
         // Rebuilds the table without the given columns: reads its schema, creates tableName_backup
         // with the remaining columns, copies the data, drops the original and renames the backup
-        // into its place. Only name, type, NOT NULL and PRIMARY KEY carry into the new definition.
+        // into its place. Name, type, DEFAULT, NOT NULL and PRIMARY KEY carry into the new definition.
         // Names are matched case-sensitively.
         ArrayList<String> modelColumns = new ArrayList<String>();
 
@@ -929,14 +955,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     builder.append(type);
                     if (notNull) builder.append(" NOT NULL");
                     if (primaryKey) builder.append(" PRIMARY KEY");
+                    if (!c.isNull(indexDefault)) builder.append(" DEFAULT ").append(c.getString(indexDefault));
 
                     modelColumns.add(builder.toString());
                     tempColumns.add(name);
                 }
             } while (c.moveToNext());
 
-            c.close();
         }
+        c.close();
 
         String columnsSeperated = TextUtils.join(", ", tempColumns);
 
@@ -1050,14 +1077,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 builder.append(type);
                 if (notNull) builder.append(" NOT NULL");
                 if (primaryKey) builder.append(" PRIMARY KEY");
+                if (!c.isNull(indexDefault)) builder.append(" DEFAULT ").append(c.getString(indexDefault));
 
                 modelColumns.add(builder.toString());
                 origColumns.add(name);
 
             } while (c.moveToNext());
 
-            c.close();
         }
+        c.close();
 
         String oldColumnsSeperated = TextUtils.join(", ", tempColumns);
 
