@@ -97,7 +97,7 @@ public class ManagedObject {
      * Otherwise both objects could keep a stale partner.
      */
     public void addRelationship(String relationshipName, String objectId) {
-        if (null == relationshipName || relationshipName.isEmpty() || objectId.isEmpty()) return;
+        if (null == relationshipName || relationshipName.isEmpty() || null == objectId || objectId.isEmpty()) return;
 
         // If this is not a to-many relationship, remove any existing one to make room for the new one.
         if (!tooManyRelationshipName(relationshipName)) removeRelationship(relationshipName, null);
