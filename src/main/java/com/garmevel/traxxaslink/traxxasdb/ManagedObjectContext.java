@@ -280,7 +280,8 @@ public class ManagedObjectContext {
                                     int columnType = cursor.getType(columnIndex);
                                     switch (columnType) {
                                         case Cursor.FIELD_TYPE_INTEGER:
-                                            value = cursor.getInt(columnIndex);
+                                            long longValue = cursor.getLong(columnIndex);
+                                            value = (longValue == (int) longValue) ? (Object) (int) longValue : (Object) longValue;
                                             break;
                                         case Cursor.FIELD_TYPE_FLOAT:
                                             value = cursor.getFloat(columnIndex);
@@ -499,6 +500,7 @@ public class ManagedObjectContext {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     opSuccess = false;
                 }
+                command.close();
             }
         }
 
@@ -568,6 +570,7 @@ public class ManagedObjectContext {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             opSuccess = false;
                         }
+                        sqLiteStatement.close();
                     }
                 }
             }
@@ -588,6 +591,7 @@ public class ManagedObjectContext {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 opSuccess = false;
             }
+            command.close();
         }
 
         // Deletion runs only after every earlier step succeeded. It removes the entity row, the
@@ -895,13 +899,13 @@ public class ManagedObjectContext {
 
                             if (bAttribute instanceof Float) {
                                 bValue = (float) bAttribute;
-                            } else if (aAttribute instanceof Double) {
+                            } else if (bAttribute instanceof Double) {
                                 bValue = (double) bAttribute;
-                            } else if (aAttribute instanceof Integer) {
+                            } else if (bAttribute instanceof Integer) {
                                 bValue = (int) bAttribute;
-                            } else if (aAttribute instanceof Long) {
+                            } else if (bAttribute instanceof Long) {
                                 bValue = (long) bAttribute;
-                            } else if (aAttribute instanceof Boolean) {
+                            } else if (bAttribute instanceof Boolean) {
                                 bValue = (boolean) bAttribute ? 1 : 0;
                             }
 
@@ -984,9 +988,9 @@ public class ManagedObjectContext {
             for (Predicate pred: predicate){
                 if (pred.condition == Predicate.Condition.CONTAINS){
                     if (pred.value instanceof String){
-                        // The value goes to LIKE unchanged, with no wildcards added.
+                        // The value is wrapped in % wildcards, so LIKE matches any value containing it.
                         commandText = commandText.concat(" " + pred.attribute + " LIKE ? ");
-                        argList.add((String)pred.value);
+                        argList.add("%" + pred.value + "%");
                     }
                 }else {
                     commandText = commandText.concat(pred.attribute);
@@ -1014,7 +1018,7 @@ public class ManagedObjectContext {
                         commandText = commandText.concat(" >= ");
                     }
 
-                    if ((pred.value instanceof Integer) || (pred.value instanceof Float) || (pred.value instanceof Double)) {
+                    if ((pred.value instanceof Integer) || (pred.value instanceof Long) || (pred.value instanceof Float) || (pred.value instanceof Double)) {
                         commandText = commandText.concat(pred.value.toString());
                     }else if (pred.value instanceof Boolean){
                         // Booleans are written as the literal 1 or 0, the form commitObject
