@@ -269,9 +269,11 @@ public class TLChannelSetup extends _TLChannelSetup implements GarmevelMessage.G
         if (message instanceof MessageChannelSetupSetValueResponse) {
             MessageChannelSetupSetValueResponse zMessage = (MessageChannelSetupSetValueResponse) message;
 
-            // The handler unregisters itself only when the counter is exactly 1.
-            if (1 == _requestCount) {
+            // The handler unregisters itself once the counter is 1 or less.
+            if (1 >= _requestCount) {
                 link.removeHandler(this, MessageChannelSetupSetValueResponse.class);
+                _requestCount = 0;
+            } else {
                 _requestCount--;
             }
 
