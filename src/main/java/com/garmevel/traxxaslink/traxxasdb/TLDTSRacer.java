@@ -53,14 +53,21 @@ public class TLDTSRacer extends _TLDTSRacer {
         // returned.
         if (!digestAsString.isEmpty()) {
             String path = MainViewModel.instance.getApplication().getFilesDir().getAbsolutePath() + "/" + String.format("%s.avatar", digestAsString);
-            FileOutputStream fileOS;
+            FileOutputStream fileOS = null;
             try {
                 fileOS = new FileOutputStream(path);
                 fileOS.write(imageBytes, 0, imageBytes.length);
                 fileOS.flush();
-                fileOS.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileOS != null) {
+                    try {
+                        fileOS.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return digestData;
