@@ -46,7 +46,7 @@ public class TLGridGauge extends _TLGridGauge {
 		avgFrames = 0;
 		avgValue = 0;
 		minValue = Float.MAX_VALUE;
-		maxValue = Float.MIN_VALUE;
+		maxValue = -Float.MAX_VALUE;
 
 		int rangeIndex = this.get_rangeIndex();
 		JSONArray ranges = this.get_ranges();
