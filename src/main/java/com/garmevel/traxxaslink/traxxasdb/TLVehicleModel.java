@@ -451,19 +451,19 @@ public class TLVehicleModel extends _TLVehicleModel {
             case TRX_CH_SETTING_HIGH_ENDPT_PWM:
                 switch ( setupId ) {
                     case eChannel_Steering:
-                        value = get_ch1EndPointHigh();
+                        value = get_ch1EndPointHigh() != null ? get_ch1EndPointHigh() : get_ch1EndPointMid();
                         break;
                     case eChannel_Throttle:
-                        value = get_ch2EndPointHigh();
+                        value = get_ch2EndPointHigh() != null ? get_ch2EndPointHigh() : get_ch2EndPointMid();
                         break;
                     case eChannel_Channel3:
-                        value = get_ch3EndPointHigh();
+                        value = get_ch3EndPointHigh() != null ? get_ch3EndPointHigh() : get_ch3EndPointMid();
                         break;
                     case eChannel_Channel4:
-                        value = get_ch4EndPointHigh();
+                        value = get_ch4EndPointHigh() != null ? get_ch4EndPointHigh() : get_ch4EndPointMid();
                         break;
                     case eChannel_Channel5:
-                        value = get_ch5EndPointHigh();
+                        value = get_ch5EndPointHigh() != null ? get_ch5EndPointHigh() : get_ch5EndPointMid();
                         break;
                 }
                 break;
@@ -489,19 +489,19 @@ public class TLVehicleModel extends _TLVehicleModel {
             case TRX_CH_SETTING_LOW_ENDPT_PWM:
                 switch ( setupId ) {
                     case eChannel_Steering:
-                        value = get_ch1EndPointLow();
+                        value = get_ch1EndPointLow() != null ? get_ch1EndPointLow() : get_ch1EndPointMid();
                         break;
                     case eChannel_Throttle:
-                        value = get_ch2EndPointLow();
+                        value = get_ch2EndPointLow() != null ? get_ch2EndPointLow() : get_ch2EndPointMid();
                         break;
                     case eChannel_Channel3:
-                        value = get_ch3EndPointLow();
+                        value = get_ch3EndPointLow() != null ? get_ch3EndPointLow() : get_ch3EndPointMid();
                         break;
                     case eChannel_Channel4:
-                        value = get_ch4EndPointLow();
+                        value = get_ch4EndPointLow() != null ? get_ch4EndPointLow() : get_ch4EndPointMid();
                         break;
                     case eChannel_Channel5:
-                        value = get_ch5EndPointLow();
+                        value = get_ch5EndPointLow() != null ? get_ch5EndPointLow() : get_ch5EndPointMid();
                         break;
                 }
                 break;
@@ -743,11 +743,15 @@ public class TLVehicleModel extends _TLVehicleModel {
     }
 
     /**
-     * Same mapping as convertedBodyImagePath, applied to the overlay path.
+     * Same mapping as convertedBodyImagePath, applied to the overlay path. An unset overlay path
+     * gives an empty string.
      */
     public String convertedOverlayImagePath() {
 
         String origOverlayImagePath = get_overlayImagePath();
+        if (origOverlayImagePath == null) {
+            return "";
+        }
         File origOverlayImageFile = new File( origOverlayImagePath );
         String origOverlayImageFileName = origOverlayImageFile.getName() + ".enc"; // new encrypted filename
 
