@@ -29,7 +29,7 @@ public class AudioPlayer {
     private long _audioFileLength = 0;
     private File _audioFile = null;
     private long _sampleIndex = 0;
-    private boolean _stopThread = false;
+    private volatile boolean _stopThread = false;
 
     public AudioPlayer() {}
 
@@ -55,7 +55,7 @@ public class AudioPlayer {
             // AudioTrack.Builder needs API 23. Older devices use the stream-type constructor.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 _audioTrack = new AudioTrack(
-                        AudioManager.STREAM_SYSTEM,
+                        AudioManager.STREAM_MUSIC,
                         RECORDER_SAMPLE_RATE,
                         RECORDER_CHANNELS,
                         RECORDER_AUDIO_ENCODING,
@@ -116,7 +116,9 @@ public class AudioPlayer {
     public void seekTo(int msec) {
         // Converts milliseconds to a sample index: 1500 ms gives 11025 × 1.5 = 16537 after
         // truncation. The playback loop picks up the new index on its next pass.
-        _sampleIndex = (int)(RECORDER_SAMPLE_RATE * ( (float)msec / (float)1000 ));
+        synchronized (this) {
+            _sampleIndex = (int)(RECORDER_SAMPLE_RATE * ( (float)msec / (float)1000 ));
+        }
     }
 
     public int getCurrentPosition() {
@@ -147,10 +149,12 @@ public class AudioPlayer {
 
     public void release() {
         _stopThread = true;
-        if (_audioTrack == null) return;
+        synchronized (this) {
+            if (_audioTrack == null) return;
 
-        _audioTrack.release();
-        _audioTrack = null;
+            _audioTrack.release();
+            _audioTrack = null;
+        }
     }
 
     public class playbackRunnable implements Runnable {
@@ -195,14 +199,14 @@ public class AudioPlayer {
                     try {
                         long sampleAddress = waveFile.getFilePointer();
 
-                        if (_audioFileLength - sampleAddress < buffLen) {
-                            continue;
-                        }
-
                         // Seeks only when seekTo has moved _sampleIndex away from where the last
                         // read left the file pointer.
                         if (sampleAddress != _sampleIndex * 2) {
                             waveFile.seek(_sampleIndex * 2);
+                        }
+
+                        if (_audioFileLength - waveFile.getFilePointer() < buffLen) {
+                            continue;
                         }
 
                         synchronized (AudioPlayer.this) {
