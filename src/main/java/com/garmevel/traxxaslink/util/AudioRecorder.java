@@ -74,6 +74,7 @@ public class AudioRecorder {
     public void start() {
         if (_isRecording) return;
 
+        release();
         _audioRecord = findAudioRecord();
         if (_audioRecord == null || _audioBuffer == null) {
             return;
@@ -85,9 +86,9 @@ public class AudioRecorder {
 
         File file = new File(_outputFilePath);
         try {
-            // createNewFile returns false when the file already exists. In that case no stream is
-            // opened and the recording thread writes nothing.
-            if(file.createNewFile()) {
+            // createNewFile returns false when the file already exists. In that case the existing
+            // file is opened and overwritten.
+            if(file.createNewFile() || file.exists()) {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                 _dataOutputStream = new DataOutputStream(bufferedOutputStream);
