@@ -33,7 +33,9 @@ public class FileWebServer extends NanoHTTPD {
 	public Response serve(IHTTPSession session) {
 		try {
 			File file = new File(root, session.getUri());
-			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath()) || !file.exists()) {
+			String rootPath = root.getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			if (!(filePath.equals(rootPath) || filePath.startsWith(rootPath + File.separator)) || !file.exists()) {
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
 			}
 			if (session.getMethod() == Method.POST && file.isDirectory()) {
@@ -46,7 +48,7 @@ public class FileWebServer extends NanoHTTPD {
 				}
 				File target = new File(file, new File(names.get(0)).getName());
 				Files.copy(new File(upload).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				return listing(file, "Uploaded " + target.getName());
+				return listing(file, "Uploaded " + escapeHtml(target.getName()));
 			}
 			if (file.isDirectory()) {
 				return listing(file, "");
@@ -61,16 +63,21 @@ public class FileWebServer extends NanoHTTPD {
 	private Response listing(File folder, String message) throws IOException {
 		String path = folder.getCanonicalPath().substring(root.getCanonicalPath().length()) + "/";
 		StringBuilder html = new StringBuilder("<html><head><title>").append(title).append("</title></head><body><h1>")
-				.append(title).append("</h1><h2>").append(path).append("</h2><p>").append(message).append("</p><ul>");
+				.append(title).append("</h1><h2>").append(escapeHtml(path)).append("</h2><p>").append(message).append("</p><ul>");
 		File[] files = folder.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				String name = file.getName() + (file.isDirectory() ? "/" : "");
+				String name = escapeHtml(file.getName() + (file.isDirectory() ? "/" : ""));
 				html.append("<li><a href=\"").append(path).append(name).append("\">").append(name).append("</a></li>");
 			}
 		}
 		html.append("</ul><form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"file\"/>")
 				.append("<input type=\"submit\" value=\"Upload\"/></form></body></html>");
 		return newFixedLengthResponse(Response.Status.OK, MIME_HTML, html.toString());
+	}
+
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
