@@ -89,6 +89,9 @@ public class ManagedTimer {
         public void run() {
             originalTask.run();
 
+            if (!isRepeating && currentTask == this)
+                currentTask = null;
+
             if (!isRepeating && taskCompleteListener != null)
                 taskCompleteListener.onTaskComplete();
         }
