@@ -107,7 +107,7 @@ public class StringUtil {
 
 				try {
 					if (ret == null) {
-						ret = key + "=" + URLEncoder.encode(svalue, "UTF-8");
+						ret = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(svalue, "UTF-8");
 						continue;
 					}
 
