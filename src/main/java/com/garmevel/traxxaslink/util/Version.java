@@ -44,9 +44,9 @@ public class Version {
 	}
 
 	public Version(byte[] array) {
-		major = array[0];
-		minor = array[1];
-		inc = array[2];
+		major = array[0] & 0xFF;
+		minor = array[1] & 0xFF;
+		inc = array[2] & 0xFF;
 
 		brd_type = GarmevelMessage.BoardType.fromVal(array[3]);
 		if(brd_type == null)
