@@ -37,7 +37,7 @@ public class MessageDTSGetLinkedVersionsResponse extends GarmevelMessage {
         byte finishMinor = data[curr++];
         byte finishBuild = data[curr++];
         curr += 1;
-        this.stageVersion = new Version(stageMajor, stageMinor, stageBuild);
-        this.finishVersion = new Version(finishMajor, finishMinor, finishBuild);
+        this.stageVersion = new Version(stageMajor & 0xFF, stageMinor & 0xFF, stageBuild & 0xFF);
+        this.finishVersion = new Version(finishMajor & 0xFF, finishMinor & 0xFF, finishBuild & 0xFF);
     }
 }
