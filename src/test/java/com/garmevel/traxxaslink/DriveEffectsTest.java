@@ -69,6 +69,17 @@ public class DriveEffectsTest {
         steering[0].findViewById(R.id.value_slider_knob_imagebutton).performClick();
         assertTrue(Harness.waitFor(() -> steering[0].getState() == ValueSliderView.ValueSliderState.ENABLED_MFK_ASSIGNED, 2));
         assertEquals(0, module.effects.knobAssignment); // TRX_MFK_STEERING_EXPO
+
+        // the knob is turned off at the transmitter: the slider is the user's again
+        module.effects.knobAssignment = 5; // TRX_MFK_DISABLED
+        activity.onBackPressed();
+        Harness.waitFor(() -> false, 0.5);
+        activity.findViewById(R.id.image_button_drive_effects).performClick();
+        Harness.waitFor(() -> false, 0.5);
+        ValueSliderView again = activity.findViewById(R.id.value_slider_knob_view_2);
+        assertTrue(Harness.waitFor(() -> again.getState() == ValueSliderView.ValueSliderState.ENABLED_MANUAL_SLIDER, 2));
+        Harness.slide(again, 55);
+        assertTrue(Harness.waitFor(() -> module.effects.values.get(0) == 55, 2));
     }
 
     @Test
@@ -108,6 +119,19 @@ public class DriveEffectsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.waitFor(() -> again.getCount() == 2, 1));
         assertFalse(Files.readString(saved.toPath()).contains("Smooth"));
+
+        // with the last one deleted too, none comes back
+        for (int left = 1; left >= 0; left--) {
+            int count = left;
+            again.getOnItemLongClickListener().onItemLongClick(again, null, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Harness.waitFor(() -> again.getCount() == count, 1));
+        }
+        activity.onBackPressed();
+        Harness.waitFor(() -> false, 0.5);
+        activity.findViewById(R.id.image_button_profiles).performClick();
+        Harness.waitFor(() -> false, 0.5);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.profiles_listview)).getCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import com.garmevel.traxxaslink.customviews.DTSListRaceView;
 import com.garmevel.traxxaslink.fragments.DTSRaceDayManagementFragment;
 import com.garmevel.traxxaslink.fragments.DTSRaceDayRacingFragment;
+import com.garmevel.traxxaslink.fragments.DTSWaitingFragment;
 import com.garmevel.traxxaslink.stubs.device.DtsTree;
 import com.garmevel.traxxaslink.testing.DtsDriver;
 import com.garmevel.traxxaslink.testing.Harness;
@@ -30,18 +31,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** DTS race day from the DTS menu: an event, its brackets raced on the tree, its history. */
 @RunWith(RobolectricTestRunner.class)
 public class DtsRaceDayTest {
     private ActivityController<MainActivity> app;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void tearDown() {
         if (app != null) {
             Harness.close(app);
         }
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -100,6 +105,26 @@ public class DtsRaceDayTest {
     }
 
     @Test
+    public void aBracketRaceStartsWithTheDialInsWrittenInTheDevicesLocale() {
+        Locale.setDefault(Locale.GERMANY);   // dial-ins show as "0,000"
+        DtsTree tree = DtsDriver.treeNotYetInRange();
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
+        tap(activity, R.id.image_button_dts_setup);
+        tap(activity, R.id.dts_setup_enable_bracket_checkbox);
+        back(activity);
+        tap(activity, R.id.image_button_dts_race_day_management);
+        addRacers(activity, "Ana", "Ben", "Cy");
+        tap(activity, R.id.race_day_management_create_button);
+        waitForScreen(activity, DTSRaceDayRacingFragment.class);
+
+        List<DTSListRaceView> semifinals = raceRows(activity.findViewById(R.id.dts_race_day_racing_list_container));
+        tap(semifinals.get(0).isByeRace ? semifinals.get(1) : semifinals.get(0));
+        tap(activity, R.id.dts_race_day_racing_dial_in_start_button);
+        waitForScreen(activity, DTSWaitingFragment.class);
+    }
+
+    @Test
     public void anEventOfTwoRacersIsRefused() {
         Harness.bluetoothOn(true);
         app = Harness.launch();
@@ -112,6 +137,35 @@ public class DtsRaceDayTest {
                 ((android.widget.TextView) activity.findViewById(R.id.race_day_management_list_label_textview)).getText().toString());
         assertEquals(0, TLDTSTournament.allTournaments().length);
         assertTrue(DtsDriver.screen(activity) instanceof DTSRaceDayManagementFragment);
+    }
+
+    @Test
+    public void aFirstRoundOfTwentyThreeRacersSeatsEachRacerOnce() {
+        Harness.bluetoothOn(true);
+        app = Harness.launch();
+        MainActivity activity = DtsDriver.openDts(app);
+        tap(activity, R.id.image_button_dts_race_day_management);
+        String[] names = new String[23];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Racer " + (i + 1);
+        }
+        addRacers(activity, names);
+        tap(activity, R.id.race_day_management_create_button);
+        waitForScreen(activity, DTSRaceDayRacingFragment.class);
+
+        TLDTSTournament event = TLDTSTournament.allTournaments()[0];
+        event.populateRaceArrays();
+        List<String> seated = new ArrayList<>();
+        for (int race : event.raceArrayRoundOfThirtyTwo) {
+            TLDTSResults results = event.raceFromIdentifier(race);
+            for (String guid : new String[] {results.get_lane1RacerGuid(), results.get_lane2RacerGuid()}) {
+                if (guid != null && !guid.isEmpty()) {
+                    assertFalse(guid + " twice", seated.contains(guid));
+                    seated.add(guid);
+                }
+            }
+        }
+        assertEquals(23, seated.size());
     }
 
     /** Adds racers from the management screen; each new racer is selected for the event. */

@@ -69,6 +69,7 @@ public class DtsRaceTest {
         DtsTree tree = DtsDriver.treeNotYetInRange();
         app = Harness.launch();
         MainActivity activity = DtsDriver.openDtsThenLinkTo(app, tree);
+        assertTrue(Harness.waitFor(() -> MainViewModel.i.link.isDtsConnected(), 5));
 
         // Setup: sportsman tree, EZ staging and a 7.5 s race time, saved under a name; then the pro
         // tree, and the saved setup loaded again
@@ -77,6 +78,10 @@ public class DtsRaceTest {
         tap(activity, R.id.dts_setup_staging_mode_ez_radiobutton);
         Screens.tapRow(activity.findViewById(R.id.dts_setup_detail_listview), activity.getString(R.string.Label_RaceTime));
         ((EditText) dialogView()).setText("7.5");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        // a number that doesn't parse leaves the race time as it was
+        Screens.tapRow(activity.findViewById(R.id.dts_setup_detail_listview), activity.getString(R.string.Label_RaceTime));
+        ((EditText) dialogView()).setText(".");
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(activity, R.id.dts_setup_load_save_imagebutton);
         tapNavAction(activity);

@@ -19,17 +19,21 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     private ActivityController<MainActivity> app;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void tearDown() {
         if (app != null) {
             Harness.close(app);
         }
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -39,6 +43,7 @@ public class LogUploadTest {
         module.sessionId = 7;
         module.telemetry.accelX = 2500;
         Harness.testerMode("kKey_Testing_SaveCommData");
+        Locale.setDefault(Locale.GERMANY);   // a phone that writes "0,5" for a half
         Context context = RuntimeEnvironment.getApplication();
         // a log cut short, as an earlier session that ended while writing it left it
         File comms = new File(context.getFilesDir(), "comms");
@@ -61,6 +66,7 @@ public class LogUploadTest {
         log = accepted(new File(MainViewModel.i.getXMLFolderPath()), "Link_", "uploads.example");
         assertTrue(log.startsWith("<?xml version=\"1.0\" ?>\n<link_log>\n") && log.endsWith("</link_log>\n"));
         assertTrue(log.contains("<session_id>7</session_id>") && log.contains("<tsm_accel_x>2500</tsm_accel_x>"));
+        assertTrue(Pattern.compile("<timestamp>\\d+\\.\\d{6}</timestamp>").matcher(log).find());
     }
 
     /** The text of the log that was renamed accepted, once the stand-in stored the same bytes. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class VehicleModesTest {
     @Test
     public void stabilityControlSetsTheModeAndTheLevel() {
         LinkModule module = Harness.pairedDeviceInRange();
+        module.modes.rxParms.get(2)[1] = 30; // the drift throttle assist's level
         app = Harness.launchLinked();
         MainActivity activity = app.get();
 
@@ -63,6 +65,9 @@ public class VehicleModesTest {
         ValueSliderView level = activity.findViewById(R.id.stability_control_slider);
         assertEquals(80, level.value(), 0);
         assertEquals(StringUtil.loc(R.string.TSM_GyroGain).toUpperCase(), ((TextView) level.findViewById(R.id.value_slider_title_textview)).getText());
+        // showing the assist's state leaves its level as it was
+        assertTrue(((CheckBox) activity.findViewById(R.id.stability_throttle_assist_checkbox)).isChecked());
+        assertEquals(30, module.modes.rxParms.get(2)[1]);
     }
 
     @Test

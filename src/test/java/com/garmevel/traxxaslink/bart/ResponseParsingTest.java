@@ -9,6 +9,7 @@ import com.garmevel.traxxaslink.bart.message.GarmevelMessage;
 import com.garmevel.traxxaslink.bart.message.GarmevelMessage.BoardType;
 import com.garmevel.traxxaslink.bart.message.MessageGetDeviceInfoResponse;
 import com.garmevel.traxxaslink.bart.message.MessageGetNewDeviceStatusResponse;
+import com.garmevel.traxxaslink.bart.message.MessageTelemetryExp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,5 +59,14 @@ public class ResponseParsingTest {
         assertEquals(BoardType.BRD_TSM_RX_SW22008, status.activeDeviceType);
         assertEquals(BoardType.BRD_TSM_RX_SW22008, status.rxDeviceType);
         assertEquals(0x1234, status.sessionId);
+    }
+
+    @Test
+    public void expanderFieldsKeepTheirLowBitsAtAByteBoundary() {
+        MessageTelemetryExp telemetry = new MessageTelemetryExp();
+        // temperature and volts, smart devices 1 and 2: four 10-bit fields of 512, 512, 512, 513
+        telemetry.setValuesForData(bytes(0xAA, 0x00, 0x34, 0x80, 0x20, 0x08, 0x02, 0x01));
+        assertEquals(Integer.valueOf(512), telemetry.numberForKey("sd_1"));
+        assertEquals(Integer.valueOf(513), telemetry.numberForKey("sd_2"));
     }
 }

@@ -47,6 +47,14 @@ public class TransportTest {
     }
 
     @Test
+    public void aHeaderWithAnImpossibleLengthIsSkippedSoLaterPacketsStillArrive() {
+        module.notifyApp(0xAA, 0x61, 0x00, 0x00, 0xAA, 0x07, 0x00, 0x06, 0x00, 0x00);
+        module.tick(6);
+        assertEquals(1, received.size());
+        assertArrayEquals(bytes(0xAA, 0x07, 0x00, 0x06, 0x00, 0x00), received.get(0));
+    }
+
+    @Test
     public void aRequestGoesOutWithItsLengthBigEndian() {
         GarmevelMessage request = new MessageDriveEffectSetValueRequest(GarmevelMessage.DriveEffect.TRX_DRVEFF_STEERING_EXPO, -200, true);
         transport.sendPacketData(request.getMessageData());   // as Link's outgoing queue does

@@ -100,6 +100,9 @@ public class LockUnlockTest {
 
         Harness.open(activity, R.id.image_button_garage, GarageFragment.class);
         Harness.open(activity, R.id.image_button_lock_unlock, XO1LockUnlockFragment.class);
+        // left while it reads the ESC's lock and back: it reads it again
+        app.pause().stop();
+        app.start().resume();
         waitForButton(activity, module, R.string.Button_Unlock).performClick();
         int sent = esc.lockRequests.size();
         passcode("9999");

@@ -52,6 +52,9 @@ public class TesterToolsTest {
         TextView status = activity.findViewById(R.id.test_tag_connection_status_textview);
         assertTrue(Harness.waitFor(() -> "Connection established".contentEquals(status.getText()), 10));
         assertTrue(TesterTools.of(module).accelInterval > 0);
+        // the screen is left for a moment and comes back: the game goes on
+        app.pause().stop();
+        app.start().resume();
 
         activity.findViewById(R.id.test_tag_source_high_frequency_radiobutton).performClick();
         TextView it = activity.findViewById(R.id.test_tag_it_textview);
