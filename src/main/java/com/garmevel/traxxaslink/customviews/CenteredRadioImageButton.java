@@ -22,7 +22,7 @@ public class CenteredRadioImageButton extends AppCompatRadioButton
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
         // Read before setButtonDrawable below replaces the button.
-        image = typedArray.getDrawable(1);
+        image = typedArray.getDrawable(R.styleable.CompoundButton_buttonCompat);
         // A transparent button keeps the standard graphic hidden so only the centred image shows.
         setButtonDrawable(android.R.color.transparent);
         typedArray.recycle();

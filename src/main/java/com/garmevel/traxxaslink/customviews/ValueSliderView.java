@@ -694,8 +694,8 @@ public class ValueSliderView extends LinearLayout implements View.OnClickListene
         LayoutInflater.from(context).inflate(R.layout.value_slider_view, this, true);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ValueSliderView);
-        // Attribute index 1 of the styleable. When it is true the whole knob container is hidden.
-        final boolean knob_PE = a.getBoolean(1, false);
+        // When hideKnob is true the whole knob container is hidden.
+        final boolean hideKnob = a.getBoolean(R.styleable.ValueSliderView_hideKnob, false);
         a.recycle();
 
         // Store references to UI objects so we don't have to run find_view_by_id on them every time
@@ -728,7 +728,7 @@ public class ValueSliderView extends LinearLayout implements View.OnClickListene
 
         RelativeLayout knobContainer = findViewById(R.id.value_slider_knob_container);
         if (knobContainer != null){
-            knobContainer.setVisibility(knob_PE ? GONE : VISIBLE);
+            knobContainer.setVisibility(hideKnob ? GONE : VISIBLE);
         }
 
         _knobImageButton = findViewById(R.id.value_slider_knob_imagebutton);
