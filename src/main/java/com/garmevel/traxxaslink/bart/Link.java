@@ -3191,17 +3191,17 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                 }
 
                 // a response from node type 12 also confirms a message sent to node type 11
-                boolean espHackNeeded = false;
+                boolean escHackNeeded = false;
                 if (dgh.sourceAddress.nodeType == 12 && tempDGH.destAddress.nodeType == 11) {
-                    espHackNeeded = true;
+                    escHackNeeded = true;
                 }
 
-                if (espHackNeeded) {
+                if (escHackNeeded) {
                     MainViewModel.instance.log(Log.INFO, TAG, "NetworkMsg: ESC Hack needed!");
                 }
 
                 // Only the first matching waiting message is confirmed per reply.
-                if (dgh.sourceAddress.nodeType == tempDGH.destAddress.nodeType || espHackNeeded) {
+                if (dgh.sourceAddress.nodeType == tempDGH.destAddress.nodeType || escHackNeeded) {
                     iterator.remove();
                     logMessage = String.format(
                             Locale.US,

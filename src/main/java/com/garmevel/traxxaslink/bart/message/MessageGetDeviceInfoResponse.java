@@ -128,7 +128,7 @@ public class MessageGetDeviceInfoResponse extends GarmevelMessage {
         boolean testerMode = MainViewModel.instance.testerMode();
         int overrideRxDetected = MainViewModel.instance.sharedSettings.getInt( "kKey_Testing_OverrideRXDetected", 0 );
         boolean fresh = (receiver_ver.compare( "0.0.0" )==0);
-        boolean a010 = (receiver_ver.compare( "8.5.8" )>=0) && (receiver_ver.brd_type==BRD_RX32);
+        boolean rx32AtLeast858 = (receiver_ver.compare( "8.5.8" )>=0) && (receiver_ver.brd_type==BRD_RX32);
         boolean tsmx = GarmevelMessage.isTSMRX( receiver_ver.brd_type );
 
         // In tester mode, setting the override to 1 forces the TSM receiver type whatever the
@@ -143,7 +143,7 @@ public class MessageGetDeviceInfoResponse extends GarmevelMessage {
           } else {
             this.dev_type = receiver_ver.brd_type = BRD_PENDING_TSM_RX;
           }
-        } else if ( tsmx && a010 ) {
+        } else if ( tsmx && rx32AtLeast858 ) {
           if ( ( MainViewModel.instance.link!=null) && GarmevelMessage.isRX( MainViewModel.instance.link.rxBoardType ) ) {
             this.dev_type = receiver_ver.brd_type = MainViewModel.instance.link.rxBoardType;
           } else {
