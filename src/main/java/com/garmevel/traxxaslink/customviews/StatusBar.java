@@ -941,37 +941,37 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
             }
             case "TLPlaybackStartedNotification": {
                 // A missing length draws as 0:00 for the total.
-                float val1 = 0.0f;
-                Float val2 = (Float) namedParameters.get("length");
-                if (val2 != null) {
-                    val1 = val2;
+                float lengthValue = 0.0f;
+                Float lengthParam = (Float) namedParameters.get("length");
+                if (lengthParam != null) {
+                    lengthValue = lengthParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
-                    float length = val1;
+                    float length = lengthValue;
                     MainViewModel.instance.getMainActivity().runOnUiThread(() -> playbackStarted(length));
                 }
                 break;
             }
             case "TLPlaybackEndedNotification": {
-                float val1 = 0.0f;
-                Float val2 = (Float) namedParameters.get("length");
-                if (val2 != null) {
-                    val1 = val2;
+                float lengthValue = 0.0f;
+                Float lengthParam = (Float) namedParameters.get("length");
+                if (lengthParam != null) {
+                    lengthValue = lengthParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
-                    float length = val1;
+                    float length = lengthValue;
                     MainViewModel.instance.getMainActivity().runOnUiThread(() -> playbackEnded(length));
                 }
                 break;
             }
             case "TLPlaybackPausedNotification": {
-                float val1 = 0.0f;
-                Float val2 = (Float) namedParameters.get("length");
-                if (val2 != null) {
-                    val1 = val2;
+                float lengthValue = 0.0f;
+                Float lengthParam = (Float) namedParameters.get("length");
+                if (lengthParam != null) {
+                    lengthValue = lengthParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
-                    float length = val1;
+                    float length = lengthValue;
                     MainViewModel.instance.getMainActivity().runOnUiThread(() -> playbackPaused(length));
                 }
                 break;
@@ -983,33 +983,33 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 break;
             }
             case "TLPlaybackScrubbedNotification": {
-                float val1 = 0.0f;
-                Float val2 = (Float) namedParameters.get("currentTime");
-                if (val2 != null) {
-                    val1 = val2;
+                float currentTimeValue = 0.0f;
+                Float currentTimeParam = (Float) namedParameters.get("currentTime");
+                if (currentTimeParam != null) {
+                    currentTimeValue = currentTimeParam;
                 }
-                float streamTime = val1;
+                float streamTime = currentTimeValue;
                 MainViewModel.instance.getMainActivity().runOnUiThread(() -> playbackScrubbed(streamTime));
                 break;
             }
             case "TLPlaybackUpdatedNotification": {
-                float val1 = 0.0f;
-                Float val2 = (Float) namedParameters.get("currentTime");
-                if (val2 != null) {
-                    val1 = val2;
+                float currentTimeValue = 0.0f;
+                Float currentTimeParam = (Float) namedParameters.get("currentTime");
+                if (currentTimeParam != null) {
+                    currentTimeValue = currentTimeParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
-                    float streamTime = val1;
+                    float streamTime = currentTimeValue;
                     MainViewModel.instance.getMainActivity().runOnUiThread(() -> playbackUpdated(streamTime));
                 }
                 break;
             }
             case "TLRecordingUpdatedNotification":
                 if (namedParameters != null) {
-                    Float val2 = (Float) namedParameters.get("currentTime");
+                    Float currentTimeParam = (Float) namedParameters.get("currentTime");
                     currentTime = 0.0F;
-                    if (val2 != null) {
-                        currentTime = val2;
+                    if (currentTimeParam != null) {
+                        currentTime = currentTimeParam;
                     }
                     if (MainViewModel.instance.getMainActivity() != null) {
                         float streamTime = currentTime;
@@ -1027,13 +1027,13 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 if (namedParameters == null) {
                     return;
                 }
-                boolean val1 = false;
-                Boolean val3 = (Boolean) namedParameters.get("testerMode");
-                if (val3 != null) {
-                    val1 = val3;
+                boolean testerModeValue = false;
+                Boolean testerModeParam = (Boolean) namedParameters.get("testerMode");
+                if (testerModeParam != null) {
+                    testerModeValue = testerModeParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
-                    boolean testerMode = val1;
+                    boolean testerMode = testerModeValue;
                     MainViewModel.instance.getMainActivity().runOnUiThread(() -> {
                         _testerModeIcon.setVisibility((testerMode ? VISIBLE : INVISIBLE));
                         // Leaving tester mode puts back the labels that the tester-mode voltage
@@ -1056,10 +1056,10 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 if (namedParameters == null) {
                     return;
                 }
-                Boolean val2 = (Boolean) namedParameters.get("connected");
+                Boolean connectedParam = (Boolean) namedParameters.get("connected");
                 val = false;
-                if (val2 != null) {
-                    val = val2;
+                if (connectedParam != null) {
+                    val = connectedParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
                     boolean connected = val;
@@ -1077,10 +1077,10 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 if (namedParameters == null) {
                     return;
                 }
-                Boolean val2 = (Boolean) namedParameters.get("connected");
+                Boolean connectedParam = (Boolean) namedParameters.get("connected");
                 val = false;
-                if (val2 != null) {
-                    val = val2;
+                if (connectedParam != null) {
+                    val = connectedParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
                     boolean connected = val;
@@ -1098,10 +1098,10 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 if (namedParameters == null) {
                     return;
                 }
-                Boolean val2 = (Boolean) namedParameters.get("connected");
+                Boolean connectedParam = (Boolean) namedParameters.get("connected");
                 val = false;
-                if (val2 != null) {
-                    val = val2;
+                if (connectedParam != null) {
+                    val = connectedParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
                     boolean connected = val;
@@ -1119,10 +1119,10 @@ public class StatusBar extends LinearLayout implements NotificationObserver, Gar
                 if (namedParameters == null) {
                     return;
                 }
-                Boolean val2 = (Boolean) namedParameters.get("connected");
+                Boolean connectedParam = (Boolean) namedParameters.get("connected");
                 val = false;
-                if (val2 != null) {
-                    val = val2;
+                if (connectedParam != null) {
+                    val = connectedParam;
                 }
                 if (MainViewModel.instance.getMainActivity() != null) {
                     boolean connected = val;
