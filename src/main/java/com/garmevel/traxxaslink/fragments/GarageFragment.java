@@ -165,67 +165,67 @@ public class GarageFragment extends GarmevelFragment implements View.OnClickList
                     params.height = _activity.iconLabelHeightPx;
                     // COMPLEX_UNIT_PX applies the value as raw pixels, so it is not scaled again
                     // by density or the user's font size setting.
-                    _channelSetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _channelSetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _channelSetupTextView.setLayoutParams(params);
                 }
                 if (_telemetrySetupTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _telemetrySetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _telemetrySetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _telemetrySetupTextView.setLayoutParams(params);
                 }
                 if (_dtsTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _dtsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _dtsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _dtsTextView.setLayoutParams(params);
                 }
                 if (_connectTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _connectTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _connectTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _connectTextView.setLayoutParams(params);
                 }
                 if (_lockUnlockTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _lockUnlockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _lockUnlockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _lockUnlockTextView.setLayoutParams(params);
                 }
                 if (_launchControlTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _launchControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _launchControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _launchControlTextView.setLayoutParams(params);
                 }
                 if (_stabilityControlTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _stabilityControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _stabilityControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _stabilityControlTextView.setLayoutParams(params);
                 }
                 if (_lightsTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _lightsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _lightsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _lightsTextView.setLayoutParams(params);
                 }
                 if (_modelSetupTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _modelSetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _modelSetupTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _modelSetupTextView.setLayoutParams(params);
                 }
                 if (_modelMemoryTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _modelMemoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _modelMemoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _modelMemoryTextView.setLayoutParams(params);
                 }
                 if (_escTextView != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.height = _activity.iconLabelHeightPx;
-                    _escTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)_activity.iconLabelTextSizePx);
+                    _escTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _activity.iconLabelTextSizePx);
                     _escTextView.setLayoutParams(params);
                 }
             });

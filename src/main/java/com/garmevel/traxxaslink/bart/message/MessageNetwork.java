@@ -1576,9 +1576,8 @@ public class MessageNetwork extends GarmevelMessage {
         buffer.append(incrementTransactionIdForNode(TRX_NETWORK_NODE_TYPE_ESC));
         // The tag id goes out little endian with only its low 16 bits kept, so tag 0x1234 is sent
         // as 34 12.
-        int cTagId = (int)tagId;
-        buffer.append((byte) (cTagId & 0xFF));
-        buffer.append((byte) (cTagId >> 8 & 0xFF));
+        buffer.append((byte) (tagId & 0xFF));
+        buffer.append((byte) (tagId >> 8 & 0xFF));
 
         byte[] data = buffer.toByteArray();
         messageNetwork.transparentData = data;
@@ -1611,12 +1610,10 @@ public class MessageNetwork extends GarmevelMessage {
         buffer.append(0);                                                    // packet id MSB
         buffer.append(incrementSequenceNumberForNode(TRX_NETWORK_NODE_TYPE_ESC));
         buffer.append(incrementTransactionIdForNode(TRX_NETWORK_NODE_TYPE_ESC));
-        int cTagId = (int)tagId;
-        buffer.append((byte) (cTagId & 0xFF));
-        buffer.append((byte) (cTagId >> 8 & 0xFF));
-        int cLength = (int)length;
-        buffer.append((byte) (cLength & 0xFF));
-        buffer.append((byte) (cLength >> 8 & 0xFF));
+        buffer.append((byte) (tagId & 0xFF));
+        buffer.append((byte) (tagId >> 8 & 0xFF));
+        buffer.append((byte) (length & 0xFF));
+        buffer.append((byte) (length >> 8 & 0xFF));
 
         // append the value
         byte[] trimmedValue = Arrays.copyOfRange(value, 0, length);
