@@ -674,7 +674,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				if (_totalUpdateDataBytesSent < _updateData.length) {
 					// Example: a 1000-byte image goes as eight 117-byte blocks and a last one of
 					// 64, since 8 × 117 = 936.
-					int dataSize = Math.min(117, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.ESC_FIRMWARE_BLOCK_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MessageNetwork message = MessageNetwork.escPushFirmwareData(_updateData, _totalUpdateDataBytesSent,
 							dataSize);
@@ -694,7 +694,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if (GarmevelMessage.isNetworkTX(_deviceToUpdate.deviceType)) {
 				if (_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(117, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.TX_FIRMWARE_BLOCK_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MessageNetwork message = MessageNetwork.txPushFirmwareData(_updateData, _totalUpdateDataBytesSent,
 							dataSize);
@@ -713,7 +713,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if (GarmevelMessage.isNetworkRX(_deviceToUpdate.deviceType)) {
 				if (_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(117, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.NETWORK_MESSAGE_MAX_TSMRX_FW_PACKET_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MessageNetwork message = MessageNetwork.tsmrxPushFirmwareData(_updateData, _totalUpdateDataBytesSent,
 							dataSize);
@@ -732,7 +732,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if(_deviceToUpdate.deviceType == BoardType.BRD_RX_CC2640_RADIO) {
 				if(_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(115, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.NETWORK_MESSAGE_MAX_RADIO_FW_PACKET_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MessageNetwork message = MessageNetwork.rxRadioPushFirmwareData(_updateData, _totalUpdateDataBytesSent,
 							dataSize);
@@ -751,7 +751,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if(_deviceToUpdate.deviceType == BoardType.BRD_TX_CC2640_RADIO) {
 				if(_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(115, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.NETWORK_MESSAGE_MAX_RADIO_FW_PACKET_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MessageNetwork message = MessageNetwork.txRadioPushFirmwareData(_updateData, _totalUpdateDataBytesSent,
 							dataSize);
@@ -804,7 +804,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if(_deviceToUpdate.deviceType == BoardType.BRD_GPS_EXP_2) {
 				if(_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(112, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.NETWORK_MESSAGE_MAX_EXP2_FW_PACKET_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					if(!_lastPacketSent && last)
 					{
@@ -831,7 +831,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 				}
 			} else if(_deviceToUpdate.deviceType == BoardType.BRD_SPS) {
 				if(_totalUpdateDataBytesSent < _updateData.length) {
-					int dataSize = Math.min(115, _updateData.length - _totalUpdateDataBytesSent);
+					int dataSize = Math.min(MessageNetwork.NETWORK_MESSAGE_MAX_SPS_FW_PACKET_SIZE, _updateData.length - _totalUpdateDataBytesSent);
 					boolean last = _totalUpdateDataBytesSent + dataSize >= _updateData.length;
 					MainViewModel.i.log(Log.INFO, TAG, String.format(Locale.US,
 							"SPSFirmware: Sending sps fw block ( index: %d / length: %d / retry: %d / last: %s / state: %s )",
