@@ -2064,7 +2064,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 													// moving on.
 													cancelPreviousPerformRequest(FirmwareSelector.BeginUpdateWithData);
 													performNextState();
-												} else if (response.status == -9) {
+												} else if (response.status == MessageNetwork.ACC_ERR_BAD_DOWNLOAD_TYPE) {
 													_infoRetries = 0;
 													queueState(FirmwareUpdateState_e.DetectStage);
 													updateString = " - Invalid firmware binary, trying other binary...";
@@ -2149,9 +2149,9 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 											_totalUpdateDataBytesSent = 128;
 											performNextState();
 										} else {
-											// Status 252 flips inDownloader and retries with the
+											// Status FW_RC_BAD_TYPE (252) flips inDownloader and retries with the
 											// other image's Authenticate state.
-											if(response.status == 252) {
+											if(response.status == MessageNetwork.FW_RC_BAD_TYPE) {
 												_deviceToUpdate.inDownloader = !_deviceToUpdate.inDownloader;
 												FirmwareUpdateState_e nextState;
 												if (_updateState == FirmwareUpdateState_e.AuthenticateFirmware) {
@@ -2221,7 +2221,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 											_totalUpdateDataBytesSent = 128;
 											performNextState();
 										} else {
-											if(response.status == 252) {
+											if(response.status == MessageNetwork.FW_RC_BAD_TYPE) {
 												_deviceToUpdate.inDownloader = !_deviceToUpdate.inDownloader;
 												FirmwareUpdateState_e nextState;
 												if (_updateState == FirmwareUpdateState_e.AuthenticateFirmware) {
@@ -2326,7 +2326,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 													_totalUpdateDataBytesSent = 128;
 													cancelPreviousPerformRequest(FirmwareSelector.BeginUpdateWithData);
 													performNextState();
-												} else if (response.status == -9) {
+												} else if (response.status == MessageNetwork.ACC_ERR_BAD_DOWNLOAD_TYPE) {
 													_infoRetries = 0;
 													queueState(FirmwareUpdateState_e.DetectStage);
 													updateString = " - Invalid firmware binary, trying other binary...";
@@ -2390,7 +2390,7 @@ public class FirmwareUpdates implements Transport.TransportLayerDelegate
 												_totalUpdateDataBytesSent = 128;
 												performNextState();
 											} else {
-												if (response.status == 252) {
+												if (response.status == MessageNetwork.FW_RC_BAD_TYPE) {
 													_deviceToUpdate.inDownloader = !_deviceToUpdate.inDownloader;
 													FirmwareUpdateState_e nextState;
 													if (_updateState == FirmwareUpdateState_e.AuthenticateFirmware) {
