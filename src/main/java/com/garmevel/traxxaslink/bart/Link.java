@@ -1113,25 +1113,25 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                             continue;
                         }
 
-                        String m = currentModel.get_version();
+                        String storedVersion = currentModel.get_version();
 
-                        if (m == null) {
+                        if (storedVersion == null) {
                             continue;
                         }
 
-                        String g = v.get_guid();
+                        String storedGuid = v.get_guid();
 
-                        TLHWReceiver r = v.get_receiver();
+                        TLHWReceiver storedReceiver = v.get_receiver();
 
                         // Skip any models that do not match the connected model
 
-                        currentVehicleAcceptable = (modelVersion.compareTo(m) == 0);
+                        currentVehicleAcceptable = (modelVersion.compareTo(storedVersion) == 0);
 
                         // If the vehicle is acceptable thus far, check if its receiver is null (i.e., no receiver is linked to it) AND its guid is nil or empty
                         // and, if so, accept the vehicle.  Otherwise, rule it out.
 
                         if (currentVehicleAcceptable) {
-                            currentVehicleAcceptable = currentVehicleAcceptable && (r == null && (g == null || g.isEmpty()));
+                            currentVehicleAcceptable = currentVehicleAcceptable && (storedReceiver == null && (storedGuid == null || storedGuid.isEmpty()));
                         }
 
                         if (currentVehicleAcceptable) {

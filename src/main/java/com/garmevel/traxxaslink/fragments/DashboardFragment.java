@@ -865,7 +865,7 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
         }
 
         // Layouts with exactly 1 or 9 sockets show the lights button instead of the theme button.
-        boolean sws = (numberOfSockets == 1 || numberOfSockets == 9);
+        boolean showsLightsButton = (numberOfSockets == 1 || numberOfSockets == 9);
 
         if (_layoutView != null) {
             _layoutView.dashboard = activeDashboard;
@@ -893,7 +893,7 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
         }
 
         if (_dashboardRecording == null) {
-            if (!sws) {
+            if (!showsLightsButton) {
                 if (_lightsButton != null) {
                     _lightsButton.setVisibility(View.GONE);
                     _lightsButton.setClickable(false);
@@ -1498,8 +1498,8 @@ public class DashboardFragment extends GarmevelFragment implements DashboardLayo
                         TLSensor sensor = sensorInstance.get_sensor();
                         if (sensor != null) {
                             String inputType = sensor.get_typeName();
-                            int position1 = sensorInstance.get_slot();
-                            InputMoppet inputMoppet = InputMoppet.inputMoppetForInputType(inputType, position1);
+                            int slot = sensorInstance.get_slot();
+                            InputMoppet inputMoppet = InputMoppet.inputMoppetForInputType(inputType, slot);
                             if (inputMoppet != null) {
                                 // Every input moppet goes into _inputMoppetList so onDestroyView
                                 // can close it.

@@ -193,13 +193,13 @@ public class ModelSelectFragment extends GarmevelFragment implements Notificatio
 
 						imageView = convertView.findViewById(R.id.vehicle_list_check_imageview);
 						if ((imageView != null) && (_link != null)) {
-							String s0 = vehicleItem.vehicle != null ? vehicleItem.vehicle.get_unique_id() : null;
-							String s1 = _link.vehicle != null ? _link.vehicle.get_unique_id() : null;
+							String rowVehicleId = vehicleItem.vehicle != null ? vehicleItem.vehicle.get_unique_id() : null;
+							String activeVehicleId = _link.vehicle != null ? _link.vehicle.get_unique_id() : null;
 							// A row is checked when its unique id matches the active vehicle's.
 							// Failing that, it is checked when it is the same object, which also
 							// covers vehicles without ids. If both vehicles are null, the row
 							// counts as checked.
-							boolean checked = (s0 != null) && (s1 != null) && s0.equals(s1);
+							boolean checked = (rowVehicleId != null) && (activeVehicleId != null) && rowVehicleId.equals(activeVehicleId);
 							if (!checked)
 								checked = (vehicleItem.vehicle == _link.vehicle);
 
