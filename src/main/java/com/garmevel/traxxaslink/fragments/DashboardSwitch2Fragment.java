@@ -735,7 +735,7 @@ public class DashboardSwitch2Fragment extends GarmevelFragment implements NavBar
                             builder.setTitle(R.string.Alert_EditNewLabelName_Title);
                             builder.setView(titleBox);
 
-                            builder.setPositiveButton(R.string.Button_Accept, (dialogInterface, i1) -> {
+                            builder.setPositiveButton(R.string.Button_Accept, (dialogInterface, which) -> {
                                 Editable name = titleBox.getText();
                                 if (name != null) {
                                     String newLabel = name.toString().toUpperCase();

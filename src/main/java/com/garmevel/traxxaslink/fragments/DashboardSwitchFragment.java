@@ -407,8 +407,8 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                 // Rows follow reloadLabelTable. Row 0 is "NEW LABEL >", rows 1..N are the N
                 // default labels, and the rest are custom labels sorted case-insensitively. That
                 // sort must stay identical in both places.
-                list.setOnItemClickListener((adapterView, view, i1, l) -> {
-                    LabelItem item = _labelListItems.get(i1);
+                list.setOnItemClickListener((adapterView, view, position, l) -> {
+                    LabelItem item = _labelListItems.get(position);
                     _labelContainer.setVisibility(View.GONE);
 
                     // Taps only count while the label table is marked as showing. The flag is
@@ -423,7 +423,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                             editText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(26)});
                             dialogBuilder.setTitle(R.string.Alert_EditNewLabelName_Title);
                             dialogBuilder.setView(editText);
-                            dialogBuilder.setPositiveButton(R.string.Button_Accept, (dialogInterface, i12) -> {
+                            dialogBuilder.setPositiveButton(R.string.Button_Accept, (dialogInterface, which) -> {
                                 Editable value = editText.getText();
                                 if (null != value) {
                                     String newValue = value.toString().toUpperCase();
@@ -480,24 +480,24 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                                     }
                                 }
                             });
-                            dialogBuilder.setNegativeButton(R.string.Button_Cancel, (dialogInterface, i12) -> {
+                            dialogBuilder.setNegativeButton(R.string.Button_Cancel, (dialogInterface, which) -> {
                                 if (_activity != null) {
                                     _activity.runOnUiThread(this::layoutChannels);
                                 }
                             });
                             dialogBuilder.show();
                         }
-                        else if (i1 > _defaultLabels.length) {
+                        else if (position > _defaultLabels.length) {
                             String[] sorted = new String[_customLabelSet.size()];
                             sorted = _customLabelSet.toArray(sorted);
                             Arrays.sort(sorted, String.CASE_INSENSITIVE_ORDER);
-                            _namedLabels[_activeChannelIndex] = sorted[i1 - _defaultLabels.length - 1];
+                            _namedLabels[_activeChannelIndex] = sorted[position - _defaultLabels.length - 1];
                             _modified = true;
 
                             reloadEditTable();
                         }
                         else {
-                            _namedLabels[_activeChannelIndex] = _defaultLabels[i1 - 1];
+                            _namedLabels[_activeChannelIndex] = _defaultLabels[position - 1];
                             _modified = true;
 
                             reloadEditTable();
@@ -527,8 +527,8 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
 
                 list.setAdapter(_actionItemAdapter);
 
-                list.setOnItemClickListener((adapterView, view, i1, l) -> {
-                    ActionItem item = _actionListItems.get(i1);
+                list.setOnItemClickListener((adapterView, view, position, l) -> {
+                    ActionItem item = _actionListItems.get(position);
                     _actionContainer.setVisibility(View.GONE);
                     _showingActionTable = false;
 
@@ -587,17 +587,17 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(_activity);
 
                         dialogBuilder.setTitle(R.string.DashboardSwitchView_Alert_FactoryReset_Title);
-                        dialogBuilder.setPositiveButton(R.string.Button_Save, (dialogInterface, i1) -> {
+                        dialogBuilder.setPositiveButton(R.string.Button_Save, (dialogInterface, which) -> {
                             // Save commits the edited config and re-sends the mode. Labels already
                             // in _namedLabels are pushed onto the switch views.
                             _configStates = _editConfigStates.clone();
                             pushConfigStates();
                             pushModeState();
 
-                            int i12 = 0;
+                            int labelIndex = 0;
                             _switchViewsLock.lock();
                             for (SPSSwitchView switchView : _switchViews) {
-                                switchView.labelTextView.setText(_namedLabels[i12++]);
+                                switchView.labelTextView.setText(_namedLabels[labelIndex++]);
                             }
                             _switchViewsLock.unlock();
                             _mainViewModel.sharedSettings.edit().putString(_namedLabelsKey, TextUtils.join(";", _namedLabels)).apply();
@@ -605,7 +605,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                             dismissPreferences();
                             _activity.runOnUiThread(this::layoutChannels);
                         });
-                        dialogBuilder.setNegativeButton(R.string.Button_Discard, (dialogInterface, i1) -> {
+                        dialogBuilder.setNegativeButton(R.string.Button_Discard, (dialogInterface, which) -> {
                             restoreSnapshot();
                             dismissPreferences();
 
@@ -699,8 +699,8 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
 
                     // All outputs are switched off while editing, with bitfield 255 driving all
                     // eight channels, so test presses start from a dark panel.
-                    for (int i1 = 0; i1 < 8; ++i1) {
-                        _outputStates[i1] = 0;
+                    for (int channel = 0; channel < 8; ++channel) {
+                        _outputStates[channel] = 0;
                     }
                     _outputBitfield = 255;
                     pushOutputStates();
@@ -1327,7 +1327,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
 
                     // The action is read back from the current value, so toggling a mode bit never
                     // changes bits 3-7.
-                    int action1 = (_editConfigStates[item.channelReference] >> 3 & 31);
+                    int actionBits = (_editConfigStates[item.channelReference] >> 3 & 31);
                     int mode = _editConfigStates[item.channelReference];
                     if (isChecked) {
                         // Checking sets bit 0 and unchecking masks with 6. Example: 131 (modes 1
@@ -1338,7 +1338,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                         mode = mode & 6;
                     }
 
-                    _editConfigStates[item.channelReference] = mode | action1 << 3;
+                    _editConfigStates[item.channelReference] = mode | actionBits << 3;
                 });
             }
 
@@ -1349,7 +1349,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                 checkBox_2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     _modified = true;
 
-                    int action12 = (_editConfigStates[item.channelReference] >> 3 & 31);
+                    int actionBits = (_editConfigStates[item.channelReference] >> 3 & 31);
                     int mode = _editConfigStates[item.channelReference];
                     if (isChecked) {
                         mode = mode & 7 | 2;
@@ -1357,7 +1357,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                         mode = mode & 5;
                     }
 
-                    _editConfigStates[item.channelReference] = mode | action12 << 3;
+                    _editConfigStates[item.channelReference] = mode | actionBits << 3;
                 });
             }
 
@@ -1368,7 +1368,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                 checkBox_3.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     _modified = true;
 
-                    int action13 = (_editConfigStates[item.channelReference] >> 3 & 31);
+                    int actionBits = (_editConfigStates[item.channelReference] >> 3 & 31);
                     int mode = _editConfigStates[item.channelReference];
                     if (isChecked) {
                         mode = mode & 7 | 4;
@@ -1376,7 +1376,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                         mode = mode & 3;
                     }
 
-                    _editConfigStates[item.channelReference] = mode | action13 << 3;
+                    _editConfigStates[item.channelReference] = mode | actionBits << 3;
                 });
             }
 
@@ -1886,7 +1886,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
         editText.setHint(_modeNames[mode]);
         dialogBuilder.setTitle(R.string.Alert_EditModeName_Title);
         dialogBuilder.setView(editText);
-        dialogBuilder.setPositiveButton(R.string.Button_Save, (dialogInterface, i12) -> {
+        dialogBuilder.setPositiveButton(R.string.Button_Save, (dialogInterface, which) -> {
             Editable value = editText.getText();
             if (null != value) {
                 String newValue = value.toString();
@@ -1904,7 +1904,7 @@ public class DashboardSwitchFragment extends GarmevelFragment implements NavBar.
                 }
             }
         });
-        dialogBuilder.setNegativeButton(R.string.Button_Cancel, (dialogInterface, i1) -> {});
+        dialogBuilder.setNegativeButton(R.string.Button_Cancel, (dialogInterface, which) -> {});
         dialogBuilder.show();
     }
 }
