@@ -570,8 +570,8 @@ public class MainViewModel extends AndroidViewModel {
             FirebaseCrashlytics.getInstance().setCustomKey("language", this.launchLocale.getLanguage());
         }
 
-        String localRacerIdentifer = sharedSettings.getString("kKey_Racer_LocalRacerIdentifier", null);
-        if (localRacerIdentifer == null) {
+        String localRacerIdentifier = sharedSettings.getString("kKey_Racer_LocalRacerIdentifier", null);
+        if (localRacerIdentifier == null) {
             TLDTSRacer.createLocalRacer();
         }
 

@@ -151,14 +151,14 @@ public class FirmwareVersionMonster implements NotificationObserver, GarmevelMes
      * wins. The detected version is reset to the new main version, and the device is marked as out
      * of the downloader.
      */
-    public void updateAttachedVersions(FirmwareDevice[] deviceAry) {
-        for(FirmwareDevice myD : attachedDevices.values()) {
-            for(FirmwareDevice myD2 : deviceAry) {
-                if(myD.deviceType == myD2.deviceType) {
-                    myD.mainVersion = myD2.mainVersion;
-                    myD.downloaderVersion = myD2.downloaderVersion;
-                    myD.detectedVersion = myD2.mainVersion;
-                    myD.inDownloader = false;
+    public void updateAttachedVersions(FirmwareDevice[] deviceArray) {
+        for(FirmwareDevice attached : attachedDevices.values()) {
+            for(FirmwareDevice reported : deviceArray) {
+                if(attached.deviceType == reported.deviceType) {
+                    attached.mainVersion = reported.mainVersion;
+                    attached.downloaderVersion = reported.downloaderVersion;
+                    attached.detectedVersion = reported.mainVersion;
+                    attached.inDownloader = false;
                 }
             }
         }

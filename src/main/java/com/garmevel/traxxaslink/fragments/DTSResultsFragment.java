@@ -464,11 +464,11 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
             String reactionTime;
             if(modeSettings.get_practiceValue()) {
                 if (lane1ReactionedTime > 0.0f) {
-                    float pt = (treeMode == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
+                    float treeDelay = (treeMode == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
                     // Practice mode shows reaction time in the elapsed-time column, less 0.4 on a
                     // pro tree or 0.5 otherwise: 0.523 on a pro tree shows 0.123. Zero or negative
                     // times are shown unadjusted.
-                    reactionTime = String.format(Locale.getDefault(), "%1.3f", (lane1ReactionedTime - pt));
+                    reactionTime = String.format(Locale.getDefault(), "%1.3f", (lane1ReactionedTime - treeDelay));
                 } else {
                     reactionTime = String.format(Locale.getDefault(), "%1.3f", lane1ReactionedTime);
                 }
@@ -493,8 +493,8 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
             String reactionTime;
             if(modeSettings.get_practiceValue()) {
                 if (lane2ReactionedTime > 0.0f) {
-                    float pt = (treeMode == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
-                    reactionTime = String.format(Locale.getDefault(), "%1.3f", (lane2ReactionedTime - pt));
+                    float treeDelay = (treeMode == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
+                    reactionTime = String.format(Locale.getDefault(), "%1.3f", (lane2ReactionedTime - treeDelay));
                 } else {
                     reactionTime = String.format(Locale.getDefault(), "%1.3f", lane2ReactionedTime);
                 }
@@ -699,12 +699,12 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
             if(lane1ReactionTime > 0.0f) {
                 if (modeSettings != null) {
                     int treeMode = modeSettings.get_treeConfigurationValue();
-                    float pt = (GarmevelMessage.TREE_MODE.values()[treeMode] == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
+                    float treeDelay = (GarmevelMessage.TREE_MODE.values()[treeMode] == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
                     // Every value is formatted to 7 characters with %7.3f, matching the
                     // 7-character blanks and the "  PA   " marker, so the labels stay in fixed
                     // columns. The printed reaction time has 0.4 subtracted on a pro tree and 0.5
                     // otherwise: a raw 0.523 on a pro tree prints as "  0.123".
-                    reactionTime = String.format(Locale.getDefault(), "%7.3f", (lane1ReactionTime - pt));
+                    reactionTime = String.format(Locale.getDefault(), "%7.3f", (lane1ReactionTime - treeDelay));
                 } else {
                     reactionTime = "       ";
                 }
@@ -731,8 +731,8 @@ public class DTSResultsFragment extends GarmevelFragment implements NavBar.NavBa
             if(lane2ReactionTime2 > 0.0f) {
                 if (modeSettings != null) {
                     int treeMode2 = modeSettings.get_treeConfigurationValue();
-                    float pt2 = (GarmevelMessage.TREE_MODE.values()[treeMode2] == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
-                    lane2ReactionTime = String.format(Locale.getDefault(), "%7.3f", (lane2ReactionTime2 - pt2));
+                    float lane2TreeDelay = (GarmevelMessage.TREE_MODE.values()[treeMode2] == GarmevelMessage.TREE_MODE.PRO_TREE) ? 0.4f : 0.5f;
+                    lane2ReactionTime = String.format(Locale.getDefault(), "%7.3f", (lane2ReactionTime2 - lane2TreeDelay));
                 } else {
                     lane2ReactionTime = "       ";
                 }

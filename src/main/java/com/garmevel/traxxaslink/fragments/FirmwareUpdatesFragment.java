@@ -550,7 +550,7 @@ public class FirmwareUpdatesFragment extends GarmevelFragment implements NavBar.
             _activity.backDisabled = true;
             _activity.navBar.showBackButton(false);
         } else {
-            // Unlike canExitTimeout, this branch re-enables Back even while a response timer is
+            // Unlike updateBackButtonLock, this branch re-enables Back even while a response timer is
             // running.
             _activity.backDisabled = false;
             _activity.navBar.showBackButton(true);
@@ -697,7 +697,7 @@ public class FirmwareUpdatesFragment extends GarmevelFragment implements NavBar.
     /**
      * Only one response timer exists, and any call cancels the previous one. A value of zero or
      * less just cancels. Seconds become milliseconds by truncation: 0.5 gives 500 and 2.0 gives
-     * 2000. canExitTimeout treats a non-null _timeoutTimer as a sync step in progress.
+     * 2000. updateBackButtonLock treats a non-null _timeoutTimer as a sync step in progress.
      */
     private void resetTimeout(float seconds) {
         // Kill old timer
@@ -826,7 +826,7 @@ public class FirmwareUpdatesFragment extends GarmevelFragment implements NavBar.
      * on a live link. It is released only when no response timer is pending, so a sync step that
      * is still running keeps it off.
      */
-    private void canExitTimeout() {
+    private void updateBackButtonLock() {
         // Not valid if we don't have an activity or a link.
         if (_activity == null) {
             return;
@@ -1463,7 +1463,7 @@ public class FirmwareUpdatesFragment extends GarmevelFragment implements NavBar.
          */
         private final Runnable _runnable = () -> FirmwareUpdatesFragment.this._canExitTimerHandler.post(() -> {
             synchronized (FirmwareUpdatesFragment.this) {
-                FirmwareUpdatesFragment.this.canExitTimeout();
+                FirmwareUpdatesFragment.this.updateBackButtonLock();
             }
         });
 

@@ -134,10 +134,10 @@ public class ModelSelectSubtypeFragment extends GarmevelFragment implements NavB
      * Treats the argument as density-independent units and returns pixels, truncated by the int
      * cast. At density 2.0, 64 gives 128. At density 1.5, 3 gives 4 (4.5 truncated).
      */
-    public static int toPixels(int px)
+    public static int toPixels(int dp)
     {
         Resources r = MainViewModel.i.getApplication().getResources();
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
         return pixels;
     }
 
