@@ -2743,19 +2743,19 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
 
                             Iterator<MessageNetwork> iterator = _networkMessageWaitingQueue.iterator();
                             while (iterator.hasNext()) {
-                                MessageNetwork tempMessage;
+                                MessageNetwork queuedMessage;
                                 MessageNetwork.DatagramHeader dgh;
                                 MessageNetwork.NodeHeader nh;
 
-                                tempMessage = iterator.next();
+                                queuedMessage = iterator.next();
                                 // A message is resent only after 0.5 s without a reply. With a 250
                                 // ms tick, the actual wait falls between 0.5 s and about 0.75 s.
-                                if (now - tempMessage.lastSendTimeInterval < 0.5) {
+                                if (now - queuedMessage.lastSendTimeInterval < 0.5) {
                                     continue;
                                 }
 
-                                dgh = tempMessage.getDatagramHeader();
-                                nh = tempMessage.getNodeHeader();
+                                dgh = queuedMessage.getDatagramHeader();
+                                nh = queuedMessage.getNodeHeader();
 
                                 if (dgh != null && nh != null) {
                                     String logMessage;
@@ -2767,7 +2767,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                                     // With a retryLimit of 3, the message goes out once plus three
                                     // retries. It is dropped at the first check at least 0.5 s
                                     // after the last retry.
-                                    if (tempMessage.retryCount >= tempMessage.retryLimit) {
+                                    if (queuedMessage.retryCount >= queuedMessage.retryLimit) {
 
                                         logMessage = String.format(
                                                 Locale.US,
@@ -2775,8 +2775,8 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                                                 nodeName,
                                                 nh.packetId, nh.packetId,
                                                 nh.transactionId,
-                                                tempMessage.retryCount,
-                                                tempMessage.responsePacketId, tempMessage.responsePacketId
+                                                queuedMessage.retryCount,
+                                                queuedMessage.responsePacketId, queuedMessage.responsePacketId
                                         );
                                         MainViewModel.instance.log(Log.WARN, TAG, logMessage);
                                         iterator.remove();
@@ -2789,24 +2789,24 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                                             nodeName,
                                             nh.packetId, nh.packetId,
                                             nh.transactionId,
-                                            tempMessage.retryCount + 1,
-                                            tempMessage.retryLimit
+                                            queuedMessage.retryCount + 1,
+                                            queuedMessage.retryLimit
                                     );
                                     MainViewModel.instance.log(Log.WARN, TAG, logMessage);
 
                                     // resend message
-                                    tempMessage.transparentData[8] = (byte)MessageNetwork.incrementSequenceNumberForNode(dgh.destAddress.nodeType);
+                                    queuedMessage.transparentData[8] = (byte)MessageNetwork.incrementSequenceNumberForNode(dgh.destAddress.nodeType);
                                     // The CRC covers the whole transparent data, including the
                                     // checksum slot, so the slot is zeroed before computing. The
                                     // receive side uses the same rule.
-                                    tempMessage.transparentData[5] = 0;
-                                    tempMessage.transparentData[5] = (byte)(GarmevelCRC.Crc8(0, tempMessage.transparentData) & 0xff);
-                                    byte[] messageData = tempMessage.getMessageData();
+                                    queuedMessage.transparentData[5] = 0;
+                                    queuedMessage.transparentData[5] = (byte)(GarmevelCRC.Crc8(0, queuedMessage.transparentData) & 0xff);
+                                    byte[] messageData = queuedMessage.getMessageData();
                                     if (messageData != null && messageData.length > 0) {
                                         transport.sendPacketData(messageData);
                                     }
-                                    tempMessage.retryCount++;
-                                    tempMessage.lastSendTimeInterval = now;
+                                    queuedMessage.retryCount++;
+                                    queuedMessage.lastSendTimeInterval = now;
 
                                     // At most one message is resent per tick. Other overdue
                                     // messages wait for later ticks.
@@ -3073,21 +3073,21 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
 
                     if (!skipProcessing && packet.length > 4) {
                         int sop;
-                        int l;
+                        int frameLength;
 
                         sop = 0xff & packet[0];
                         // Bytes 2 and 3 hold a big-endian length. For example, 0x01 and 0x02 give
                         // 258.
-                        l = (((0xff & packet[2]) << 8) & 0xff00) | (0xff & packet[3]);
+                        frameLength = (((0xff & packet[2]) << 8) & 0xff00) | (0xff & packet[3]);
 
                         // A frame must start with 0xaa and hold at least the declared length.
                         // Extra trailing bytes are allowed through to the decoder.
-                        if (sop == 0xaa && packet.length >= l) {
-                            GarmevelMessage tempMessage;
+                        if (sop == 0xaa && packet.length >= frameLength) {
+                            GarmevelMessage queuedMessage;
 
-                            tempMessage = GarmevelMessage.responseMessageForData(packet);
-                            if (tempMessage != null) {
-                                processIncomingMessage(tempMessage);
+                            queuedMessage = GarmevelMessage.responseMessageForData(packet);
+                            if (queuedMessage != null) {
+                                processIncomingMessage(queuedMessage);
 
                                 // Log the packet, if comm logging is enabled.
                                 if (_commStrings != null) {
@@ -3105,7 +3105,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                                                 "%1.3f\tin\t%d\t0x%02x\t%s\t%s\t%s",
                                                 now,
                                                 packet.length,
-                                                0xff & tempMessage.commandCode,
+                                                0xff & queuedMessage.commandCode,
                                                 "",
                                                 "",
                                                 StringUtil.bytesToHexString(packet)
@@ -3176,23 +3176,23 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
 
             Iterator<MessageNetwork> iterator = _networkMessageWaitingQueue.iterator();
             while (iterator.hasNext()) {
-                MessageNetwork tempMessage = iterator.next();
-                MessageNetwork.DatagramHeader tempDGH = tempMessage.getDatagramHeader();
-                MessageNetwork.NodeHeader tempNH = tempMessage.getNodeHeader();
+                MessageNetwork queuedMessage = iterator.next();
+                MessageNetwork.DatagramHeader queuedDatagramHeader = queuedMessage.getDatagramHeader();
+                MessageNetwork.NodeHeader queuedNodeHeader = queuedMessage.getNodeHeader();
 
                 // A responsePacketId of 0 or less accepts a reply with any packet id. Otherwise,
                 // the ids must match.
-                if (tempMessage.responsePacketId > 0 && tempMessage.responsePacketId != nh.packetId) {
+                if (queuedMessage.responsePacketId > 0 && queuedMessage.responsePacketId != nh.packetId) {
                     continue;
                 }
 
-                if (tempNH.transactionId != nh.transactionId) {
+                if (queuedNodeHeader.transactionId != nh.transactionId) {
                     continue;
                 }
 
                 // a response from node type 12 also confirms a message sent to node type 11
                 boolean escHackNeeded = false;
-                if (dgh.sourceAddress.nodeType == 12 && tempDGH.destAddress.nodeType == 11) {
+                if (dgh.sourceAddress.nodeType == 12 && queuedDatagramHeader.destAddress.nodeType == 11) {
                     escHackNeeded = true;
                 }
 
@@ -3201,7 +3201,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                 }
 
                 // Only the first matching waiting message is confirmed per reply.
-                if (dgh.sourceAddress.nodeType == tempDGH.destAddress.nodeType || escHackNeeded) {
+                if (dgh.sourceAddress.nodeType == queuedDatagramHeader.destAddress.nodeType || escHackNeeded) {
                     iterator.remove();
                     logMessage = String.format(
                             Locale.US,
@@ -3209,7 +3209,7 @@ public class Link implements GarmevelMessage.GarmevelMessageHandler, Notificatio
                             nodeName,
                             nh.packetId, nh.packetId,
                             nh.transactionId,
-                            tempMessage.responsePacketId, tempMessage.responsePacketId
+                            queuedMessage.responsePacketId, queuedMessage.responsePacketId
                     );
                     MainViewModel.instance.log(Log.DEBUG, TAG, logMessage);
                     break;

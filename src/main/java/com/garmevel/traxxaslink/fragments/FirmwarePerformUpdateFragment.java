@@ -207,15 +207,15 @@ public class FirmwarePerformUpdateFragment extends GarmevelFragment implements N
             // Pop every entry off the fragment back stack.
             if (this._activity != null) {
                 try {
-                    FragmentManager af = this._activity.getSupportFragmentManager();
-                    int backStackPopCount = af.getBackStackEntryCount();
+                    FragmentManager fragmentManager = this._activity.getSupportFragmentManager();
+                    int backStackPopCount = fragmentManager.getBackStackEntryCount();
                     if (backStackPopCount > 0) {
                         MainViewModel.i.log(Log.INFO, TAG, String.format(Locale.US, "Popping %d fragments...", backStackPopCount));
                         // Popping to the first entry inclusively empties the whole back stack and
                         // returns to the root screen. Any exception is only logged and reported,
                         // and the device-info request below still goes out.
-                        int firstEntryId = af.getBackStackEntryAt(0).getId();
-                        af.popBackStack(firstEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        int firstEntryId = fragmentManager.getBackStackEntryAt(0).getId();
+                        fragmentManager.popBackStack(firstEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } // end if we have fragments to pop
                 } catch (Exception e) {
                     e.printStackTrace();
