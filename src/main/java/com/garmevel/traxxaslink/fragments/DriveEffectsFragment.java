@@ -691,9 +691,7 @@ public class DriveEffectsFragment extends GarmevelFragment implements Notificati
                 } else {
                     _logoImageView.setVisibility(View.INVISIBLE);
                 }
-            }
-
-            if (vehicleModel == null) {
+            } else {
                 _vehicleImageView.setVisibility(View.VISIBLE);
                 _logoImageView.setVisibility(View.VISIBLE);
             }

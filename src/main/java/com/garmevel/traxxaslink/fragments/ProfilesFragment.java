@@ -280,8 +280,6 @@ public class ProfilesFragment extends GarmevelFragment implements NavBar.NavBarD
         String fileContents = null;
         if (profilePath == null || profilePath.isEmpty())
             return;
-        if (profileArray == null)
-            return;
         fileContents = profileArray.toString();
         if (fileContents == null || fileContents.isEmpty())
             return;
