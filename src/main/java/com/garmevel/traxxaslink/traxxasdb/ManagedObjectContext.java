@@ -380,9 +380,9 @@ public class ManagedObjectContext {
      * rows, object-table row, then the deletion if the object is marked. The transaction is marked
      * successful only if every step succeeded.
      */
-    private void commitObject(ManagedObject object){
+    private boolean commitObject(ManagedObject object){
         if (database == null){
-            return;
+            return false;
         }
 
         JSONObject objDesc;
@@ -619,6 +619,7 @@ public class ManagedObjectContext {
         }
 
         database.endTransaction();
+        return opSuccess;
     }
 
     public void commitChanges(){
@@ -630,12 +631,16 @@ public class ManagedObjectContext {
             }
 
             long start = System.currentTimeMillis();
+            // The change flags of each object in the batch as they stood before it.
+            Map<ManagedObject, boolean[]> pendingFlags = new HashMap<>();
+            boolean batchSuccess = true;
             database.beginTransaction();
             _activeObjectMapLock.lock();
             try {
                 for(ManagedObject object : _activeObjectMap.values()){
                     if (object.hasChanges()){
-                        commitObject(object);
+                        pendingFlags.put(object, new boolean[]{object.hasAttributeChanges(), object.hasRelationshipChanges(), object.isInserted, object.markedForDeletion});
+                        batchSuccess &= commitObject(object);
                     }
                 }
             } finally {
@@ -645,9 +650,23 @@ public class ManagedObjectContext {
             // Each commitObject call opens its own transaction nested inside this one. When nested
             // Android transactions end, the outer endTransaction rolls back the work of every
             // nested one if any of them was ended without being marked successful. So one failing
-            // object undoes the whole batch, not only its own rows.
+            // object undoes the whole batch, not only its own rows, and every object in it gets
+            // its flags back so that the next commit writes it again.
             database.setTransactionSuccessful();
             database.endTransaction();
+            if (!batchSuccess){
+                for (Map.Entry<ManagedObject, boolean[]> entry : pendingFlags.entrySet()){
+                    ManagedObject object = entry.getKey();
+                    boolean[] flags = entry.getValue();
+                    object.setHasAttributeChanges(object.hasAttributeChanges() || flags[0]);
+                    object.setHasRelationshipChanges(object.hasRelationshipChanges() || flags[1]);
+                    object.isInserted |= flags[2];
+                    if (flags[3]){
+                        object.markedForDeletion = true;
+                        object.isDeleted = false;
+                    }
+                }
+            }
             long end = System.currentTimeMillis();
             Log.i(TAG, String.format(Locale.US, "Commit time: %.3f seconds", (end - start) / (float)1000));
         });

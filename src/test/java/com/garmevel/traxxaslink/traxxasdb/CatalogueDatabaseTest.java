@@ -52,6 +52,34 @@ public class CatalogueDatabaseTest {
         assertEquals(List.of(), failures);
     }
 
+    @Test
+    public void aWriteThatFailsLeavesTheOtherEditsOfItsCommitPendingUntilTheNextOne() throws Exception {
+        closeContexts();
+        new MainViewModel(RuntimeEnvironment.getApplication());
+        openContexts();
+        ManagedObjectContext context = ManagedObjectContext.sharedContext;
+        TLDashboardRecording recording = (TLDashboardRecording) context.insertNewObjectForEntityName("TLDashboardRecording");
+        recording.set_recordingName("Recording 1");
+        context.commitChanges();
+        awaitCommits(context);
+
+        // A renamed recording commits together with a new one whose write fails.
+        recording.set_recordingName("Practice");
+        TLDashboardRecording refused = (TLDashboardRecording) context.insertNewObjectForEntityName("TLDashboardRecording");
+        refused.set_recordingName("Refused");
+        context.database.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON TLDashboardRecording WHEN NEW.recordingName = 'Refused' BEGIN SELECT RAISE(ABORT, 'refused'); END;");
+        context.commitChanges();
+        awaitCommits(context);
+        context.database.execSQL("DROP TRIGGER refuse");
+        context.commitChanges();
+        awaitCommits(context);
+
+        closeContexts();
+        openContexts();
+        assertNotNull(TLDashboardRecording.recordingFromName("Practice"));
+        assertNotNull(TLDashboardRecording.recordingFromName("Refused"));
+    }
+
     /** The same steps as MainViewModel.postLaunch. */
     private static void openContexts() {
         ManagedObjectContext.defaultContext = new ManagedObjectContext();
