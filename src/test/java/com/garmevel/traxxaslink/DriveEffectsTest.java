@@ -49,6 +49,9 @@ public class DriveEffectsTest {
         Harness.keepTransmitterSettings();
         app = Harness.launchLinked();
         MainActivity activity = app.get();
+        // two seconds after the receiver connects the app reads the transmitter's values again;
+        // a value read then and answered after a slider move would put the old value back
+        Harness.waitFor(() -> false, 3);
 
         activity.findViewById(R.id.image_button_drive_effects).performClick();
         ValueSliderView[] steering = new ValueSliderView[1];

@@ -57,6 +57,8 @@ public final class Harness {
     /** The app's built-in default vehicle model version (Link). */
     public static final String MODEL_VERSION = "5309100001";
     private static final long STEP_MS = 10;
+    /** Linking takes about 3 s; a reply lost on the way makes the app reset after 10 s of silence and link again. */
+    private static final double LINK_SECONDS = 40;
 
     private Harness() {}
 
@@ -203,7 +205,7 @@ public final class Harness {
         module.boundId = pairedBefore("A1B2C3D4E5F6");
         ActivityController<MainActivity> controller = launch();
         Link link = MainViewModel.i.link;
-        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && GarmevelMessage.isRX(link.rxBoardType), 20)) {
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && GarmevelMessage.isRX(link.rxBoardType), LINK_SECONDS)) {
             throw new AssertionError("the vehicle did not link");
         }
         return controller;
@@ -224,7 +226,7 @@ public final class Harness {
     public static ActivityController<MainActivity> launchLinked() {
         ActivityController<MainActivity> controller = launch();
         Link link = MainViewModel.i.link;
-        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, 20)) {
+        if (!waitFor(() -> link.isLinkAvailable() && link.isRxConnected() && link.rxBoardType != GarmevelMessage.BoardType.BRD_NONE, LINK_SECONDS)) {
             throw new AssertionError("the link did not come up");
         }
         return controller;
